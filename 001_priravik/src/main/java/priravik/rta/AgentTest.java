@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.util.U;
+
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -10,6 +12,8 @@ import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import priravik.server.Util;
 
 public class AgentTest implements Runnable {
    
@@ -37,7 +41,7 @@ public class AgentTest implements Runnable {
 
     private Agent m_ag;
     private Thread m_thread;
-    private boolean m_bRun, m_bRunning;
+    private volatile boolean m_bRun, m_bRunning;
     private int m_nTestSpecId;
     private String m_serverName;
 
@@ -57,6 +61,7 @@ public class AgentTest implements Runnable {
 
             int nParts = Integer.parseInt(nextToken(st));
             t.m_id = nextToken(st);
+            nParts--;
 
             nParts--;
             t.m_nTestType = Integer.parseInt(nextToken(st));
@@ -74,9 +79,11 @@ public class AgentTest implements Runnable {
 
             // check port
             int nPort = 80;
-            int nColon = sServer.indexOf(":");
             if (sServer.toLowerCase().startsWith("https://"))
                 nPort = 443;
+            if (sServer.indexOf("://") > 0)
+                sServer = sServer.substring(sServer.indexOf("://") + 3);
+            int nColon = sServer.indexOf(":");
             if (nColon > 0) {
                 nPort = Integer.parseInt(sServer.substring(nColon + 1));
                 sServer = sServer.substring(0, nColon);
@@ -213,6 +220,10 @@ public class AgentTest implements Runnable {
 
     public void setTest(AgentTest test) {
         m_serverAddress = test.m_serverAddress;
+        m_serverPort = test.m_serverPort;
+        m_bTestHome = test.m_bTestHome;
+        m_nPrio = test.m_nPrio;
+        m_targetId = test.m_targetId;
         m_pass = test.m_pass;
         m_id = test.m_id;
         m_dburl = test.m_dburl;
@@ -240,6 +251,10 @@ public class AgentTest implements Runnable {
         return
             eq(m_tests, t.m_tests)
             && eq(m_serverAddress, t.m_serverAddress)
+            && m_serverPort == t.m_serverPort
+            && m_bTestHome == t.m_bTestHome
+            && m_nPrio == t.m_nPrio
+            && eq(m_targetId, t.m_targetId)
             && eq(m_pass, t.m_pass)
             && eq(m_dburl, t.m_dburl)
             && eq(m_id, t.m_id)
@@ -288,9 +303,9 @@ public class AgentTest implements Runnable {
     public void start() {
         if (m_thread == null) {
             m_bRun = true;
+            m_bRunning = true;
             m_thread = new Thread(this, "MSSRTA-AgentTestThread(spec="+m_nTestSpecId+",type="+m_nTestType+")");
             m_thread.start();
-            m_bRunning = true;
         }
     }
 
@@ -302,7 +317,7 @@ public class AgentTest implements Runnable {
 
             // wait up to 8 seconds for test to complete
             long lStart = System.currentTimeMillis();
-            while (System.currentTimeMillis() < lStart + 8000 && m_thread != null) {
+            while (System.currentTimeMillis() < lStart + 8000 && m_bRunning) {
             }
 
             Thread t;
@@ -327,14 +342,10 @@ public class AgentTest implements Runnable {
         m_lTestId = 0; // reset on new test
 
         Console consoleListener = Boot.getConsoleListener();
-        if (m_console == null) {
-            if (consoleListener != null) {
-                resetConsole();
-                consoleListener.addLog(m_console);
-            }
-        }
-        else
+        if (consoleListener != null) {
             resetConsole();
+            consoleListener.addLog(m_console);
+        }
 
         try {
             if (Boot.isUnlicensed()) {
@@ -366,7 +377,7 @@ public class AgentTest implements Runnable {
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
                     connection.setRequestProperty("User-Agent", "Mozilla/4.0");
-                    DataInputStream dis = new DataInputStream(url.openStream());
+                    DataInputStream dis = new DataInputStream(connection.getInputStream());
                     sHashServerPass = dis.readLine();
                     StringTokenizer st = new StringTokenizer(sHashServerPass, "\r\n ");
                     Boot.appLog("runTest sHashServerPass="+(sHashServerPass==null?"empty":"received"));
@@ -761,7 +772,7 @@ public class AgentTest implements Runnable {
                 con.setReadTimeout(5000);
                 con.setRequestProperty("User-Agent", "Mozilla/4.0");
                 m_serverName = con.getHeaderField("Server");
-                dis = new DataInputStream(url.openStream());
+                dis = new DataInputStream(con.getInputStream());
 
                 while ((sLine=dis.readLine()) != null) {
                     if (!sLine.trim().startsWith("#")) {

@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.util.U;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -71,9 +73,11 @@ public class AgentTestItem implements Runnable
     RTAPlugin plugin = getPlugin();
 
     // set iteration count
-    if (m_options != null)
-      m_options.put("count", ""+instance);
-    m_pluginTest = plugin == null ? null : plugin.createTest(m_options, m_agentTest);
+    Hashtable options = m_options == null ? null : (Hashtable)m_options.clone();
+    if (options != null)
+      options.put("count", ""+instance);
+    m_error = null;
+    m_pluginTest = plugin == null ? null : plugin.createTest(options, m_agentTest);
 	if(m_pluginTest != null)
 	{
 		m_pluginTest.setPlugin(plugin);

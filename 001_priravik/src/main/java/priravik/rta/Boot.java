@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.util.OS;
+import com.pelvetro.util.U;
 import comx.visualware.win32.Win32;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 import priravik.nt.NT;
+import priravik.server.ConsoleLogger;
 
 public class Boot
 {
@@ -241,7 +244,7 @@ public class Boot
 		if (data == null)
 		{
 			// Read our executable
-			byte[] exe = U.readFile("rta.exe");
+			byte[] exe = U.readFile((new File(installDir(), "rta.exe")).toString());
 			// Convert to string
 			String s = (exe == null ? null : new String(exe));
 			// Find control tags marking the start of our signature
@@ -470,10 +473,13 @@ public class Boot
 			String tmpFile = (new File(System.getProperty("user.home"), "rtaupgrade.exe")).toString();
 			appLog("Write upgrade file " + tmpFile, 1713, 10);
 			if (U.writeFile(tmpFile, data))
+			{
+				g_bUpgrading = true;
 				// Use win32 to start 'shell open' so we can run as administrator in
 				//  Windows Vista and Windows 7
 				Win32.ShellOpen((new File(installDir(), "msrtainstall.exe")).toString(),
 						"-upgrade \"" + tmpFile + "\"");
+			}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.util.U;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -35,7 +37,7 @@ public class RTAPlugins {
 
                RTAPlugin p2 = getPlugin(names[i]);
                if (p2 == null)
-                  Boot.appLog("Refreshed plugin: failure, plugin="+names[i],1401,10);
+                  Boot.appLog("Refreshed plugin: failure, plugin="+names[i],1501,10);
             }
          }
       }
@@ -69,7 +71,7 @@ public class RTAPlugins {
          downloadPlugin(name,file);
 
       if (!file.exists()) {
-         Boot.appLog("ERROR: Cannot add plugin: "+name+" (#"+hash+") - could not download the Jar file",1403,10);
+         Boot.appLog("ERROR: Cannot add plugin: "+name+" (#"+hash+") - could not download the Jar file",1503,10);
          return;
       }
 
@@ -87,7 +89,7 @@ public class RTAPlugins {
          }
 
       } catch (Throwable e) {
-         Boot.appLog("Could not load plugin "+name+": "+e.toString(),1404,10);
+         Boot.appLog("Could not load plugin "+name+": "+e.toString(),1504,10);
       }
    }
 
@@ -123,7 +125,7 @@ public class RTAPlugins {
          fos = new FileOutputStream(f);
          fos.write(data);
       } catch (Exception e) {
-         Boot.appLog("Error writing plugin file: "+f+": "+e.toString(),1405,10);
+         Boot.appLog("Error writing plugin file: "+f+": "+e.toString(),1505,10);
       } finally {
          try { fos.close(); } catch (Exception e) {}
       }

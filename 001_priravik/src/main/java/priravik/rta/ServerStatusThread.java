@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.util.U;
+
 import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,6 +58,7 @@ public class ServerStatusThread implements Runnable {
             if (resp != null) {
                resp = resp.trim();
                setStatus("Connected to server");
+               setError(null);
             }
             else {
                setError("Error: Connection broken (server cannot be reached)");

@@ -120,7 +120,7 @@ public class AgentInstance
 		m_nType = type;
 		m_bUninstall	= false;
 		m_actid			= null;
-
+		m_lCreationTime	= System.currentTimeMillis();
 	}
 
 

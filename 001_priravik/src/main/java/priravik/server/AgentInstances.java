@@ -200,6 +200,7 @@ public class AgentInstances extends ISharedConfig
 				long lTime	= System.currentTimeMillis();
 				if(INSTANCESFILE.exists()){
 					fr = new BufferedReader(new FileReader(INSTANCESFILE));
+					Hashtable instances = new Hashtable();
 					String sLine = null;
 					while((sLine = fr.readLine()) != null){
 						// Lines starting with "#" are skipped as comments.
@@ -209,8 +210,9 @@ public class AgentInstances extends ISharedConfig
 						// id replaces an earlier one.
 						AgentInstance instance = AgentInstance.fromString(sLine);
 						if(instance != null)
-							m_instances.put(instance.getInstanceId(), instance);
+							instances.put(instance.getInstanceId(), instance);
 					}
+					m_instances = instances;
 					Boot.appLog("AgentInstances.readAgentInstances() "+m_instances.size()+" in "+(System.currentTimeMillis() - lTime)+" ms");
 				}
 				else

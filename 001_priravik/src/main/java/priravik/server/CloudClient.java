@@ -153,7 +153,7 @@ public class CloudClient implements java.lang.Runnable
 		}
 	}
 	//===================================
-	private static final String webDir()
+	static final String webDir()
 	//===================================
 	{
 		String sVal = "/myspeed";
@@ -650,7 +650,7 @@ public class CloudClient implements java.lang.Runnable
 	}
 	
 	//===================================
-	private static String getCookie(String cook,String sKey) 
+	static String getCookie(String cook,String sKey) 
 	//===================================
 	{
 		if (cook != null) {
@@ -714,7 +714,7 @@ public class CloudClient implements java.lang.Runnable
 	}
 	
 	//===================================
-	private static KeyValueLine httpDecode(KeyValueLine kvl)
+	static KeyValueLine httpDecode(KeyValueLine kvl)
 	//===================================
 	{
 		Enumeration entries = (kvl == null) ? null : kvl.keys();
@@ -727,7 +727,7 @@ public class CloudClient implements java.lang.Runnable
 		return kvl;	
 	}
 	//===================================
-	private static KeyValueLine makeSafe(KeyValueLine kvl)
+	static KeyValueLine makeSafe(KeyValueLine kvl)
 	//===================================
 	{
 		// Escape angle brackets to prevent script injection
@@ -746,7 +746,7 @@ public class CloudClient implements java.lang.Runnable
 	/**
 	Replaces every single or double quote, semicolon and backtick with an underscore.
 	**/
-	private static String removeJavaScript(String s)
+	static String removeJavaScript(String s)
 		//===================================
 	{
 		String [] badStuff = {"'","\"",";","`"};
@@ -761,7 +761,7 @@ public class CloudClient implements java.lang.Runnable
 		return s;	
 	}
 	//===================================
-	private static String httpDecode(String rsLine) 
+	static String httpDecode(String rsLine) 
 	//===================================
 	{
 		try {
@@ -786,7 +786,7 @@ public class CloudClient implements java.lang.Runnable
 		}
 	}
 	//===================================
-	private String resText(int rslt)
+	static String resText(int rslt)
 		//===================================
 	{
 		switch (rslt) 
@@ -830,10 +830,21 @@ public class CloudClient implements java.lang.Runnable
 	private void validateRequestLine(String sRequestLine) throws IOException
 	//===================================
 	{
+		String sWhy = checkRequestLine(sRequestLine);
+		if (sWhy != null)
+		{
+			throwHackException(sWhy,sRequestLine);
+		}
+	}
+	//===================================
+	// Returns why the request line is a hack attempt, or null if it is acceptable
+	static String checkRequestLine(String sRequestLine)
+	//===================================
+	{
 		if (sRequestLine.indexOf("..") >= 0)
 		{
 			// Reject /../ path traversal
-			throwHackException("DotDot",sRequestLine);
+			return "DotDot";
 		}
 		
 		int iMax = sRequestLine.length();
@@ -842,13 +853,14 @@ public class CloudClient implements java.lang.Runnable
 			char ch = sRequestLine.charAt(i);
 			if ((ch < ' ') || (ch > '~'))
 			{
-				throwHackException("Char"+(int)ch,sRequestLine);
+				return "Char"+(int)ch;
 			}
 		}
 		if (iMax > 128*1024) // Request line too long
 		{
-			throwHackException("ReqLen",sRequestLine);
+			return "ReqLen";
 		}
+		return null;
 	}
 	//===================================
 	/**
@@ -880,13 +892,19 @@ public class CloudClient implements java.lang.Runnable
 	public String getHeaderValue(String sKey)
 	//===================================
 	{
+		return getHeaderValue(m_header,sKey);
+	}
+	//===================================
+	static String getHeaderValue(Vector vHeader,String sKey)
+	//===================================
+	{
 		// Match "Key: " case-insensitively and return the trimmed value
 		String sSearchKey = sKey+": ";
 		int iKeyLen = sSearchKey.length();
-		int mx = (m_header == null) ? 0 : m_header.size();
+		int mx = (vHeader == null) ? 0 : vHeader.size();
 		for (int i=0;i<mx;i++) 
 		{
-			String sVal = m_header.elementAt(i).toString();
+			String sVal = vHeader.elementAt(i).toString();
 
 			if ((sVal.length() > iKeyLen) && 
 				sSearchKey.equalsIgnoreCase(sVal.substring(0,iKeyLen)))
@@ -897,18 +915,18 @@ public class CloudClient implements java.lang.Runnable
 		return null;
 	}
 	//===================================
-	private void addHeaderValue(Vector vHdr,String sKey,String sVal)
+	static void addHeaderValue(Vector vHdr,String sKey,String sVal)
 	//===================================
 	{
 		vHdr.addElement(sKey+": "+sVal);
 	}
 	//===================================
-	private long getIfModifiedTime() 
+	static long getIfModifiedTime(Vector vHeader) 
 	//===================================
 	{
 		long rslt = 0L;
 		try {
-			rslt = (new Date(new StringTokenizer(getHeaderValue(
+			rslt = (new Date(new StringTokenizer(getHeaderValue(vHeader,
 				"If-Modified-Since").toString(),";").nextToken())).getTime();
 		}
 		catch (Exception e) {
@@ -1025,7 +1043,7 @@ public class CloudClient implements java.lang.Runnable
 		return sendHeaderBody(iResp,vHdr,sContentType,U.stob(sData));
 	}
 	//===================================
-	private String ehtml(int rslt)
+	static String ehtml(int rslt)
 	//===================================
 	{
 		return "<html><body>"+rslt+" "+resText(rslt)+"</body></html>";
@@ -1150,14 +1168,9 @@ public class CloudClient implements java.lang.Runnable
 				}
 			}
 			// Test if contents compress
-			if ((new String(byBody,0,Math.min(20,byBody.length))).trim().startsWith("!!cprs"))
+			if (isCprs(byBody))
 			{
-				int i = 5;
-				while ((i <= 20) && (byBody[i] != 's'))
-				{
-					i++;
-				}
-				byBody = Util.decompress(byBody,i+1,byBody.length-(i+1));
+				byBody = decompressCprs(byBody);
 			}
 			else
 			{
@@ -1170,5 +1183,24 @@ public class CloudClient implements java.lang.Runnable
 			}
 		}
 		return byBody;
+	}
+	//===================================
+	// True if the body starts with the "!!cprs" marker of a compressed body
+	static boolean isCprs(byte [] byBody)
+	//===================================
+	{
+		return (new String(byBody,0,Math.min(20,byBody.length))).trim().startsWith("!!cprs");
+	}
+	//===================================
+	// Decompresses a "!!cprs" body: the data follows the marker's 's'
+	static byte [] decompressCprs(byte [] byBody)
+	//===================================
+	{
+		int i = 5;
+		while ((i <= 20) && (byBody[i] != 's'))
+		{
+			i++;
+		}
+		return Util.decompress(byBody,i+1,byBody.length-(i+1));
 	}
 }

@@ -278,7 +278,7 @@ public class Database implements Runnable {
         // Detail files are kept no longer than the database itself. E.g. 30 detail days and 90
         // database days give 30. Negative detail days fall back to the database days alone.
         int iMaxDays = dbDetail < 0 ? gs.getDatabaseDays() : Math.min(dbDetail, gs.getDatabaseDays());
-        Boot.appLog("Database cleanup detaildays=" + iMaxDays + " datadays=" + dbDetail + " consildatordays=" + dbConsolidation);
+        Boot.appLog("Database cleanup detaildays=" + iMaxDays + " datadays=" + gs.getDatabaseDays() + " consildatordays=" + dbConsolidation);
         MasterFileRecord[] mr = null;
         // A negative day count skips that step.
         if (iMaxDays >= 0) {
@@ -292,8 +292,8 @@ public class Database implements Runnable {
             deleted = DetailFile.deleteFilesByDirList(getDetailDir(), iMaxDays);
             Boot.appLog("Database cleanup: dirlist deleted " + deleted + " detail files (to " + new Date(tMaxDetail).toGMTString() + ")");
         }
-        if (dbDetail >= 0) {
-            long tMaxDb = tNow - (dbDetail * 86400000L);
+        if (gs.getDatabaseDays() >= 0) {
+            long tMaxDb = tNow - (gs.getDatabaseDays() * 86400000L);
             for (Enumeration e = m_pluginFiles.elements(); e.hasMoreElements(); )
                 ((PluginFile)e.nextElement()).deleteTo(tMaxDb);
             getMasterFile().deleteTo(tMaxDb);

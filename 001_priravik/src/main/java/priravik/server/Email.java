@@ -76,16 +76,15 @@ public class Email
     String sid = mf==null ? null : mf.getSessionId(r.nSid);
     String testTo = mf==null ? null : mf.getTestTo(r.nTestTo);
     
-    // resolve plugin variables ($plugin.field$)
-    if (t!=null)
-      s = FieldExpression.evaluate(s, mf, r, t, '$', true, null);
-    
     // MINSSINCELASTCONNECT is whole minutes, truncated, so 150000 ms gives 2. A missing record,
     // test target or session shows "-". alert must not be null.
     s = HTML.replaceTemplate(s, new String[]
       { "RTANAME", "ALERTNAME", "DATETIME", "MINSSINCELASTCONNECT", "SOURCEIP", "TESTTO", "SID", "RECORDID" }, new String[]
       { agentName, alert.getName(), t!=null ? new Date(t.getTime()).toLocaleString() : new Date().toLocaleString(), lastContime>0 ? ((System.currentTimeMillis()-a.getLastConnectionTime())/(long)60000)+"" : "-", r==null ? "-" : IPToRIR.numToIP(r.lLowIP, true), testTo==null ? "-" : testTo, sid==null ? "-" : sid, r==null ? "-" : r.lRecordId+(r.nServerId>0?("/"+r.nServerId):"") }
       , true);
+    // resolve plugin variables ($plugin.field$)
+    if (t!=null)
+      s = FieldExpression.evaluate(s, mf, r, t, '$', true, null);
     return s;
   }
 

@@ -414,10 +414,11 @@ public class HTML
 					}
 
 					// replace unless escaped as `$xxx$`, fvi is the optional xss filtering indicator 
-					if (n2 == 0 || sOriginal.charAt(n2-1) != '`' || nEnd+1 >= sOriginal.length()-1 || sOriginal.charAt(nEnd+1) != '`')
-						sOriginal = sOriginal.substring(0, n2) + HTML.xsssafe(sReplacement, sFVI) + sOriginal.substring(nEnd+1); 
+					String sRep = null;
+					if (n2 == 0 || sOriginal.charAt(n2-1) != '`' || nEnd+1 >= sOriginal.length() || sOriginal.charAt(nEnd+1) != '`')
+						sOriginal = sOriginal.substring(0, n2) + (sRep = HTML.xsssafe(sReplacement, sFVI)) + sOriginal.substring(nEnd+1); 
 
-					nStartIdx += nDollar;
+					nStartIdx = (sRep != null ? n2 + sRep.length() : nEnd + 1);
 				}
 				else
 				{

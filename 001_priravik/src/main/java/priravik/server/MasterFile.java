@@ -741,7 +741,7 @@ public class MasterFile {
         if (s == -1) {
             return -1;
         } else if (s < 0) {
-            return (short) (Short.MAX_VALUE - s - 1);
+            return (int) (Short.MAX_VALUE - s - 1);
         } else {
             return (int) s;
         }

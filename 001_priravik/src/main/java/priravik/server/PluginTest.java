@@ -405,7 +405,7 @@ public class PluginTest implements Runnable
           if (m_ip != null)
           {
             if (m_netRawData.indexOf("&ip=") >= 0 || m_netRawData.startsWith("ip="))
-              m_netRawData = changeVal(m_netRawData, "to", m_ip);
+              m_netRawData = changeVal(m_netRawData, "ip", m_ip);
             else
               sTestto +="&ip=" + m_ip;
           }

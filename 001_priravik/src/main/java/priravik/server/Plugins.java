@@ -129,7 +129,7 @@ public class Plugins implements Runnable {
             m_plugins = newplugins;
             plugin.doStartup();
             PriraVik server = Boot.getServer();
-            if (server != null && server.getRunLevel() == 0)
+            if (server != null && server.getRunLevel() != 0)
                 plugin.startServer();
             return true;
         }

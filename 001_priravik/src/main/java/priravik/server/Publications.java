@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Publications extends ISharedConfig
+public class Publications extends ISharedConfig implements Runnable
 {
     private static RepublishPublicationsThread g_republishThread;
     private static final File PUBLICATIONS_FILE = new File(Boot.storageDir(), "publications.db");
@@ -446,7 +446,7 @@ public class Publications extends ISharedConfig
     }
 
 // Runnable
-    public void doRun()
+    public void run()
     {
         m_bCreateComplete = false;
         try

@@ -227,7 +227,7 @@ public class SQLConfig
 			while (st.hasMoreTokens())
 			{
 				String s = st.nextToken();
-				if (s.equals(pluginName))
+				if (s.equalsIgnoreCase(pluginName))
 				{
 					// Command applies to this plugin
 					return true;

@@ -415,6 +415,7 @@ public class WebSocketProcessor implements Runnable {
 	public void lrun() {
 		while (Running(ST_GETSTATE))
 			doReadWebSocket();
+		m_myspeedclient.closeSocketAndRemoveClient();
 	}
 
 	public void drun() {

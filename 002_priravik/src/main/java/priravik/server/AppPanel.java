@@ -555,7 +555,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 			} else if (hr.isa("stop")) {
 				Boot.getServer().stop();
 			} else if (hr.isa("web")) {
-				Boot.goWebPage((String) hr.what());
+				Boot.goWebPage((String) hr.where());
 			} else if (hr.isa("options")) {
 				ServerPreferences.go();
 			} else if (hr.isa("enterlicense")) {

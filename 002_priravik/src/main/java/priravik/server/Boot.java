@@ -367,7 +367,7 @@ public class Boot {
 	}
 
 	public static boolean isWebSocketAllowed() {
-		if (isExpired() == false && g_lh.get('W') > 0) {
+		if (g_lh != null && isExpired() == false && g_lh.get('W') > 0) {
 			return true;
 		}
 		return false;
@@ -1013,7 +1013,7 @@ public class Boot {
 	}
 
 	public static void networkActivity() {
-		g_luComponent.networkActivity();
+		if (g_luComponent != null) g_luComponent.networkActivity();
 	}
 
 	public static void updatedPlugins() {
@@ -1455,7 +1455,7 @@ public class Boot {
 		NetWhois.stop();
 
 		appLog(appName() + " shutdown: killing CAT license maintenance");
-		g_catLicenses.shutdown();
+		if (g_catLicenses != null) g_catLicenses.shutdown();
 
 		appLog(appName() + " shutdown: complete, exiting...");
 		LockFile.releaseLock();
@@ -1869,6 +1869,7 @@ public class Boot {
 			}
 			// URLs are deleted and agents saved after each agent, so the conversion does not
 			// repeat at next boot.
+			if (h != null && h.size() > 0) ua.save(null, null, null, 0);
 			a[i].deleteURLs();
 			agents.save(null, null, null, 0);
 		}

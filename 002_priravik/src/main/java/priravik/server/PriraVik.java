@@ -741,7 +741,7 @@ public void sslrun()
 		SSLContext sslContext = createSSLContext();  // does not throw
 		try {
 			SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();
-			InetAddress bindIPAddr = InetAddress.getByName(INI.getServerAddress());
+			InetAddress bindIPAddr = "any/all".equals(INI.getServerAddress()) ? null : InetAddress.getByName(INI.getServerAddress()); // null binds all addresses
 			m_sslServerSocket = (SSLServerSocket)sslServerSocketFactory.createServerSocket(INI.getSSLPort(),0, bindIPAddr);
 			Boot.appLog("You can now browse to " + INI.getServerAddress() + ":" + INI.getSSLPort() + " to begin performing https connection tests", 2819, 10);
 			m_bSslServerUp = true;

@@ -1,0 +1,53 @@
+package priravik.server;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * The server's status window (not created with -nogui): a Frame holding the AppPanel. The panel
+ * is made in init(), not in the constructor, because it loads its images through
+ * Boot.getAppImage, which needs Boot's frame to be set. Closing the window shuts the server down.
+ */
+public class AppFrame extends Frame {
+
+	private AppPanel m_panel;
+
+	public AppFrame() {
+
+		super(Boot.appName());
+
+		setBackground(Color.white);
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				Boot.shutdown();
+			}
+		});
+	}
+
+	public void init() {
+
+		m_panel = new AppPanel();
+		add(m_panel);
+		pack();
+		setLocationRelativeTo(null);
+		setVisible(true);
+	}
+
+	/**
+	 * The server's threads report here from the moment Boot has the frame, which can be before
+	 * init() has made the panel.
+	 */
+	public void updateServerStatus() {
+		if (m_panel != null) {
+			m_panel.updateServerStatus();
+		}
+	}
+
+	public void updateLicense() {
+		if (m_panel != null) {
+			m_panel.updateLicense();
+		}
+	}
+}

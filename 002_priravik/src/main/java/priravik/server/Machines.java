@@ -1,0 +1,4 @@
+package priravik.server;
+
+public class Machines {
+}

@@ -1,0 +1,11 @@
+package priravik.server;
+
+/**
+ * Boot reloads this lookup table at start. Nothing in the program looks anything up in it, so
+ * there is no table to load.
+ */
+public class VDB {
+
+	public static void reboot() {
+	}
+}

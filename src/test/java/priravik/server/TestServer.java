@@ -1,0 +1,229 @@
+package priravik.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: runs the server as its users do (README): a copy of app/ as the run folder,
+ * `priravik.server.Boot -nogui -nojvmcheck` started there in its own JVM, on a free port of
+ * this machine, and stopped through its shutdown file.
+ */
+public class TestServer implements AutoCloseable
+{
+  public final File dir;
+  public final int port;
+  private Process m_proc;
+  private String m_cookie;
+
+  /** A fresh run folder under target/runs, holding a copy of app/ with the port in local.ini. */
+  public TestServer(String name) throws IOException
+  {
+    this(new File("target/runs/" + name + "-" + System.nanoTime()).getAbsoluteFile());
+    copyTree(new File("app").toPath(), dir.toPath());
+    setIni("ServerPort", "" + port);
+    setIni("ServerAutoSearchPort", "no");
+  }
+
+  /** An existing run folder: it keeps its settings (a restart). */
+  public TestServer(File existing) throws IOException
+  {
+    dir = existing;
+    dir.mkdirs();
+    String p = readIni("ServerPort");
+    port = (p != null ? Integer.parseInt(p) : freePort());
+  }
+
+  public static int freePort() throws IOException
+  {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  public String readIni(String key) throws IOException
+  {
+    File f = new File(dir, "local.ini");
+    if (!f.exists())
+      return null;
+    for (String l : Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1))
+      if (l.startsWith(key + "="))
+        return l.substring(key.length() + 1).trim();
+    return null;
+  }
+
+  /** Sets a key of the run folder's local.ini (while the server is stopped). */
+  public void setIni(String key, String value) throws IOException
+  {
+    File f = new File(dir, "local.ini");
+    List<String> out = new ArrayList<>();
+    if (f.exists())
+      for (String l : Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1))
+        if (!l.startsWith(key + "="))
+          out.add(l);
+    out.add(key + "=" + value);
+    Files.write(f.toPath(), out, StandardCharsets.ISO_8859_1);
+  }
+
+  /** Starts the server and waits until it answers on its port. */
+  public TestServer start(String... extraArgs) throws Exception
+  {
+    m_proc = launch(extraArgs);
+    long end = System.currentTimeMillis() + 60000;
+    while (System.currentTimeMillis() < end) {
+      if (!m_proc.isAlive())
+        throw new IllegalStateException("server exited " + m_proc.exitValue() + ": " + output());
+      try (Socket s = new Socket("127.0.0.1", port)) {
+        return this;
+      } catch (IOException e) {
+        Thread.sleep(200);
+      }
+    }
+    throw new IllegalStateException("server did not listen on " + port + ": " + output());
+  }
+
+  /** Starts another JVM of the server in this folder without waiting (e.g. a second instance). */
+  public Process launch(String... extraArgs) throws IOException
+  {
+    List<String> cmd = new ArrayList<>(List.of(
+        new File(System.getProperty("java.home"), "bin/java").toString(),
+        "-cp", System.getProperty("server.classpath"),
+        "priravik.server.Boot", "-nogui", "-nojvmcheck"));
+    cmd.addAll(List.of(extraArgs));
+    return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.txt"))).start();
+  }
+
+  public String output() throws IOException
+  {
+    File f = new File(dir, "out.txt");
+    return f.exists() ? Files.readString(f.toPath(), StandardCharsets.ISO_8859_1) : "";
+  }
+
+  /** Stops the server through its shutdown file and waits for the process to end. */
+  public int stop() throws Exception
+  {
+    if (m_proc == null)
+      return -1;
+    Files.writeString(new File(dir, ShutdownManager.filename()).toPath(), "");
+    if (!m_proc.waitFor(40, java.util.concurrent.TimeUnit.SECONDS))
+      m_proc.destroyForcibly().waitFor();
+    int rc = m_proc.exitValue();
+    m_proc = null;
+    return rc;
+  }
+
+  public boolean isRunning()
+  {
+    return m_proc != null && m_proc.isAlive();
+  }
+
+  @Override
+  public void close() throws Exception
+  {
+    if (m_proc != null && m_proc.isAlive())
+      m_proc.destroyForcibly().waitFor();
+  }
+
+  // ---- HTTP ----
+
+  /** A reply: status code, header block and body. */
+  public static class Reply
+  {
+    public int code;
+    public String headers;
+    public byte[] data;
+
+    public String body()
+    {
+      return new String(data, StandardCharsets.ISO_8859_1);
+    }
+
+    public String header(String name)
+    {
+      for (String l : headers.split("\r\n"))
+        if (l.toLowerCase().startsWith(name.toLowerCase() + ":"))
+          return l.substring(name.length() + 1).trim();
+      return null;
+    }
+  }
+
+  public Reply get(String path) throws IOException
+  {
+    return request("GET", path, null);
+  }
+
+  public Reply post(String path, String body) throws IOException
+  {
+    return request("POST", path, body.getBytes(StandardCharsets.ISO_8859_1));
+  }
+
+  /** One request on its own connection; keeps the server's uid cookie like a browser. */
+  public Reply request(String method, String path, byte[] body) throws IOException
+  {
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      s.setSoTimeout(30000);
+      StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port
+          + "\r\nConnection: close\r\n");
+      if (m_cookie != null)
+        req.append("Cookie: ").append(m_cookie).append("\r\n");
+      if (body != null)
+        req.append("Content-Type: application/x-www-form-urlencoded\r\nContent-Length: ")
+            .append(body.length).append("\r\n");
+      req.append("\r\n");
+      OutputStream out = s.getOutputStream();
+      out.write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
+      if (body != null)
+        out.write(body);
+      out.flush();
+      return read(s.getInputStream());
+    }
+  }
+
+  private Reply read(InputStream in) throws IOException
+  {
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
+    in.transferTo(all);
+    byte[] b = all.toByteArray();
+    String text = new String(b, StandardCharsets.ISO_8859_1);
+    int end = text.indexOf("\r\n\r\n");
+    Reply r = new Reply();
+    r.headers = end < 0 ? text : text.substring(0, end);
+    r.code = Integer.parseInt(r.headers.split(" ")[1]);
+    byte[] data = end < 0 ? new byte[0] : java.util.Arrays.copyOfRange(b, end + 4, b.length);
+    String len = r.header("Content-Length");
+    if (len != null && Integer.parseInt(len) < data.length)
+      data = java.util.Arrays.copyOf(data, Integer.parseInt(len));
+    r.data = data;
+    String c = r.header("Set-Cookie");
+    if (c != null && c.startsWith("uid="))
+      m_cookie = c.split(";")[0];
+    return r;
+  }
+
+  // ---- files ----
+
+  public static void copyTree(Path from, Path to) throws IOException
+  {
+    try (Stream<Path> s = Files.walk(from)) {
+      for (Path p : (Iterable<Path>) s::iterator) {
+        Path t = to.resolve(from.relativize(p).toString());
+        if (Files.isDirectory(p))
+          Files.createDirectories(t);
+        else
+          Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+}
