@@ -111,6 +111,17 @@ public class TestServer implements AutoCloseable
     return f.exists() ? Files.readString(f.toPath(), StandardCharsets.ISO_8859_1) : "";
   }
 
+  /** The server's console log (ConsoleLogger writes it to logs/console*.LOG). */
+  public String consoleLog() throws IOException
+  {
+    StringBuilder sb = new StringBuilder();
+    File[] fs = new File(dir, "logs").listFiles((d, n) -> n.startsWith("console"));
+    if (fs != null)
+      for (File f : fs)
+        sb.append(Files.readString(f.toPath(), StandardCharsets.ISO_8859_1));
+    return sb.toString();
+  }
+
   /** Stops the server through its shutdown file and waits for the process to end. */
   public int stop() throws Exception
   {
@@ -224,6 +235,50 @@ public class TestServer implements AutoCloseable
         else
           Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
       }
+    }
+  }
+
+  /**
+   * Builds plugins/probe.mcsplugin in the run folder from the compiled test plugin (the server's
+   * classpath has no test classes, so it loads through PluginClassLoader): a zip holding
+   * mssplugins/probe/*.class and rta.jar, which holds the agent part rtaplugins/probe/*.class.
+   * The server picks it up at start, or within 10 s while running (the plugins watcher).
+   */
+  public File installProbePlugin() throws IOException
+  {
+    File classes;
+    try {
+      classes = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    } catch (java.net.URISyntaxException e) {
+      throw new IOException(e);
+    }
+    ByteArrayOutputStream rta = new ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(rta)) {
+      addClasses(z, classes, "rtaplugins/probe/");
+    }
+    File plugins = new File(dir, "plugins");
+    plugins.mkdirs();
+    File tmp = new File(plugins, "probe.tmp");
+    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(tmp))) {
+      addClasses(z, classes, "mssplugins/probe/");
+      z.putNextEntry(new java.util.zip.ZipEntry("rta.jar"));
+      z.write(rta.toByteArray());
+      z.closeEntry();
+    }
+    File f = new File(plugins, "probe.mcsplugin");
+    Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    return f;
+  }
+
+  private static void addClasses(java.util.zip.ZipOutputStream z, File classes, String pkgDir) throws IOException
+  {
+    File[] files = new File(classes, pkgDir).listFiles((d, n) -> n.endsWith(".class"));
+    if (files == null || files.length == 0)
+      throw new IOException("no compiled classes in " + new File(classes, pkgDir));
+    for (File c : files) {
+      z.putNextEntry(new java.util.zip.ZipEntry(pkgDir + c.getName()));
+      z.write(Files.readAllBytes(c.toPath()));
+      z.closeEntry();
     }
   }
 }
