@@ -26,6 +26,8 @@ public class TestServer implements AutoCloseable
   public final int port;
   private Process m_proc;
   private String m_cookie;
+  /** Options for the server's JVM (e.g. -Djdk.net.hosts.file=...), given before the class. */
+  public final List<String> jvmOptions = new ArrayList<>();
 
   /** A fresh run folder under target/runs, holding a copy of app/ with the port in local.ini. */
   public TestServer(String name) throws IOException
@@ -98,8 +100,9 @@ public class TestServer implements AutoCloseable
   {
     List<String> cmd = new ArrayList<>(List.of(
         new File(System.getProperty("java.home"), "bin/java").toString(),
-        "-cp", System.getProperty("server.classpath"),
+        "-Duser.home=" + dir, "-cp", System.getProperty("server.classpath"),
         "priravik.server.Boot", "-nogui", "-nojvmcheck"));
+    cmd.addAll(1, jvmOptions);
     cmd.addAll(List.of(extraArgs));
     return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.txt"))).start();
@@ -211,7 +214,7 @@ public class TestServer implements AutoCloseable
     int end = text.indexOf("\r\n\r\n");
     Reply r = new Reply();
     r.headers = end < 0 ? text : text.substring(0, end);
-    r.code = Integer.parseInt(r.headers.split(" ")[1]);
+    r.code = r.headers.startsWith("HTTP/") ? Integer.parseInt(r.headers.split(" ")[1]) : 0; // 0: closed with no reply
     byte[] data = end < 0 ? new byte[0] : java.util.Arrays.copyOfRange(b, end + 4, b.length);
     String len = r.header("Content-Length");
     if (len != null && Integer.parseInt(len) < data.length)

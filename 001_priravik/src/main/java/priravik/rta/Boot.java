@@ -692,6 +692,7 @@ public class Boot
 	public static void shutdown()
 	{
 		stop();
+		U.wait(g_shutdown); // the stop itself runs on the shutdown thread
 		System.exit(0);
 	}
 	

@@ -293,6 +293,9 @@ public class AppletConfig {
   }
 
   private static AppletConfigField getField(String name) {
+    AppletConfigField[] af = getFields();
+    for (int i = 0; i < af.length; i++)
+      if (af[i].iname.equals(name)) return af[i];
     return null;
   }
 

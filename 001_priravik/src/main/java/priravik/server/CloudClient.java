@@ -321,7 +321,7 @@ public class CloudClient implements java.lang.Runnable
 	//===================================
 	{
 		String rslt;
-		String i = kvl.get("i",null);
+		String i = ED.decode(kvl.get("i",null));
 		String p = kvl.get("p",null);
 		int nP = 0;
 		try {
@@ -361,7 +361,7 @@ public class CloudClient implements java.lang.Runnable
 		String unid = kvl.get("unid",null); 
 		String ip = kvl.get("ip",null); 
 		String p = kvl.get("port","80"); 
-		if (ip.startsWith("any/all") ||
+		if ((ip == null) || ip.startsWith("any/all") ||
 			IP.isLocalHostUse(IP.toNum(ip)) ||
 			IP.isPrivateUse(IP.toNum(ip))) {
 			// Use the caller's address for wildcard, loopback or private addresses
@@ -419,7 +419,7 @@ public class CloudClient implements java.lang.Runnable
 		String locn = kvl.get("locn",null); 
 		String unid = kvl.get("unid",null); 
 		String ip = kvl.get("ip",null); 
-		if (ip.startsWith("any/all") ||
+		if ((ip == null) || ip.startsWith("any/all") ||
 			IP.isLocalHostUse(IP.toNum(ip)) ||
 			IP.isPrivateUse(IP.toNum(ip))) {
 			ip = m_ip; 

@@ -474,6 +474,7 @@ public class Publications extends ISharedConfig implements Runnable
         if(m_tCreate == null)
         {
             m_bCreateComplete = false;
+            m_createError = null;
             m_tCreate = new Thread(this, "MCS-CreatePublication["+url+"]");
             m_createKVL = kvl;
             m_createUrl = url;
@@ -569,7 +570,7 @@ public class Publications extends ISharedConfig implements Runnable
             String fname = "yes".equals(yesPrompt) ? null : "machinename".equals(yesPrompt) ? "**machinename" : kvl.get("fname");
 
             int pageType = "list".equals(kvl.get("testtype")) ? 2 : 1;
-            if(kvl.get("contaddpause") == null)
+            if(pageType != 2 && kvl.get("contaddpause") == null)
             {
                 pageType = 5;
             }
@@ -590,7 +591,7 @@ public class Publications extends ISharedConfig implements Runnable
             if(agent == null)
             {
                 // create the agent
-                if(osi == null)
+                if(osi == null || osi.length() == 0)
                     osi = "Agent-"+Util.makeNewId();
                 agent = 
                     agents.createAgent(

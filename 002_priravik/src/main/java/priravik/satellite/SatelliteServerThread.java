@@ -458,7 +458,7 @@ public class SatelliteServerThread implements Runnable
 		}
 		else
 		{
-			Boot.stop();
+			Boot.shutdown();
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The alert definitions (alerts.db, one Alert per line) and their triggers: each new test result
@@ -81,6 +82,24 @@ public class Alerts extends ISharedConfig
     {
       try { fw.close(); } catch (Exception e) {}
     }
+  }
+
+  /** The alert definitions (admin page). */
+  public Alert[] getAlerts()
+  {
+    return (Alert[]) Util.renderVector(new Vector(m_alerts.values()), Alert.class);
+  }
+
+  /** Adds an alert, or replaces the one with its id (admin page; then save). */
+  public void addAlert(Alert a)
+  {
+    m_alerts.put(a.getAlertId(), a);
+  }
+
+  /** Removes an alert (admin page; then save). */
+  public void deleteAlert(String alertId)
+  {
+    m_alerts.remove(alertId);
   }
 
   /** Stops all further alerts (server shutdown). */

@@ -31,6 +31,10 @@ public class AppFrame extends Frame {
 		m_panel = new AppPanel();
 		add(m_panel);
 		pack();
+		// The panel lays itself out on its size and asks for 600x400, but its option bar (the panel's
+		// width less the 200-pixel sidebar) then wraps its last link, "About", below the window with
+		// the fonts of a Linux desktop (about 410 pixels of text from x 10); 640 keeps it in the bar.
+		setSize(getWidth() + 40, getHeight());
 		setLocationRelativeTo(null);
 		setVisible(true);
 	}

@@ -34,20 +34,22 @@ public class GlobalSettings extends ISharedConfig {
 
   private void load() {
     Properties props=new Properties();
-    if (FILE.exists()) {
-      FileReader fr=null;
-      try {
-        fr=new FileReader(FILE);
-        props.load(fr);
-      }
-      catch (Exception e) {
-        Boot.appLog("GlobalSettings.load exception:"+e.getMessage());
-      }
-      finally {
+    synchronized (SharedConfig.SETTINGS_LOCK) {
+      if (FILE.exists()) {
+        FileReader fr=null;
         try {
-          fr.close();
+          fr=new FileReader(FILE);
+          props.load(fr);
         }
         catch (Exception e) {
+          Boot.appLog("GlobalSettings.load exception:"+e.getMessage());
+        }
+        finally {
+          try {
+            fr.close();
+          }
+          catch (Exception e) {
+          }
         }
       }
     }

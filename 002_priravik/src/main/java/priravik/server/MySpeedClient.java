@@ -2,6 +2,7 @@ package priravik.server;
 
 import com.pelvetro.crypt.SHA;
 import com.pelvetro.util.Base64VW;
+import com.pelvetro.util.ED;
 import com.pelvetro.util.U;
 
 import java.io.BufferedInputStream;
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -316,6 +318,24 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			return doTicket(vHdr,kvl,true);
 		}
+		else if (line.startsWith(webdir+"/rta/") || line.equals(webdir+"/PriraVik/mss") ||
+			line.equals(webdir+"/PriraVik/rtapass"))
+		{
+			return doAgentProtocol(vHdr,line,kvl);
+		}
+		else if (line.equals(webdir+"/PriraVik/report") || line.equals(webdir+"/PriraVik/reportintermediate") ||
+			line.equals(webdir+"/monitor/gotresponse") || line.equals(webdir+"/db/report"))
+		{
+			return doResults(vHdr,type,line,kvl,sBody);
+		}
+		else if (line.equals(webdir+"/satellite/checkin") || line.equals(webdir+"/satellite/plugin"))
+		{
+			return doSatellite(vHdr,line,kvl,sBody);
+		}
+		else if (line.equals(webdir+"/cloud/calling") || line.equals(webdir+"/cloud/echoip"))
+		{
+			return doCloud(vHdr,line,kvl);
+		}
 		else if (line.startsWith(webdir+"/plugin/"))
 		{
 			return doPlugin(vHdr,line,kvl,sBody);
@@ -556,6 +576,26 @@ public class MySpeedClient implements java.lang.Runnable
 			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
 				User.AUTH_ADMIN_MODIFYUSER);
 		}
+		else if (line.equals(admin+"/alerts") || line.equals(admin+"/alerttemplates"))
+		{
+			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
+				User.AUTH_ADMIN_MODIFYALERTS);
+		}
+		else if (line.equals(admin+"/publications"))
+		{
+			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
+				User.AUTH_ADMIN_PUBLISH);
+		}
+		else if (line.equals(admin+"/agents"))
+		{
+			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
+				User.AUTH_ADMIN_MODIFYREMOTES);
+		}
+		else if (line.equals(admin+"/acts"))
+		{
+			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
+				User.AUTH_ADMIN_MODIFYACT);
+		}
 		else
 		{
 			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
@@ -586,6 +626,54 @@ public class MySpeedClient implements java.lang.Runnable
 		else if (line.equals(admin+"/acl"))
 		{
 			return doACL(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/agents"))
+		{
+			return doAgents(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/publications"))
+		{
+			return doPublications(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/alerts"))
+		{
+			return doAlerts(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/alerttemplates"))
+		{
+			return doAlertTemplates(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/sql"))
+		{
+			return doSQL(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/satellites"))
+		{
+			return doSatellites(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/acts"))
+		{
+			return doACTs(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/testspecs"))
+		{
+			return doTestSpecs(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/appletconfigs"))
+		{
+			return doAppletConfigs(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/https"))
+		{
+			return doHttps(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/plugins"))
+		{
+			return doPlugins(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/database"))
+		{
+			return doDatabase(vHdr,type,kvl);
 		}
 		return sendNotFound(vHdr);
 	}
@@ -894,6 +982,1640 @@ public class MySpeedClient implements java.lang.Runnable
 	}
 
 	//===================================
+	// Alert definitions (alerts.db): list, add, delete
+	private int doAlerts(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		if (type.equals("POST"))
+		{
+			Alerts edit = Boot.getAlerts(true);
+			Alert a = null;
+			if ("delete".equals(kvl.get("action")))
+			{
+				edit.deleteAlert(kvl.get("id",""));
+			}
+			else
+			{
+				// One line of alerts.db as Alert.toString writes it; an empty
+				// field is left out so that its default applies
+				String sName = kvl.get("name","").trim();
+				a = (sName.length() == 0) ? null : Alert.fromString("id="+Util.makeNewId()+
+					",name="+Util.enc(sName)+",value="+Util.enc(kvl.get("value","").trim())+
+					getAlertPiece(kvl,"type",false)+getAlertPiece(kvl,"field",false)+
+					getAlertPiece(kvl,"op",false)+getAlertPiece(kvl,"email",true)+
+					getAlertPiece(kvl,"emailtemplate",false)+getAlertPiece(kvl,"snmp",true)+
+					getAlertPiece(kvl,"snmptemplate",false)+getAlertPiece(kvl,"enterprise",false)+
+					getAlertPiece(kvl,"generic",false)+getAlertPiece(kvl,"specific",false));
+				if (a == null)
+				{
+					sMessage = "Please enter a name for the alert.";
+				}
+				else
+				{
+					edit.addAlert(a);
+				}
+			}
+			if (sMessage.length() == 0)
+			{
+				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
+					"The alerts have been saved." : "The alerts could not be saved.";
+			}
+		}
+		return sendTemplate(vHdr,"alerts.html",
+			new String[] {"ALERTROWS","EMAILTEMPLATES","SNMPTEMPLATES","MESSAGE"},
+			new String[] {getAlertRows(Boot.getAlerts(false)),
+				getTemplateOptions(Email.getTemplateNames()),
+				getTemplateOptions(SNMPTrap.getTemplateNames()),sMessage},null);
+	}
+
+	//===================================
+	// ",key=value" of an alerts.db line, or "" for an empty value. A comma
+	// would end the value there: it becomes ';', as do the spaces of a list
+	private static String getAlertPiece(KeyValueLine kvl,String sKey,boolean bList)
+	//===================================
+	{
+		String s = U.replace(kvl.get(sKey,"").trim(),",",";");
+		s = bList ? U.replace(s," ",";") : s;
+		return (s.length() == 0) ? "" : ","+sKey+"="+s;
+	}
+
+	//===================================
+	// Table rows of all alerts, each with a delete button
+	private static String getAlertRows(Alerts alerts)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		Alert[] aa = alerts.getAlerts();
+		for (int i=0; aa != null && i<aa.length; i++)
+		{
+			KeyValueLine kv = new KeyValueLine(aa[i].toString(),",");
+			String sType = kv.get("type","");
+			String sValue = Util.dec(kv.get("value",""));
+			sb.append("<tr><td>"+HTML.xsssafe(aa[i].getName(),"fv")+"</td>");
+			sb.append("<td>"+HTML.xsssafe(sType,"fv")+"</td>");
+			sb.append("<td>"+(aa[i].isTimeoutAlert() ? "-" : HTML.xsssafe(kv.get("field","")+" "+
+				kv.get("op","")+" "+(sValue == null ? "" : sValue),"fv"))+"</td>");
+			sb.append("<td>"+HTML.xsssafe(kv.get("email","")+" ("+kv.get("emailtemplate","")+")","fv")+"</td>");
+			sb.append("<td>"+HTML.xsssafe(kv.get("snmp","")+" ("+kv.get("snmptemplate","")+") "+
+				kv.get("enterprise","")+" "+kv.get("generic","")+"/"+kv.get("specific",""),"fv")+"</td>");
+			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+"/admin/alerts\">"+
+				"<input type=\"hidden\" name=\"action\" value=\"delete\">"+
+				"<input type=\"hidden\" name=\"id\" value=\""+HTML.xsssafe(aa[i].getAlertId(),"fv")+"\">"+
+				"<input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// The options of a template select
+	private static String getTemplateOptions(String[] asNames)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; asNames != null && i<asNames.length; i++)
+		{
+			String s = HTML.xsssafe(asNames[i],"fv");
+			sb.append("<option value=\""+s+"\""+("default".equals(asNames[i]) ? " selected" : "")+
+				">"+s+"</option>");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// E-mail and SNMP templates (Email, SNMPTrap): list, show, save, delete
+	private int doAlertTemplates(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		boolean bSnmp = "snmp".equals(kvl.get("kind"));
+		String sName = kvl.get("name","").trim();
+		String sText = "";
+		// Only listed templates are read or deleted (a name never leads
+		// outside the template directories)
+		boolean bListed = Arrays.asList(bSnmp ? SNMPTrap.getTemplateNames() : 
+			Email.getTemplateNames()).contains(sName);
+		if (type.equals("POST") && "delete".equals(kvl.get("action")))
+		{
+			if (bListed && bSnmp)
+			{
+				SNMPTrap.deleteTemplate(sName);
+			}
+			else if (bListed)
+			{
+				Email.deleteTemplate(sName);
+			}
+			sMessage = bListed ? "The template "+sName+" has been deleted." : 
+				"There is no template "+sName+".";
+			sName = "";
+		}
+		else if (type.equals("POST") && sName.length() > 0)
+		{
+			sText = kvl.get("text","");
+			if (bSnmp)
+			{
+				SNMPTrap.modifyTemplate(sName,sText);
+				sName = SNMPTrap.toTemplateName(sName);
+			}
+			else
+			{
+				Email.modifyTemplate(sName,sText);
+				sName = Email.toTemplateName(sName);
+			}
+			sMessage = "The template "+sName+" has been saved.";
+		}
+		else if (bListed)
+		{
+			String s = bSnmp ? SNMPTrap.getTemplate(sName) : Email.getTemplate(sName);
+			sText = (s == null) ? "" : s;
+		}
+		return sendTemplate(vHdr,"alerttemplates.html",
+			new String[] {"EMAILLIST","SNMPLIST","KIND","EMAILSELECTED","SNMPSELECTED","NAME","TEXT","MESSAGE"},
+			new String[] {getTemplateLinks("email",Email.getTemplateNames()),
+				getTemplateLinks("snmp",SNMPTrap.getTemplateNames()),bSnmp ? "snmp" : "email",
+				bSnmp ? "" : "selected",bSnmp ? "selected" : "",sName,sText,sMessage},null);
+	}
+
+	//===================================
+	// List items linking to each template
+	private static String getTemplateLinks(String sKind,String[] asNames) throws IOException
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; asNames != null && i<asNames.length; i++)
+		{
+			sb.append("<li><a href=\""+CloudClient.webDir()+"/admin/alerttemplates?kind="+sKind+
+				"&amp;name="+URLEncoder.encode(asNames[i],"UTF-8")+"\">"+
+				HTML.xsssafe(asNames[i],"fv")+"</a></li>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// Publications: create one with the web publish job of the live store
+	// (which runs on its own thread and is followed with ?progress=yes), delete one
+	private int doPublications(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sRefresh = "";
+		Publications pubs = Boot.getPublications(false);
+		if (type.equals("POST") && "create".equals(kvl.get("action")))
+		{
+			if (pubs.createPublicationFromWeb(kvl,kvl.get("url"),"yes".equals(kvl.get("redirect")),
+				"yes".equals(kvl.get("copy")),kvl.get("filesource"),
+				"yes".equals(kvl.get("convert")),kvl.get("sappletconfig")))
+			{
+				return sendRedirect(vHdr,CloudClient.webDir()+"/admin/publications?progress=yes");
+			}
+			sMessage = "Another publication is being created. Please try again when it is complete.";
+		}
+		else if (type.equals("POST") && "delete".equals(kvl.get("action")))
+		{
+			String sId = kvl.get("pubid","");
+			Publications edit = Boot.getPublications(true);
+			if (edit.getPublication(sId) == null)
+			{
+				sMessage = "There is no publication "+sId+".";
+			}
+			else
+			{
+				boolean bPage = edit.deletePublication(sId);
+				sMessage = (edit.save(null,null,null,10000L).status != 1) ?
+					"The publications could not be saved." : bPage ?
+					"The publication has been deleted." :
+					"The publication has been deleted, but its page file could not be deleted.";
+			}
+		}
+		else if ("yes".equals(kvl.get("progress")))
+		{
+			if (!pubs.isCreateComplete())
+			{
+				sMessage = "The publication is being created...";
+				sRefresh = "<meta http-equiv=\"refresh\" content=\"2\">";
+			}
+			else if (pubs.getCreateError() != null)
+			{
+				sMessage = "The publication could not be created: "+pubs.getCreateError();
+			}
+			else
+			{
+				File f = pubs.getCreatePageFile();
+				sMessage = "The publication "+pubs.getCreatePubId()+" has been created"+
+					((f != null && f.isFile()) ? ", its page is "+f+"." : ", with no page file.");
+			}
+		}
+		StringBuffer sbSpecs = new StringBuffer();
+		TestSpec[] ats = Boot.getTestSpecs(false).getTestSpecs(false,false);
+		for (int i=0; ats != null && i<ats.length; i++)
+		{
+			sbSpecs.append("<option value=\""+ats[i].getTestSpecId()+"\">"+
+				HTML.xsssafe(ats[i].getFriendlyName(),"fv")+"</option>\r\n");
+		}
+		return sendTemplate(vHdr,"publications.html",
+			new String[] {"REFRESH","MESSAGE","PUBROWS","TESTSPECS"},
+			new String[] {sRefresh,sMessage,getPublicationRows(pubs),sbSpecs.toString()},null);
+	}
+
+	//===================================
+	// Table rows of all publications, each with its delete button
+	private static String getPublicationRows(Publications pubs)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		Publication[] ap = pubs.getPublications();
+		for (int i=0; i<ap.length; i++)
+		{
+			String sUrl = ap[i].getUrl();
+			File f = ap[i].getPageFile();
+			sb.append("<tr><td>"+HTML.xsssafe(ap[i].getName(),"fv")+"</td>");
+			sb.append("<td>"+((ap[i].getType() == Publication.TYPE_RA) ? "Remote agent" : "Applet")+"</td>");
+			sb.append("<td>"+((sUrl == null) ? "-" : "<a href=\""+HTML.xsssafe((sUrl.startsWith("/") ?
+				"" : "/")+sUrl,"fv")+"\">"+HTML.xsssafe(sUrl,"fv")+"</a>")+"</td>");
+			sb.append("<td>"+((f != null && f.isFile()) ? HTML.xsssafe(f.toString(),"fv") : "-")+"</td>");
+			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+
+				"/admin/publications\"><input type=\"hidden\" name=\"action\" value=\"delete\">"+
+				"<input type=\"hidden\" name=\"pubid\" value=\""+ap[i].getPublicationId()+
+				"\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// SQL export configurations: create, delete, run on the latest stored result
+	private int doSQL(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sAction = kvl.get("action","");
+		String sId = kvl.get("id","");
+		if (type.equals("POST") && sAction.equals("run"))
+		{
+			SQLConfig c = Boot.getSQLConfigs(false).getSQLConfig(sId);
+			Database db = Boot.getDatabase();
+			MasterFileRecord r = (db == null) ? null : db.getMasterFile().getLatestRecord();
+			PluginTest t = (r == null) ? null : PluginTest.fromMasterFileRecord(r,db);
+			if (c == null)
+			{
+				sMessage = "There is no such configuration.";
+			}
+			else if (t == null)
+			{
+				sMessage = "There is no stored result to export.";
+			}
+			else
+			{
+				c.run(db,r,t,null);
+				sMessage = c.getFriendlyName()+" has run on result "+r.lRecordId+
+					": the sql log in the logs folder tells how it went.";
+			}
+		}
+		else if (type.equals("POST"))
+		{
+			SQLConfigs edit = Boot.getSQLConfigs(true);
+			if (sAction.equals("delete"))
+			{
+				if (!edit.deleteSQLConfig(sId))
+				{
+					sMessage = "There is no such configuration.";
+				}
+			}
+			else
+			{
+				String sName = kvl.get("name","").trim();
+				SQLConfig c = edit.createSQLConfig((sName.length() == 0) ? null : sName);
+				String sDesc = kvl.get("desc","").trim();
+				c.setDescription((sDesc.length() == 0) ? null : sDesc);
+				c.setType(Util.parseInt(kvl.get("type"),SQLConfig.SQL_TYPE_MYSQL));
+				c.setServer(kvl.get("server","").trim());
+				c.setPort(Util.parseInt(kvl.get("port"),3306));
+				c.setDatabaseName(kvl.get("dbname","").trim());
+				c.setUsername(kvl.get("user","").trim());
+				c.setPassword(kvl.get("pass",""));
+				c.setTrustedConnection("yes".equals(kvl.get("trusted")));
+				c.setSSL("yes".equals(kvl.get("ssl")));
+				c.setAutoRun("yes".equals(kvl.get("autorun")));
+				c.setSatelliteUpdate("yes".equals(kvl.get("satupd")));
+				c.setCommands(kvl.get("commands",""));
+			}
+			if (sMessage.length() == 0)
+			{
+				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
+					"The SQL configurations have been saved." : "The SQL configurations could not be saved.";
+			}
+		}
+		return sendTemplate(vHdr,"sql.html",new String[] {"SQLROWS","MESSAGE"},
+			new String[] {getSQLRows(Boot.getSQLConfigs(false)),sMessage},null);
+	}
+
+	//===================================
+	// Table rows of all SQL configurations, each with its run and delete buttons
+	private static String getSQLRows(SQLConfigs configs)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		SQLConfig[] ac = configs.getSQLConfigs();
+		for (int i=0; ac != null && i<ac.length; i++)
+		{
+			String sForm = "<form method=\"post\" action=\""+CloudClient.webDir()+"/admin/sql\">"+
+				"<input type=\"hidden\" name=\"id\" value=\""+HTML.xsssafe(ac[i].getSQLConfigId(),"fv")+"\">";
+			sb.append("<tr><td>"+HTML.xsssafe(ac[i].getFriendlyName(),"fv")+"</td>");
+			sb.append("<td>"+((ac[i].getType() == SQLConfig.SQL_TYPE_MSSQL) ? "MS SQL Server" : "MySQL")+"</td>");
+			sb.append("<td>"+HTML.xsssafe(ac[i].getServer()+":"+ac[i].getPort()+"/"+ac[i].getDatabaseName(),"fv")+"</td>");
+			sb.append("<td>"+HTML.xsssafe(ac[i].isTrustedConnection() ? "(trusted)" : ac[i].getUsername(),"fv")+"</td>");
+			sb.append("<td>"+(ac[i].isAutoRun() ? "yes" : "no")+"</td>");
+			sb.append("<td><pre>"+((ac[i].getCommands() == null) ? "" : HTML.xsssafe(ac[i].getCommands(),"fv"))+"</pre></td>");
+			sb.append("<td>"+sForm+"<button type=\"submit\" name=\"action\" value=\"run\">Run</button></form>"+
+				sForm+"<button type=\"submit\" name=\"action\" value=\"delete\">Delete</button></form></td></tr>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// Issue 14 pages: ACT devices and groups, test specifications, applet configurations,
+	// HTTPS, plugins, database upkeep. The rows and form pieces below are shared by them.
+	//===================================
+
+	//===================================
+	// One table row of cells (HTML)
+	private static String getRow(String[] asCells)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("<tr>");
+		for (int i=0; i<asCells.length; i++)
+		{
+			sb.append("<td>"+asCells[i]+"</td>");
+		}
+		return sb.append("</tr>\r\n").toString();
+	}
+
+	//===================================
+	// A form of one button posting action=sAction and the hidden fields (name, value, ...)
+	// to an admin page
+	private static String getButton(String sPage,String sAction,String sLabel,String[] asHidden)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("<form method=\"post\" action=\""+CloudClient.webDir()+
+			"/admin/"+sPage+"\"><input type=\"hidden\" name=\"action\" value=\""+sAction+"\">");
+		for (int i=0; i+1<asHidden.length; i+=2)
+		{
+			sb.append("<input type=\"hidden\" name=\""+asHidden[i]+"\" value=\""+
+				HTML.xsssafe(asHidden[i+1],"fv")+"\">");
+		}
+		return sb.append("<input type=\"submit\" value=\""+sLabel+"\"></form>").toString();
+	}
+
+	//===================================
+	// A row of a settings form. sType "text", "area", "check" or "select"; sValue is HTML:
+	// the escaped value (a $NAME$ marker for a template), " checked" or "", or the options
+	private static String getFieldRow(String sLabel,String sName,String sType,String sValue)
+	//===================================
+	{
+		String sInput;
+		if (sType.equals("check"))
+		{
+			sInput = "<input type=\"checkbox\" name=\""+sName+"\" value=\"yes\""+sValue+">";
+		}
+		else if (sType.equals("select"))
+		{
+			sInput = "<select name=\""+sName+"\">"+sValue+"</select>";
+		}
+		else if (sType.equals("area"))
+		{
+			sInput = "<textarea name=\""+sName+"\" rows=\"4\" cols=\"60\">"+sValue+"</textarea>";
+		}
+		else
+		{
+			sInput = "<input name=\""+sName+"\" size=\"40\" value=\""+sValue+"\">";
+		}
+		return getRow(new String[] {HTML.xsssafe(sLabel,"fv"),sInput});
+	}
+
+	//===================================
+	// Options of a select list (values, names), the one whose value is sSelected selected
+	private static String getOptions(String[] asValues,String[] asNames,String sSelected)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; asValues != null && i<asValues.length; i++)
+		{
+			sb.append("<option value=\""+HTML.xsssafe(asValues[i],"fv")+"\""+
+				(asValues[i].equals(sSelected) ? " selected" : "")+">"+
+				HTML.xsssafe(asNames[i],"fv")+"</option>");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	private static String fv(String s)
+	//===================================
+	{
+		return (s == null) ? "" : HTML.xsssafe(s,"fv");
+	}
+
+	//===================================
+	private static String checked(boolean b)
+	//===================================
+	{
+		return b ? " checked" : "";
+	}
+
+	//===================================
+	// A text field: null when empty
+	private static String getText(KeyValueLine kvl,String sKey)
+	//===================================
+	{
+		String s = kvl.get(sKey,"").trim();
+		return (s.length() == 0) ? null : s;
+	}
+
+	//===================================
+	// ACT devices: list with their activity, permit, deny, delete and edit (a clone saved);
+	// ACT groups: add and remove, assign and release a user
+	private int doACTs(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		ACTs acts = Boot.getACTs();
+		String sId = kvl.get("id","");
+		String sMessage = type.equals("POST") ? doACTsAction(kvl.get("action",""),sId,kvl,acts) : "";
+		int[] an = acts.getACTActivity();
+		StringBuffer sbRows = new StringBuffer();
+		ACT[] aa = acts.getACTs();
+		for (int i=0; aa != null && i<aa.length; i++)
+		{
+			String[] asId = new String[] {"id",aa[i].getId()};
+			sbRows.append(getRow(new String[] {"<a href=\""+CloudClient.webDir()+"/admin/acts?id="+
+				URLEncoder.encode(aa[i].getId(),"UTF-8")+"\">"+fv(aa[i].getId())+"</a>",fv(aa[i].getName()),
+				ACT.sStateString(aa[i].getACTStatus()),fv(aa[i].getIP()),fv(aa[i].getLocation()),
+				fv(aa[i].getGroup()),fv(aa[i].getAgentIdAsString()),aa[i].getCurrentFirmwareReleaseAsString(),
+				(aa[i].getLastConnect() == 0) ? "never" : new Date(aa[i].getLastConnect()).toString(),
+				aa[i].getUptime()+" s",getButton("acts","permit","Permit",asId)+
+				getButton("acts","deny","Deny",asId)+getButton("acts","delete","Delete",asId)}));
+		}
+		ACT act = acts.getACT(sId,false);
+		java.util.HashMap hGroups = Boot.getACTGroups().getACTGroupHM();
+		String[] asGroups = (String[]) Util.renderVector(new Vector(hGroups.keySet()),String.class);
+		StringBuffer sbGroups = new StringBuffer();
+		for (int i=0; i<asGroups.length; i++)
+		{
+			String sUser = ((ACTGroupObject) hGroups.get(asGroups[i])).username;
+			String[] asGroup = new String[] {"group",asGroups[i]};
+			sbGroups.append(getRow(new String[] {fv(asGroups[i]),"-".equals(sUser) ? "" : fv(sUser),
+				getButton("acts","removegroup","Remove",asGroup)+getButton("acts","release","Release the user",asGroup)}));
+		}
+		User[] au = Boot.getUsers(false).getUsers();
+		String[] asUsers = new String[(au == null) ? 0 : au.length];
+		for (int i=0; i<asUsers.length; i++)
+		{
+			asUsers[i] = au[i].getUsername();
+		}
+		return sendTemplate(vHdr,"acts.html",
+			new String[] {"ACTIVITY","ACTROWS","EDIT","GROUPROWS","GROUPOPTIONS","USEROPTIONS","MESSAGE"},
+			new String[] {an[0]+" ACTs: "+an[1]+" connected in the last 24 hours, "+an[2]+" never connected.",
+				sbRows.toString(),(act == null) ? "" : getACTForm(act,asGroups),sbGroups.toString(),
+				getOptions(asGroups,asGroups,null),getOptions(asUsers,asUsers,null),sMessage},null);
+	}
+
+	//===================================
+	// One change of the ACTs page; returns the message to show
+	private String doACTsAction(String sAction,String sId,KeyValueLine kvl,ACTs acts)
+	//===================================
+	{
+		String sGroup = kvl.get("group","").trim();
+		String sUser = kvl.get("user","").trim();
+		if (sAction.equals("addgroup") || sAction.equals("removegroup") ||
+			sAction.equals("assign") || sAction.equals("release"))
+		{
+			ACTGroups edit = (ACTGroups) Boot.getACTGroups().doClone();
+			if (sAction.equals("addgroup"))
+			{
+				if (sGroup.length() == 0)
+				{
+					return "Please enter a group name.";
+				}
+				edit.addGroupAndUser(sGroup,(sUser.length() == 0) ? "-" : sUser);
+			}
+			else if (!edit.isGroupPresent(sGroup))
+			{
+				return "There is no group "+sGroup+".";
+			}
+			else if (sAction.equals("removegroup"))
+			{
+				edit.removeGroup(sGroup);
+			}
+			else if (sAction.equals("release"))
+			{
+				edit.releaseUserFromGroup(sGroup);
+			}
+			else if (Boot.getUsers(false).getUser(sUser) == null)
+			{
+				return "Please choose a user.";
+			}
+			else
+			{
+				edit.assignUserToGroup(sGroup,sUser);
+			}
+			return (edit.save(null,null,null,10000L).status == 1) ? "The ACT groups have been saved." :
+				"The ACT groups could not be saved.";
+		}
+		ACT act = acts.getACT(sId,false);
+		if (act == null)
+		{
+			return "There is no ACT "+sId+".";
+		}
+		if (sAction.equals("delete"))
+		{
+			act.delete();
+			acts.delete(sId);
+			return "The ACT "+sId+" has been deleted.";
+		}
+		ACT edit = acts.getACT(sId,true);
+		if (sAction.equals("permit") || sAction.equals("deny"))
+		{
+			edit.setACTStatus(sAction.equals("permit") ? ACT.STATUS_PERMITTED : ACT.STATUS_REJECTED,3);
+		}
+		else if (sAction.equals("save"))
+		{
+			String sAgent = getText(kvl,"agentid");
+			String sPass = getText(kvl,"satellitepassword");
+			edit.setName(getText(kvl,"name"),3);
+			edit.setGroup(getText(kvl,"group"),3);
+			edit.setLocation(getText(kvl,"location"),3);
+			edit.setAgentId(sAgent,3);
+			edit.setAgentsAssigned(sAgent != null,3);
+			edit.setServerLevel(Util.parseInt(kvl.get("server"),edit.getServerLevel()),3);
+			edit.setTargetFirmwareRelease(Util.parseInt(kvl.get("tgtfirmware"),edit.getTargetFirmwareRelease()),3);
+			edit.setNetQCheck("yes".equals(kvl.get("nqc")),3);
+			edit.setHBSSConfigName(getText(kvl,"hbsscfg"));
+			edit.setTXWindow(Util.parseInt(kvl.get("txwin"),edit.getTXWindow()));
+			edit.setRXWindow(Util.parseInt(kvl.get("rxwin"),edit.getRXWindow()));
+			edit.setMTU(Util.parseInt(kvl.get("mtu"),edit.getMTU()));
+			edit.setNegotiateMTU("yes".equals(kvl.get("negotiatemtu")));
+			edit.setWaitFor(Util.parseInt(kvl.get("waitfor"),edit.getWaitFor()));
+			edit.setTestDelay(Util.parseInt(kvl.get("testdelay"),edit.getTestDelay()));
+			edit.setMaxTestDelay(Util.parseInt(kvl.get("maxtestdelay"),edit.getMaxTestDelay()));
+			edit.setMonitorNet("yes".equals(kvl.get("netmonitor")));
+			edit.setWebConfig("yes".equals(kvl.get("webconfig")),3);
+			edit.setTargetMcs(getText(kvl,"targetmcs"),3);
+			edit.setSatellitePasswordBoolean("yes".equals(kvl.get("bsatellitepassword")),3);
+			if (sPass != null)
+			{
+				edit.setSatellitePassword(sPass);
+			}
+			edit.setResetWorkorder("yes".equals(kvl.get("resetworkorder")),3);
+			edit.setResetDevice("yes".equals(kvl.get("resetdevice")),3);
+			edit.setResetDeviceSync("yes".equals(kvl.get("resetdevicesync")),3);
+		}
+		else
+		{
+			return "";
+		}
+		return (edit.save(null,null,null,10000L).status == 1) ? "The ACT "+sId+" has been saved." :
+			"The ACT "+sId+" could not be saved.";
+	}
+
+	//===================================
+	// The settings form of one ACT
+	private static String getACTForm(ACT act,String[] asGroups)
+	//===================================
+	{
+		Agent[] aa = Boot.getAgents(false).getAgents();
+		String[] asAgents = new String[(aa == null) ? 1 : aa.length+1];
+		String[] asAgentNames = new String[asAgents.length];
+		asAgents[0] = "";
+		asAgentNames[0] = "[Not assigned]";
+		for (int i=1; i<asAgents.length; i++)
+		{
+			asAgents[i] = aa[i-1].getAgentId();
+			asAgentNames[i] = aa[i-1].getFriendlyName();
+		}
+		String[] asLevels = new String[] {"0","1","2"};
+		return "<h2>ACT "+fv(act.getId())+"</h2>\r\n<form method=\"post\" action=\""+CloudClient.webDir()+
+			"/admin/acts\"><input type=\"hidden\" name=\"action\" value=\"save\">"+
+			"<input type=\"hidden\" name=\"id\" value=\""+fv(act.getId())+"\">\r\n<table>\r\n"+
+			getFieldRow("Name","name","text",fv(act.getName()))+
+			getFieldRow("Group","group","select",getOptions((String[]) U.addToArray(new String[] {""},asGroups),
+				(String[]) U.addToArray(new String[] {"Default"},asGroups),act.getGroup()))+
+			getFieldRow("Location","location","text",fv(act.getLocation()))+
+			getFieldRow("Remote agent","agentid","select",getOptions(asAgents,asAgentNames,
+				(act.getAgentId() == null) ? "" : act.getAgentId()))+
+			getFieldRow("Server level","server","select",getOptions(asLevels,
+				new String[] {"Disabled","Satellite","Server"},""+act.getServerLevel()))+
+			getFieldRow("Target firmware (0 = latest)","tgtfirmware","text",""+act.getTargetFirmwareRelease())+
+			getFieldRow("NetQCheck","nqc","check",checked(act.getNetQCheck()))+
+			getFieldRow("HBSS configuration","hbsscfg","text",fv(act.getHBSSConfigName()))+
+			getFieldRow("TX window","txwin","text",""+act.getTXWindow())+
+			getFieldRow("RX window","rxwin","text",""+act.getRXWindow())+
+			getFieldRow("MTU","mtu","text",""+act.getMTU())+
+			getFieldRow("Negotiate MTU","negotiatemtu","check",checked(act.isNegotiateMTU()))+
+			getFieldRow("Licence wait (s)","waitfor","text",""+act.getWaitFor())+
+			getFieldRow("Test delay (s)","testdelay","text",""+act.getTestDelay())+
+			getFieldRow("Maximum test delay (s)","maxtestdelay","text",""+act.getMaxTestDelay())+
+			getFieldRow("Monitor the network","netmonitor","check",checked(act.isMonitorNet()))+
+			getFieldRow("Web configuration","webconfig","check",checked(act.isWebConfig()))+
+			getFieldRow("Target server","targetmcs","text",fv(act.getTargetMcs()))+
+			getFieldRow("Satellite password","bsatellitepassword","check",checked(act.isSatellitePasswordBoolean()))+
+			getFieldRow("New satellite password","satellitepassword","text","")+
+			getFieldRow("Reset the work order","resetworkorder","check",checked(act.isResetWorkerOrder()))+
+			getFieldRow("Reset the device","resetdevice","check",checked(act.isResetDevice()))+
+			getFieldRow("Reset the device sync","resetdevicesync","check",checked(act.isResetDeviceSync()))+
+			"</table>\r\n<p><input type=\"submit\" value=\"Save\"></p></form>\r\n";
+	}
+
+	//===================================
+	// Test specifications: list, create one from a plugin's test specification fields, delete
+	private int doTestSpecs(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sAction = kvl.get("action","");
+		if (type.equals("POST") && (sAction.equals("create") || sAction.equals("delete")))
+		{
+			TestSpecs edit = Boot.getTestSpecs(true);
+			IPlugin plugin = Boot.getPlugins().getPlugin(kvl.get("plugin",""));
+			String sName = kvl.get("name","").trim();
+			if (sAction.equals("delete"))
+			{
+				if (!edit.removeTestSpec(Util.parseInt(kvl.get("id"),0)))
+				{
+					sMessage = "There is no such test specification.";
+				}
+			}
+			else if ((plugin == null) || (sName.length() == 0))
+			{
+				sMessage = "Please enter a name for the test specification.";
+			}
+			else
+			{
+				Hashtable h = new Hashtable();
+				TestSpecConfigField[] af = plugin.getTestSpecConfigFields();
+				for (int i=0; af != null && i<af.length; i++)
+				{
+					if (af[i].getName() != null)
+					{
+						String sDef = (af[i].getDefaultValue() == null) ? "" : af[i].getDefaultValue();
+						h.put(af[i].getName(),kvl.get("f."+af[i].getName(),sDef));
+					}
+				}
+				TestSpec ts = new TestSpec(sName,false,false);
+				ts.setPluginNames(new String[] {plugin.getName()});
+				ts.setOptions(plugin.getName(),h);
+				edit.addEntry(ts);
+			}
+			if (sMessage.length() == 0)
+			{
+				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
+					"The test specifications have been saved." : "The test specifications could not be saved.";
+			}
+		}
+		StringBuffer sbRows = new StringBuffer();
+		TestSpec[] ats = Boot.getTestSpecs(false).getTestSpecs(false,false);
+		for (int i=0; ats != null && i<ats.length; i++)
+		{
+			StringBuffer sbPlugins = new StringBuffer();
+			String[] asPlugins = ats[i].getPluginNames();
+			for (int j=0; asPlugins != null && j<asPlugins.length; j++)
+			{
+				Hashtable h = ats[i].getOptionsFor(asPlugins[j]);
+				sbPlugins.append(fv(asPlugins[j])+((h == null || h.isEmpty()) ? "" : " "+fv(h.toString()))+"<br>");
+			}
+			sbRows.append(getRow(new String[] {""+ats[i].getTestSpecId(),fv(ats[i].getFriendlyName()),
+				sbPlugins.toString(),getButton("testspecs","delete","Delete",
+				new String[] {"id",""+ats[i].getTestSpecId()})}));
+		}
+		StringBuffer sbForms = new StringBuffer();
+		IPlugin[] ap = Boot.getPlugins().getPlugins();
+		for (int i=0; ap != null && i<ap.length; i++)
+		{
+			if (!ap[i].isEnabled())
+			{
+				continue;
+			}
+			sbForms.append("<h3>"+fv(ap[i].getDisplayName())+"</h3>\r\n<form method=\"post\" action=\""+
+				CloudClient.webDir()+"/admin/testspecs\"><input type=\"hidden\" name=\"action\" value=\"create\">"+
+				"<input type=\"hidden\" name=\"plugin\" value=\""+fv(ap[i].getName())+"\">\r\n<table>\r\n"+
+				getFieldRow("Name","name","text",""));
+			TestSpecConfigField[] af = ap[i].getTestSpecConfigFields();
+			for (int j=0; af != null && j<af.length; j++)
+			{
+				if (af[j].getName() != null)
+				{
+					sbForms.append(getFieldRow(af[j].getName(),"f."+af[j].getName(),"text",fv(af[j].getDefaultValue())));
+				}
+			}
+			sbForms.append("</table>\r\n<p><input type=\"submit\" value=\"Create\"></p></form>\r\n");
+		}
+		return sendTemplate(vHdr,"testspecs.html",new String[] {"SPECROWS","CREATEFORMS","MESSAGE"},
+			new String[] {sbRows.toString(),sbForms.toString(),sMessage},null);
+	}
+
+	//===================================
+	// Applet configurations: list, copy, delete, edit the fields of one
+	private int doAppletConfigs(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sAction = kvl.get("action","");
+		String sConfig = kvl.get("config","");
+		if (!AppletConfig.isValidConfig(sConfig))
+		{
+			sConfig = "";
+		}
+		if (type.equals("POST") && sAction.equals("copy"))
+		{
+			String sNew = kvl.get("newconfig","").trim();
+			String sError = (sNew.length() == 0) ? "Please enter a name for the new configuration." :
+				AppletConfig.copyConfig(sNew,(sConfig.length() == 0) ? null : sConfig);
+			sMessage = (sError == null) ? "The configuration "+sNew+" has been created." : sError;
+			sConfig = (sError == null) ? sNew : sConfig;
+		}
+		else if (type.equals("POST") && sAction.equals("delete") && (sConfig.length() > 0))
+		{
+			AppletConfig.deleteConfig(sConfig);
+			sMessage = "The configuration "+sConfig+" has been deleted.";
+			sConfig = "";
+		}
+		AppletConfig cfg = null;
+		if (sConfig.length() > 0)
+		{
+			cfg = new AppletConfig(new File(Boot.wwwDir(),sConfig+".bin"));
+			cfg.load(true);
+		}
+		AppletConfigField[] af = AppletConfig.getFields();
+		if (type.equals("POST") && sAction.equals("save") && (cfg != null))
+		{
+			for (int i=0; i<af.length; i++)
+			{
+				String sName = af[i].iname;
+				String s = AppletConfig.isFieldBoolean(sName) ? 
+					("yes".equals(kvl.get("f."+sName)) ? "yes" : "no") : kvl.get("f."+sName);
+				// A field is set only when changed: the posted text has its < > escaped
+				String sOld = (cfg.get(sName) == null) ? null : 
+					U.replace(U.replace(cfg.get(sName),"<","&lt;"),">","&gt;");
+				if ((s != null) && !s.equals(sOld))
+				{
+					cfg.set(sName,s);
+				}
+			}
+			sMessage = cfg.save() ? "The configuration "+sConfig+" has been saved." :
+				"The configuration "+sConfig+" could not be saved.";
+		}
+		String[] asConfigs = AppletConfig.getConfigs();
+		StringBuffer sbRows = new StringBuffer();
+		for (int i=0; i<asConfigs.length; i++)
+		{
+			sbRows.append(getRow(new String[] {"<a href=\""+CloudClient.webDir()+"/admin/appletconfigs?config="+
+				URLEncoder.encode(asConfigs[i],"UTF-8")+"\">"+fv(asConfigs[i])+"</a>",
+				getButton("appletconfigs","delete","Delete",new String[] {"config",asConfigs[i]})}));
+		}
+		Vector vFind = new Vector(Arrays.asList(new String[] {"CONFIGROWS","CONFIGOPTIONS","MESSAGE","CONFIG","FIELDS"}));
+		Vector vReplace = new Vector(Arrays.asList(new String[] {sbRows.toString(),
+			getOptions(asConfigs,asConfigs,(sConfig.length() == 0) ? "default" : sConfig),sMessage,sConfig,""}));
+		if (cfg != null)
+		{
+			// The rows carry $NAME$ markers, filled after them by the config's getHTMLFields
+			StringBuffer sb = new StringBuffer("<h2>"+fv(sConfig)+"</h2>\r\n<form method=\"post\" action=\""+
+				CloudClient.webDir()+"/admin/appletconfigs\"><input type=\"hidden\" name=\"action\" value=\"save\">"+
+				"<input type=\"hidden\" name=\"config\" value=\""+fv(sConfig)+"\">\r\n<table>\r\n");
+			for (int i=0; i<af.length; i++)
+			{
+				String sMarker = af[i].iname.toUpperCase();
+				String sValue = cfg.get(af[i].iname);
+				sb.append(AppletConfig.isFieldBoolean(af[i].iname) ? 
+					getFieldRow(af[i].iname,"f."+af[i].iname,"check","$"+sMarker+"CHECKED$") :
+					getFieldRow(af[i].iname,"f."+af[i].iname,(sValue != null && sValue.indexOf('\n') >= 0) ? 
+						"area" : "text","$"+sMarker+"(t:fv)$"));
+			}
+			vReplace.setElementAt(sb.append("</table>\r\n<p><input type=\"submit\" value=\"Save\"></p></form>\r\n").toString(),4);
+			com.pelvetro.util.MyVector[] amv = cfg.getHTMLFields();
+			vFind.addAll(amv[0]);
+			vReplace.addAll(amv[1]);
+		}
+		return sendTemplate(vHdr,"appletconfigs.html",(String[]) Util.renderVector(vFind,String.class),
+			(String[]) Util.renderVector(vReplace,String.class),null);
+	}
+
+	//===================================
+	// HTTPS settings of data/https.ini: certificate name, key store file and its password
+	private int doHttps(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		if (type.equals("POST"))
+		{
+			HttpsINI.setCertFQDN(kvl.get("certfqdn","").trim());
+			if (getText(kvl,"keystore") != null)
+			{
+				HttpsINI.setSSLKeyStoreFileName(getText(kvl,"keystore"));
+			}
+			if (kvl.get("password","").length() > 0)
+			{
+				HttpsINI.setSSLPassword(kvl.get("password"));
+			}
+			sMessage = "The HTTPS settings have been saved. The HTTPS server uses them from its next start.";
+		}
+		File f = new File(Boot.dataDir(),HttpsINI.SSLKeyStoreFileName());
+		return sendTemplate(vHdr,"https.html",
+			new String[] {"CERTFQDN","KEYSTORE","KEYSTORESTATUS","SSLPORT","SSLSTATUS","MESSAGE"},
+			new String[] {(HttpsINI.getCertFQDN() == null) ? "" : HttpsINI.getCertFQDN(),
+				HttpsINI.SSLKeyStoreFileName(),f.isFile() ? "present" : "not present: the HTTPS server does not start",
+				""+INI.getSSLPort(),m_server.isSslServerUP() ? "running" : "not running",sMessage},null);
+	}
+
+	//===================================
+	// Plugins: the licence's plugin count and the plugins enabled within it
+	private int doPlugins(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		int[] anChoices = Boot.getAllLicensablePlugins(false);
+		int nLicensed = Boot.getLicenseNumPlugins();
+		int nFree = Boot.getLicenseNumFreeChoicePlugins();
+		// As Boot.getLicenseEnabledPlugins: the enabled list counts only below these numbers
+		boolean bAll = (nLicensed >= anChoices.length) || (nLicensed >= 9999);
+		if (type.equals("POST"))
+		{
+			Vector v = new Vector();
+			for (int i=0; i<anChoices.length; i++)
+			{
+				if ("yes".equals(kvl.get("p"+anChoices[i])))
+				{
+					v.addElement(""+anChoices[i]);
+				}
+			}
+			if (bAll || (nLicensed <= 0))
+			{
+				sMessage = bAll ? "The license enables every plugin: there is nothing to choose." :
+					"The license enables no plugins.";
+			}
+			else if (v.size() > nFree)
+			{
+				sMessage = "The license allows "+nFree+" plugins of your choice.";
+			}
+			else
+			{
+				GlobalSettings gs = Boot.getGlobalSettings(true);
+				gs.setEnabledPlugins(Util.toIntArray(String.join(",",v),","));
+				if (gs.save(null,null,null,10000L).status == 1)
+				{
+					Boot.getPlugins().updateEnabledPlugins();
+					sMessage = "The enabled plugins have been saved.";
+				}
+				else
+				{
+					sMessage = "The enabled plugins could not be saved.";
+				}
+			}
+		}
+		int[] anEnabled = Boot.getGlobalSettings(false).getEnabledPlugins();
+		IPlugin[] ap = Boot.getPlugins().getPlugins();
+		StringBuffer sbChoices = new StringBuffer();
+		for (int i=0; i<anChoices.length; i++)
+		{
+			String sName = (anChoices[i] == Plugins.MONITOR_PLUGINS) ? "All monitor plugins (one choice)" : null;
+			for (int j=0; sName == null && ap != null && j<ap.length; j++)
+			{
+				sName = (ap[j].getDatabaseMask() == anChoices[i]) ? ap[j].getDisplayName() : null;
+			}
+			boolean bOn = bAll;
+			for (int j=0; anEnabled != null && j<anEnabled.length; j++)
+			{
+				bOn |= (anEnabled[j] == anChoices[i]);
+			}
+			sbChoices.append(getFieldRow(sName,"p"+anChoices[i],"check",checked(bOn)));
+		}
+		StringBuffer sbRows = new StringBuffer();
+		for (int i=0; ap != null && i<ap.length; i++)
+		{
+			sbRows.append(getRow(new String[] {fv(ap[i].getName()),fv(ap[i].getDisplayName()),
+				""+ap[i].getBuildNumber(),ap[i].isPNumberRequired() ? "yes" : "no",
+				ap[i].isEnabled() ? "yes" : "no",ap[i].isLoaded() ? "yes" : "no"}));
+		}
+		return sendTemplate(vHdr,"plugins.html",new String[] {"LICENSE","PLUGINROWS","CHOICEROWS","MESSAGE"},
+			new String[] {bAll ? "The license enables every plugin." : (nLicensed <= 0) ? 
+				"The license enables no plugins." : "The license enables "+nLicensed+" plugins, "+nFree+
+				" of your choice"+((Boot.getLicenseFixedPlugin() > 0) ? " and one fixed plugin." : "."),
+				sbRows.toString(),sbChoices.toString(),sMessage},null);
+	}
+
+	//===================================
+	// Database upkeep: clean up now, clear the database once confirmed
+	private int doDatabase(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		Database db = Boot.getDatabase();
+		if (db == null)
+		{
+			return sendNotFound(vHdr);
+		}
+		String sMessage = "";
+		String sAction = kvl.get("action","");
+		if (type.equals("POST") && sAction.equals("cleanup"))
+		{
+			sMessage = db.isCleaningUp() ? "A clean-up is running already." :
+				"A clean-up has started: the application log tells what it deletes.";
+			db.cleanupNow();
+		}
+		else if (type.equals("POST") && sAction.equals("clear"))
+		{
+			if ("yes".equals(kvl.get("confirm")))
+			{
+				db.clearDatabase_WARNING_DELETES_FOREVER();
+				sMessage = "The database has been cleared.";
+			}
+			else
+			{
+				sMessage = "Nothing has been deleted: please tick the box to confirm.";
+			}
+		}
+		MasterFileRecord r = db.getMasterFile().getLatestRecord();
+		GlobalSettings gs = Boot.getGlobalSettings(false);
+		return sendTemplate(vHdr,"database.html",
+			new String[] {"LATEST","DAYS","DETAILDAYS","CONSOLIDATIONDAYS","CLEANING","MESSAGE"},
+			new String[] {(r == null) ? "none" : r.lRecordId+" ("+new Date(r.lTime).toGMTString()+")",
+				""+gs.getDatabaseDays(),""+gs.getDatabaseDetailDays(),""+gs.getDatabaseConsolidationDays(),
+				db.isCleaningUp() ? "yes" : "no",sMessage},null);
+	}
+
+	//===================================
+	// The remote agents' requests (notes/rta.md §2): the task poll, logout, test completed,
+	// the plugin and signed agent downloads, the ACT check-in, the server options and the
+	// RTA password
+	private int doAgentProtocol(Vector vHdr,String line,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String webdir = CloudClient.webDir();
+		AgentInstances instances = Boot.getAgentInstances();
+		AgentInstance ai = (instances == null) ? null : instances.getInstance(kvl.get("instanceid",""));
+		if (line.equals(webdir+"/rta/tasks"))
+		{
+			return sendHeaderBody(200,vHdr,"text/plain",getAgentTasks(instances,ai,kvl));
+		}
+		else if (line.equals(webdir+"/rta/logout"))
+		{
+			CATLicenses cat = Boot.getCatLicenses();
+			if (ai != null)
+			{
+				ai.disconnected(false);
+				if (cat != null)
+				{
+					cat.refresh();
+				}
+			}
+			return sendHeaderBody(200,vHdr,"text/plain","");
+		}
+		else if (line.equals(webdir+"/rta/testcompleted"))
+		{
+			// A finished on-demand test leaves the instance, with those before it
+			if ((ai != null) && ai.setTestCompleted(kvl.get("testid","")))
+			{
+				instances.save(null,null,null,1L);
+			}
+			return sendHeaderBody(200,vHdr,"text/plain","");
+		}
+		else if (line.equals(webdir+"/rta/plugin"))
+		{
+			// The agent part of a plugin is the rta.jar in the plugin's folder
+			IPlugin plugin = Boot.getPlugins().getPlugin(kvl.get("plugin",""));
+			byte[] ab = (plugin == null || !plugin.isEnabled()) ? null :
+				Util.readFile(new File(plugin.getDirectory(),"rta.jar").toString());
+			return (ab == null) ? sendNotFound(vHdr) :
+				sendHeaderBody(200,vHdr,"application/java-archive",ab);
+		}
+		else if (line.equals(webdir+"/rta/upgrade"))
+		{
+			return (ai == null) ? sendForbidden(vHdr) : sendSignedAgent(vHdr,ai);
+		}
+		else if (line.equals(webdir+"/rta/accessctconfig"))
+		{
+			return sendHeaderBody(200,vHdr,"text/plain",getAccessCTConfig(instances,kvl));
+		}
+		else if (line.equals(webdir+"/PriraVik/mss"))
+		{
+			return sendHeaderBody(200,vHdr,"text/plain",getAgentServerOptions());
+		}
+		else if (line.equals(webdir+"/PriraVik/rtapass"))
+		{
+			// The SHA of the RTA password, an empty line when there is none
+			String sPass = Boot.getGlobalSettings(false).getNOCRTAPass();
+			return sendHeaderBody(200,vHdr,"text/plain",
+				(("-".equals(sPass) || sPass == null) ? "" : SHA.compute(sPass))+"\r\n");
+		}
+		return sendNotFound(vHdr);
+	}
+
+	//===================================
+	// The answer to an agent's poll: accessdenied, uninstall, unlicensed, upgrade, or its
+	// tasks and the plugin list
+	private String getAgentTasks(AgentInstances instances,AgentInstance ai,KeyValueLine kvl)
+	//===================================
+	{
+		Agents agents = Boot.getAgents(false);
+		Agent agent = (ai == null || agents == null) ? null : agents.getAgent(ai.getRTAId());
+		if (agent == null)
+		{
+			return "accessdenied";
+		}
+		boolean bUninstall = ai.isUninstall();
+		ai.connected(m_ip,true,System.currentTimeMillis()); // deletes an instance to uninstall
+		if (bUninstall)
+		{
+			return "uninstall";
+		}
+		String sMachine = kvl.get("machinename");
+		if ((sMachine != null) && !sMachine.equals(ai.getMachineName()))
+		{
+			ai.setMachineName(sMachine);
+			instances.save(null,null,null,1L);
+		}
+		CATLicenses cat = Boot.getCatLicenses();
+		if (!Boot.isLicenseRemoteAgents() || (cat == null) ||
+			(cat.getGrantedLicensesFor(ai) < CATLicenses.getNumLicensesRequired(ai)))
+		{
+			return "unlicensed";
+		}
+		int nVersion = Util.parseInt(kvl.get("version"),-1);
+		if ((nVersion >= 0) && (agents.getBinaryVersion() > nVersion))
+		{
+			return "upgrade";
+		}
+		return "tasks="+getTaskList(agent,ai)+"\r\nplugins="+getAgentPlugins()+"\r\n";
+	}
+
+	//===================================
+	// "<agent id>,<enc name>,n,<tasks>,;,<connect interval>"; the tasks are ";" and each
+	// task followed by ";"
+	private static String getTaskList(Agent agent,AgentInstance ai)
+	//===================================
+	{
+		ACTs acts = Boot.getACTs();
+		ACT act = (acts == null || ai.getActId() == null) ? null : acts.getACT(ai.getActId(),false);
+		StringBuffer sb = new StringBuffer(";");
+		AgentTest[] at = ai.getAllTests();
+		for (int i=0; at != null && i<at.length; i++)
+		{
+			String s = at[i].toWebString(act,false);
+			if (s != null)
+			{
+				sb.append(s).append(";");
+			}
+		}
+		return agent.getAgentId()+","+Util.enc(agent.getFriendlyName())+",n,"+sb+",;,"+
+			agent.getConnectInterval();
+	}
+
+	//===================================
+	// "name=hash,..." of the enabled plugins that have an agent part
+	private static String getAgentPlugins()
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		IPlugin[] ap = Boot.getPlugins().getPlugins();
+		for (int i=0; ap != null && i<ap.length; i++)
+		{
+			if (ap[i].isEnabled() && new File(ap[i].getDirectory(),"rta.jar").isFile())
+			{
+				sb.append((sb.length() == 0) ? "" : ",").append(ap[i].getName()+"="+ap[i].getHash());
+			}
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// The agent executable signed for an instance, to reach this server at the address the
+	// request came to
+	private int sendSignedAgent(Vector vHdr,AgentInstance ai) throws IOException
+	//===================================
+	{
+		String sAddress = getHeaderValue("Host");
+		if (sAddress == null)
+		{
+			sAddress = m_server.getBindAddress()+":"+m_server.getBindPort();
+		}
+		CloudClient.addHeaderValue(vHdr,"Content-Disposition","attachment; filename=\"rta.exe\"");
+		return sendHeaderBody(200,vHdr,"application/octet-stream",ai.getSignedExe(sAddress));
+	}
+
+	//===================================
+	// ACT check-in: records the ACT (created at its first check-in) and answers its agent
+	// instance, made once an agent is assigned, and the hash of its tasks ("0" for none)
+	private String getAccessCTConfig(AgentInstances instances,KeyValueLine kvl)
+	//===================================
+	{
+		ACTs acts = Boot.getACTs();
+		String sId = kvl.get("boarduid","");
+		if ((acts == null) || (sId.length() == 0))
+		{
+			return "accessdenied";
+		}
+		ACT act = acts.getACT(sId,false);
+		boolean bNew = (act == null);
+		if (bNew)
+		{
+			act = acts.createACT(sId);
+		}
+		if ((act.getACTStatus() == ACT.STATUS_REJECTED) || 
+			(act.getACTStatus() == ACT.STATUS_REJECTEDFOREVER))
+		{
+			return "accessdenied";
+		}
+		act.setIP(kvl.get("vip"),1);
+		act.setLocation(kvl.get("locn"),1);
+		act.setServerLevel(Util.parseInt(kvl.get("server"),0),1);
+		act.setUptime(Util.parseLong(kvl.get("uptime"),0));
+		act.setCurrentFirmwareRelease(Util.parseInt(kvl.get("fwv"),-1),1);
+		act.setInternalName(kvl.get("localid"));
+		act.connected(System.currentTimeMillis());
+		Agent agent = (act.getAgentId() == null) ? null : Boot.getAgents(false).getAgent(act.getAgentId());
+		AgentInstance ai = (act.getInstanceId() == null) ? null : instances.getInstance(act.getInstanceId());
+		if ((ai == null) && (agent != null))
+		{
+			ai = instances.createInstance(agent,sId,AgentInstance.TYPE_ACCESSCT,null);
+			ai.setActId(sId);
+			act.setInstanceId(ai.getInstanceId(),1);
+			instances.save(null,null,null,1L);
+		}
+		AgentTest[] at = (ai == null) ? null : ai.getAllTests();
+		String sHash = (agent == null || at == null || at.length == 0) ? "0" : 
+			SHA.compute(getTaskList(agent,ai));
+		act.setLastTaskHash(sHash,1);
+		act.save(null,null,null,bNew ? 10000L : 1L); // a new ACT's file must exist before a copy is taken
+		return "instanceid="+((ai == null) ? "-" : ai.getInstanceId())+"\r\ntaskhash="+sHash+"\r\n";
+	}
+
+	//===================================
+	// The server options agents read before a test (/PriraVik/mss): the plugins' defaults
+	// as <plugin>.<name>, then mss.appletversion, mss.plugins and mss.clientip
+	private String getAgentServerOptions()
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("# "+Boot.appNameVer()+"\r\n");
+		StringBuffer sbNames = new StringBuffer();
+		IPlugin[] ap = Boot.getPlugins().getPlugins();
+		for (int i=0; ap != null && i<ap.length; i++)
+		{
+			if (!ap[i].isEnabled())
+			{
+				continue;
+			}
+			String sName = ap[i].getName();
+			sbNames.append((sbNames.length() == 0) ? "" : ",").append(sName);
+			Object[][] m = ap[i].getMSSOptions();
+			for (int j=0; m != null && j<m[0].length; j++)
+			{
+				if ((m[0][j] != null) && (m[1][j] != null))
+				{
+					String s = (String) m[0][j];
+					sb.append((s.startsWith(sName+".") ? s : sName+"."+s)+"="+m[1][j]+"\r\n");
+				}
+			}
+		}
+		sb.append("mss.appletversion="+Boot.appletNameVer()+"\r\n");
+		sb.append("mss.plugins="+sbNames+"\r\n");
+		sb.append("mss.clientip="+m_ip+"\r\n");
+		return sb.toString();
+	}
+
+	//===================================
+	// Remote agents: agents and their tests, instances with their signed agent, run a test
+	// now, uninstall and delete
+	private int doAgents(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sAction = kvl.get("action","");
+		AgentInstances instances = Boot.getAgentInstances();
+		AgentInstance ai = instances.getInstance(kvl.get("instanceid",""));
+		if (sAction.equals("download") && (ai != null))
+		{
+			return sendSignedAgent(vHdr,ai);
+		}
+		String sMessage = type.equals("POST") ? doAgentsAction(sAction,kvl,instances,ai) : "";
+		StringBuffer sbAgents = new StringBuffer();
+		Agent[] aa = Boot.getAgents(false).getAgents();
+		for (int i=0; aa != null && i<aa.length; i++)
+		{
+			sbAgents.append("<option value=\""+aa[i].getAgentId()+"\">"+
+				HTML.xsssafe(aa[i].getFriendlyName(),"fv")+"</option>");
+		}
+		StringBuffer sbPlugins = new StringBuffer();
+		IPlugin[] ap = Boot.getPlugins().getPlugins();
+		for (int i=0; ap != null && i<ap.length; i++)
+		{
+			if (ap[i].isEnabled())
+			{
+				sbPlugins.append("<option>"+HTML.xsssafe(ap[i].getName(),"fv")+"</option>");
+			}
+		}
+		return sendTemplate(vHdr,"agents.html",
+			new String[] {"AGENTROWS","INSTANCEROWS","AGENTOPTIONS","PLUGINOPTIONS","MESSAGE"},
+			new String[] {getAgentRows(aa),getInstanceRows(instances),sbAgents.toString(),
+				sbPlugins.toString(),sMessage},null);
+	}
+
+	//===================================
+	// One change of the agents page; returns the message to show
+	private String doAgentsAction(String sAction,KeyValueLine kvl,AgentInstances instances,
+		AgentInstance ai)
+	//===================================
+	{
+		String sAgentId = kvl.get("agentid","");
+		String sName = kvl.get("name","").trim();
+		if (sAction.equals("createagent") || sAction.equals("addtest") || sAction.equals("deleteagent"))
+		{
+			Agents edit = Boot.getAgents(true);
+			Agent agent = edit.getAgent(sAgentId);
+			String sDone;
+			if (sAction.equals("createagent"))
+			{
+				if (sName.length() == 0)
+				{
+					return "Please enter a name for the agent.";
+				}
+				agent = edit.createAgent(sName,null,false,"yes".equals(kvl.get("service")),
+					Util.parseInt(kvl.get("interval"),300),"yes".equals(kvl.get("gui")));
+				sDone = "The agent "+sName+" has been created.";
+			}
+			else if (agent == null)
+			{
+				return "Please choose an agent.";
+			}
+			else if (sAction.equals("deleteagent"))
+			{
+				edit.deleteAgent(sAgentId);
+				sDone = "The agent "+agent.getFriendlyName()+" and its instances have been deleted.";
+			}
+			else
+			{
+				IPlugin plugin = Boot.getPlugins().getPlugin(kvl.get("plugin",""));
+				if (plugin == null)
+				{
+					return "Please choose a plugin.";
+				}
+				// The test's own spec, named as AgentTest names the specs of converted tests
+				TestSpecs specs = Boot.getTestSpecs(true);
+				AgentTest[] at = agent.getTests();
+				TestSpec ts = new TestSpec(agent.getFriendlyName()+" #"+
+					((at == null) ? 1 : at.length+1),false,false);
+				ts.setPluginNames(new String[] {plugin.getName()});
+				specs.addEntry(ts);
+				if (specs.save(null,null,null,60000L).status != 1)
+				{
+					return "The test specifications could not be saved.";
+				}
+				AgentTest test = agent.createTest(Util.parseInt(kvl.get("testtype"),
+					AgentTest.TEST_TYPE_CONTINUOUS_TEST),ts.getTestSpecId());
+				String sURL = kvl.get("url","").trim();
+				test.setURL((sURL.length() == 0) ? null : sURL);
+				test.setDelay(1000L*Util.parseInt(kvl.get("delay"),3600));
+				test.setNumTests(Util.parseInt(kvl.get("numtests"),1));
+				sDone = "The test has been added to "+agent.getFriendlyName()+".";
+			}
+			return (edit.save(null,null,null,10000L).status == 1) ? sDone : "The agents could not be saved.";
+		}
+		String sDone;
+		if (sAction.equals("createinstance"))
+		{
+			Agent agent = Boot.getAgents(false).getAgent(sAgentId);
+			if ((agent == null) || (sName.length() == 0))
+			{
+				return "Please choose an agent and enter a name for the instance.";
+			}
+			ai = instances.createInstance(agent,sName,AgentInstance.TYPE_RA,null);
+			sDone = "The instance "+sName+" has been created with the instance ID "+ai.getInstanceId()+".";
+		}
+		else if (ai == null)
+		{
+			return "There is no such instance.";
+		}
+		else if (sAction.equals("runnow"))
+		{
+			// An on-demand copy of one of the agent's tests, run once at once
+			Agent agent = Boot.getAgents(false).getAgent(ai.getRTAId());
+			AgentTest[] at = (agent == null) ? null : agent.getTests();
+			AgentTest src = null;
+			for (int i=0; at != null && i<at.length; i++)
+			{
+				if (at[i].getTestId().equals(kvl.get("testid")))
+				{
+					src = at[i];
+				}
+			}
+			if (src == null)
+			{
+				return "Please choose a test of the instance's agent.";
+			}
+			AgentTest test = new AgentTest(Util.makeNewId(),AgentTest.TEST_TYPE_FINITE_TEST,1,
+				src.getTestSpecId());
+			test.setURL(src.getURL());
+			test.setDBURL(src.getDBURL());
+			test.setPassword(src.getPassword());
+			test.setEnvironmentTest(src.isEnvironmentTest());
+			ai.addOnDemandTest(test);
+			sDone = "The test will run at the next connection of "+ai.getFriendlyName()+".";
+		}
+		else if (sAction.equals("uninstall"))
+		{
+			ai.setUninstall(true);
+			sDone = ai.getFriendlyName()+" will uninstall at its next connection.";
+		}
+		else if (sAction.equals("deleteinstance"))
+		{
+			instances.deleteInstance(ai.getInstanceId());
+			sDone = "The instance "+ai.getFriendlyName()+" has been deleted.";
+		}
+		else
+		{
+			return "";
+		}
+		return (instances.save(null,null,null,10000L).status == 1) ? sDone : 
+			"The instances could not be saved.";
+	}
+
+	//===================================
+	// Table rows of the agents with their tests, each with its delete button
+	private static String getAgentRows(Agent[] aa)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; aa != null && i<aa.length; i++)
+		{
+			sb.append("<tr><td>"+HTML.xsssafe(aa[i].getFriendlyName(),"fv")+"</td><td>"+
+				aa[i].getAgentId()+"</td><td>"+aa[i].getConnectInterval()+"</td><td>"+
+				getTestNames(aa[i].getTests())+"</td><td><form method=\"post\" action=\""+
+				CloudClient.webDir()+"/admin/agents\"><input type=\"hidden\" name=\"agentid\" value=\""+
+				aa[i].getAgentId()+"\"><button type=\"submit\" name=\"action\" value=\"deleteagent\">"+
+				"Delete</button></form></td></tr>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// "<spec name> (type <n>, <target>)" of each test, one a line
+	private static String getTestNames(AgentTest[] at)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; at != null && i<at.length; i++)
+		{
+			TestSpec ts = at[i].getTestSpec();
+			sb.append(HTML.xsssafe(((ts == null) ? "-" : ts.getFriendlyName())+" (type "+
+				at[i].getTestType()+", "+((at[i].getURL() == null) ? "this server" : at[i].getURL())+
+				")","fv")+"<br>");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// Table rows of the instances, each with its download link and its buttons
+	private static String getInstanceRows(AgentInstances instances)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		AgentInstance[] ai = instances.getAgentInstances();
+		String sPage = CloudClient.webDir()+"/admin/agents";
+		for (int i=0; ai != null && i<ai.length; i++)
+		{
+			String sId = ai[i].getInstanceId();
+			Agent agent = Boot.getAgents(false).getAgent(ai[i].getRTAId());
+			AgentTest[] at = (agent == null) ? null : agent.getTests();
+			StringBuffer sbTests = new StringBuffer();
+			for (int j=0; at != null && j<at.length; j++)
+			{
+				TestSpec ts = at[j].getTestSpec();
+				sbTests.append("<option value=\""+at[j].getTestId()+"\">"+
+					HTML.xsssafe((ts == null) ? at[j].getTestId() : ts.getFriendlyName(),"fv")+"</option>");
+			}
+			long lLast = ai[i].getLastConnectionTime();
+			sb.append("<tr><td>"+HTML.xsssafe(ai[i].getFriendlyName(),"fv")+"</td><td>"+sId+
+				"</td><td>"+((agent == null) ? "-" : HTML.xsssafe(agent.getFriendlyName(),"fv"))+
+				"</td><td>"+((ai[i].getMachineName() == null) ? "-" : HTML.xsssafe(ai[i].getMachineName(),"fv"))+
+				"</td><td>"+((lLast > 0) ? CloudClient.toGMT(new Date(lLast)) : "not connected")+
+				"</td><td>"+(ai[i].isUninstall() ? "yes" : "no")+"</td><td>"+ai[i].getOnDemandTests().size()+
+				"</td><td><a href=\""+sPage+"?action=download&amp;instanceid="+sId+"\">rta.exe</a></td>"+
+				"<td><form method=\"post\" action=\""+sPage+"\"><input type=\"hidden\" name=\"instanceid\" value=\""+
+				sId+"\"><select name=\"testid\">"+sbTests+"</select> <button type=\"submit\" name=\"action\" "+
+				"value=\"runnow\">Run now</button> <button type=\"submit\" name=\"action\" value=\"uninstall\">"+
+				"Uninstall</button> <button type=\"submit\" name=\"action\" value=\"deleteinstance\">Delete"+
+				"</button></form></td></tr>\r\n");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// The cloud controller's calls back (CloudClient.doSendEchoIp, CloudCalling): echoip
+	// answers 200 to the key this server sent with its address list (CloudRegister);
+	// calling gives the address the controller reached this server at, kept as its
+	// external address
+	private int doCloud(Vector vHdr,String line,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String rslt = "501";
+		if (line.equals(CloudClient.webDir()+"/cloud/echoip"))
+		{
+			// No key is set until a list was sent
+			if ((Boot.getCloudEchoKey().length() > 0) && Boot.getCloudEchoKey().equals(kvl.get("k",null)))
+			{
+				rslt = "200";
+			}
+		}
+		else if (kvl.get("i",null) != null)
+		{
+			INI.setCloudCommunicationAddress(ED.decode(kvl.get("i",null)));
+			rslt = "200";
+		}
+		Boot.appLog("MySpeedClient.doCloud "+line+" from "+m_ip+" rslt="+rslt,2905,10);
+		return sendHeaderBody(200,vHdr,"text/plain",rslt);
+	}
+
+	//===================================
+	// Satellite servers: list with status, add, delete, download satellite.ini
+	private int doSatellites(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sDownload = kvl.get("download");
+		if (sDownload != null)
+		{
+			SatelliteServer ss = Boot.getSatelliteServers(false).getSatelliteServer(sDownload);
+			if (ss == null)
+			{
+				return sendNotFound(vHdr);
+			}
+			// The satellite calls this server at the host the browser used, on its http port
+			String sHost = getHeaderValue("Host");
+			if (sHost == null)
+			{
+				sHost = m_socket.getLocalAddress().getHostAddress();
+			}
+			int n = sHost.lastIndexOf(':');
+			if (n > sHost.lastIndexOf(']'))
+			{
+				sHost = sHost.substring(0,n);
+			}
+			CloudClient.addHeaderValue(vHdr,"Content-Disposition","attachment; filename=\"satellite.ini\"");
+			return sendHeaderBody(200,vHdr,"application/octet-stream","host="+sHost+":"+
+				m_server.getBindPort()+"\r\nssid="+ss.getId()+"\r\n");
+		}
+		if (type.equals("POST"))
+		{
+			SatelliteServers edit = Boot.getSatelliteServers(true);
+			boolean bSave = false;
+			if ("delete".equals(kvl.get("action")))
+			{
+				bSave = edit.deleteSatelliteServer(kvl.get("id",""));
+				Boot.getActiveSatelliteList().remove(kvl.get("id",""));
+				sMessage = bSave ? "The satellite server has been deleted." : "There is no such satellite server.";
+			}
+			else if (kvl.get("name","").trim().length() == 0)
+			{
+				sMessage = "Please enter a name for the new satellite server.";
+			}
+			else
+			{
+				edit.addSatelliteServer(new SatelliteServer(Util.makeNewId(),kvl.get("name","").trim()));
+				bSave = true;
+				sMessage = "The satellite server has been added.";
+			}
+			if (bSave && (edit.save(null,null,null,10000L).status != 1))
+			{
+				sMessage = "The satellite servers could not be saved.";
+			}
+		}
+		StringBuffer sb = new StringBuffer();
+		SatelliteServer[] as = Boot.getSatelliteServers(false).getSatelliteServers();
+		for (int i=0; i<as.length; i++)
+		{
+			String sId = HTML.xsssafe(as[i].getId(),"fv");
+			sb.append("<tr><td>"+HTML.xsssafe(as[i].getFriendlyName(),"fv")+"</td><td>"+sId+"</td>");
+			sb.append("<td>"+HTML.xsssafe(as[i].getServerURL(),"fv")+"</td>");
+			sb.append("<td>"+HTML.xsssafe(as[i].getStatus(),"fv")+"</td>");
+			sb.append("<td><a href=\""+CloudClient.webDir()+"/admin/satellites?download="+
+				URLEncoder.encode(as[i].getId(),"UTF-8")+"\">satellite.ini</a></td>");
+			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+"/admin/satellites\">"+
+				"<input type=\"hidden\" name=\"id\" value=\""+sId+"\">"+
+				"<button type=\"submit\" name=\"action\" value=\"delete\">Delete</button></form></td></tr>\r\n");
+		}
+		return sendTemplate(vHdr,"satellites.html",new String[] {"SATELLITEROWS","MESSAGE"},
+			new String[] {sb.toString(),sMessage},null);
+	}
+
+	//===================================
+	// The satellite protocol (SatelliteServerThread), while the satellite
+	// user holds AUTH_SATELLITE
+	private int doSatellite(Vector vHdr,String line,KeyValueLine kvl,String sBody) throws IOException
+	//===================================
+	{
+		Users users = Boot.getUsers(false);
+		User su = (users == null) ? null : users.getSatelliteUser();
+		if ((su == null) || !su.isAuthorised(User.AUTH_SATELLITE))
+		{
+			return sendForbidden(vHdr);
+		}
+		if (line.endsWith("/plugin"))
+		{
+			// Only an enabled plugin of this server, as the check-in lists them
+			IPlugin plugin = Boot.getPlugins().getPlugin(kvl.get("plugin",""));
+			byte[] ab = (plugin == null || !plugin.isEnabled()) ? null :
+				Util.readFile(new File(Boot.pluginsDir(),plugin.getName()+".mcsplugin").toString());
+			return (ab == null) ? sendNotFound(vHdr) : sendHeaderBody(200,vHdr,"application/octet-stream",ab);
+		}
+		String sId = kvl.get("ssid","");
+		SatelliteServer ss = Boot.getSatelliteServers(false).getSatelliteServer(sId);
+		if (ss == null)
+		{
+			return sendHeaderBody(200,vHdr,"text/plain","uninstall\r\n");
+		}
+		// The values are "\"+Util.enc(value): read from the body as sent, since
+		// URL-decoding turns the '+' of Base64 into ' '
+		KeyValueLine kvb = new KeyValueLine((sBody == null) ? "" : sBody,"&");
+		String sStatus = getSatelliteValue(kvb,"status","");
+		String sURL = getSatelliteValue(kvb,"serverurl","-");
+		if (sURL.startsWith("any/all"))
+		{
+			sURL = m_ip+sURL.substring(7); // Bound to every address: reached where it calls from
+		}
+		if (!sStatus.equals(ss.getStatus()) || !sURL.equals(ss.getServerURL()))
+		{
+			SatelliteServers edit = Boot.getSatelliteServers(true);
+			SatelliteServer ssEdit = edit.getSatelliteServer(sId);
+			if (ssEdit != null)
+			{
+				ssEdit.setStatus(sStatus);
+				ssEdit.setServerURL(sURL);
+				edit.save(null,null,null,10000L);
+			}
+		}
+		String sHost = "-".equals(sURL) ? m_ip : sURL;
+		String sPort = "80";
+		int n = sHost.lastIndexOf(':');
+		if (n > 0)
+		{
+			sPort = sHost.substring(n+1);
+			sHost = sHost.substring(0,n);
+		}
+		Boot.setActiveSatelliteEntry(sId,sHost,sPort,ss.getFriendlyName(),1,1);
+
+		StringBuffer sb = new StringBuffer();
+		// setConfig sets the satellite's port too: no options before it reports one
+		if (Util.parseInt(getSatelliteValue(kvb,"BINDPORT","0"),0) > 0)
+		{
+			sb.append("options="+Util.enc(Util.hashTableToString(getSatelliteOptions(kvb),"\r\n","="))+"\r\n");
+		}
+		sb.append("plugins=");
+		IPlugin[] plugins = Boot.getPlugins().getPlugins();
+		for (int i=0, j=0; plugins != null && i<plugins.length; i++)
+		{
+			String sHash = plugins[i].isEnabled() ? plugins[i].getHash() : null;
+			if (sHash != null)
+			{
+				sb.append(((j++ > 0) ? "," : "")+plugins[i].getName()+"="+sHash);
+			}
+		}
+		sb.append("\r\n");
+		return sendHeaderBody(200,vHdr,"text/plain",sb.toString());
+	}
+
+	//===================================
+	// A check-in value "\"+Util.enc(value), or sDef
+	private static String getSatelliteValue(KeyValueLine kvb,String sKey,String sDef)
+	//===================================
+	{
+		String s = kvb.get(sKey);
+		s = (s == null || !s.startsWith("\\")) ? null : Util.dec(s.substring(1));
+		return (s == null) ? sDef : s;
+	}
+
+	//===================================
+	// The options a satellite applies through PriraVik.setConfig: the settings
+	// of this server's configuration page, but the satellite's own ports and
+	// threads (from its check-in) and no e-mail account
+	private static Hashtable getSatelliteOptions(KeyValueLine kvb)
+	//===================================
+	{
+		GlobalSettings gs = Boot.getGlobalSettings(false);
+		String sRedirect = gs.getRootPageRedirect();
+		Hashtable h = new Hashtable();
+		h.put("httpport",getSatelliteValue(kvb,"BINDPORT",""));
+		h.put("sslport",getSatelliteValue(kvb,"SSLPORT",""));
+		h.put("maxthreads",getSatelliteValue(kvb,"MAXTHREADS",""));
+		h.put("searchports","checked".equals(getSatelliteValue(kvb,"SEARCHPORTSCHECKED","")) ? "yes" : "no");
+		h.put("rootredirect",(sRedirect == null) ? "" : sRedirect.trim());
+		h.put("enforcedelay",gs.isServerDelayEnabled() ? "yes" : "no");
+		h.put("throttledelay",""+gs.getServerDelay());
+		h.put("maximumdelay",""+gs.getMaximumDelay());
+		h.put("enforceradelay",gs.isServerRADelayEnabled() ? "yes" : "no");
+		h.put("throttleradelay",""+gs.getServerRADelay());
+		h.put("limitusers",(gs.getTestLimitNumber() > 0 && gs.getTestLimitPeriod() > 0) ? "yes" : "no");
+		h.put("limitnumtests",""+gs.getTestLimitNumber());
+		h.put("limitnumtime",""+gs.getTestLimitPeriod());
+		h.put("limitnumperiod","minutes");
+		h.put("domains",gs.getCodebaseDomains());
+		h.put("iforwarddomains",gs.getIForwardDomains());
+		h.put("timezone",gs.getDBTimeZone());
+		return h;
+	}
+
+	//===================================
 	// A ticket "<id>,<waitms>" or "MAX,<text>"
 	private int doTicket(Vector vHdr,KeyValueLine kvl,boolean bRA) throws IOException
 	//===================================
@@ -975,6 +2697,143 @@ public class MySpeedClient implements java.lang.Runnable
 			vNames.addElement(CloudClient.httpDecode((n < 0) ? sPair : sPair.substring(0,n)));
 			vValues.addElement((n < 0) ? "" : CloudClient.httpDecode(sPair.substring(n+1)));
 		}
+	}
+
+	//===================================
+	// Test results. POST /PriraVik/report[intermediate] (a "!!cprs" body is decompressed by
+	// getOptionalBody) and GET /monitor/gotresponse store one result and answer "testid=<n>"
+	// ("ok" for gotresponse); /db/report?id=<record>[.<server>] shows a stored result.
+	private int doResults(Vector vHdr,String type,String line,KeyValueLine kvl,String sBody)
+	throws IOException
+	//===================================
+	{
+		String webdir = CloudClient.webDir();
+		if (line.equals(webdir+"/db/report"))
+		{
+			return doReport(vHdr,kvl);
+		}
+		boolean bMonitor = line.equals(webdir+"/monitor/gotresponse");
+		String sRaw = bMonitor ? m_getArgs : sBody;
+		Database db = Boot.getDatabase();
+		if ((sRaw == null) || (db == null))
+		{
+			// No body, or a "!!cprs" body that did not decompress; no database on a satellite
+			Boot.appLog("MySpeedClient result from "+m_ip+" not stored: "+
+				((db == null) ? "no database" : "no data"),2903,10);
+			return sendHeaderBody(400,vHdr,"text/plain","error=no data");
+		}
+		KeyValueLine kv = CloudClient.makeSafe(CloudClient.httpDecode(new KeyValueLine(sRaw,"&")));
+		if (bMonitor)
+		{
+			// The monitor callback names its agent instance and test specification
+			if ((kv.get("sid") == null) && (kv.get("instance") != null))
+			{
+				kv.set("sid","rta."+kv.get("instance"));
+			}
+			if ((kv.get("testspecid") == null) && (kv.get("testspec") != null))
+			{
+				kv.set("testspecid",kv.get("testspec"));
+			}
+		}
+		// A result forwarded by another server (DatabaseForwardResults) keeps the sender's
+		// record id, server serial, address and lookups
+		boolean bForwarded = (kv.get("recordid") != null) && (kv.get("serverserial") != null);
+		int nServerId = bForwarded ? (int) Util.parseLong(kv.get("serverserial"),0L) : 0;
+		PluginTest test = PluginTest.fromNetString(System.currentTimeMillis(),
+			bForwarded ? kv.get("ip",m_ip) : m_ip,kv.get("testto"),kv,sRaw,true);
+		if (test == null)
+		{
+			Boot.appLog("MySpeedClient result from "+m_ip+" not stored: unknown plugin "+
+				kv.get("plugin"),2904,10);
+			return sendHeaderBody(400,vHdr,"text/plain","error=unknown plugin");
+		}
+		long[] alIds = bForwarded ? test.save(db,Util.parseLong(kv.get("recordid"),0L),nServerId,
+			kv.get("isp"),kv.get("hostname"),kv.get("testto"),kv.get("cc")) : test.save(db,0,0);
+
+		// The detail.* keys go to the record's detail file, with the time to find the record by
+		DetailFile df = db.getDetailFile(alIds[0],Math.max(0,nServerId));
+		df.setDate(test.getTime());
+		for (Enumeration e = kv.keys(); e.hasMoreElements();)
+		{
+			String sKey = (String) e.nextElement();
+			if (sKey.startsWith("detail."))
+			{
+				df.setKey(sKey.substring("detail.".length()),kv.get(sKey));
+			}
+		}
+		df.save();
+		m_server.incrementTestsCount();
+		m_server.incrementPostCount();
+		return sendHeaderBody(200,vHdr,"text/plain",bMonitor ? "ok" : "testid="+alIds[1]);
+	}
+
+	//===================================
+	// One stored result: its master record, plugin fields and detail
+	private int doReport(Vector vHdr,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		if ((m_user == null) || !m_user.isAuthorised(User.AUTH_DATABASE|User.AUTH_ADMIN_ALL))
+		{
+			return sendNotAuthorised(vHdr,CloudClient.webDir()+"/db/report?"+m_getArgs);
+		}
+		String sId = kvl.get("id","");
+		int n = sId.indexOf('.');
+		long lRecordId = Util.parseLong((n < 0) ? sId : sId.substring(0,n),0L);
+		int nServerId = (n < 0) ? 0 : Util.parseInt(sId.substring(n+1),0);
+		Database db = Boot.getDatabase();
+		DetailFile df = ((db == null) || (lRecordId <= 0)) ? null : db.getDetailFile(lRecordId,nServerId);
+		MasterFileRecord r = ((df == null) || !df.exists()) ? null :
+			db.getMasterFile().getRecord(df.getDate(),lRecordId,nServerId);
+		PluginTest t = (r == null) ? null : PluginTest.fromMasterFileRecord(r,db);
+		IPlugin plugin = (t == null) ? null : t.getPlugin();
+		if (plugin == null)
+		{
+			return sendHeaderBody(404,vHdr,"text/html",CloudClient.ehtml(404));
+		}
+		MasterFile mf = db.getMasterFile();
+		StringBuffer sb = new StringBuffer();
+		addReportRow(sb,"Time",new Date(r.lTime).toGMTString());
+		addReportRow(sb,"Test ID",""+r.lTestId);
+		addReportRow(sb,"IP address",m_user.isAuthorised(User.AUTH_DATABASEIPS|User.AUTH_ADMIN_ALL) ?
+			IPToRIR.numToIP(r.lLowIP,true) : "-");
+		addReportRow(sb,"Host name",mf.getNodeName(r.nHostName));
+		addReportRow(sb,"ISP",mf.getIspName(r.nIsp));
+		addReportRow(sb,"Country",new String(r.cc));
+		addReportRow(sb,"Tested to",mf.getTestTo(r.nTestTo));
+		addReportRow(sb,"Session",mf.getSessionId(r.nSid));
+		addReportRow(sb,"Test specification",""+r.nTestSpecId);
+		DatabaseField[] fields = plugin.getAllDatabaseFields();
+		for (int i=0; fields != null && i<fields.length; i++)
+		{
+			addReportRow(sb,fields[i].displayName,fields[i].format(plugin.getDatabaseValueForField(
+				fields[i],t))+((fields[i].units == null || fields[i].units.length() == 0) ? "" : " "+fields[i].units));
+		}
+		Vector vKeys = new Vector();
+		for (Enumeration e = df.keys(); e != null && e.hasMoreElements();)
+		{
+			vKeys.addElement(e.nextElement());
+		}
+		String[] asKeys = U.sort((String[]) Util.renderVector(vKeys,String.class));
+		StringBuffer sbDetail = new StringBuffer();
+		for (int i=0; asKeys != null && i<asKeys.length; i++)
+		{
+			if (!asKeys[i].equals("d"))
+			{
+				sbDetail.append("<h2>"+HTML.xsssafe(asKeys[i],"txt")+"</h2>\r\n<pre>"+
+					HTML.xsssafe(df.getKey(asKeys[i]),"txt")+"</pre>\r\n");
+			}
+		}
+		return sendTemplate(vHdr,"report.html",new String[] {"TESTNAME","RECORD","ROWS","DETAIL"},
+			new String[] {plugin.getDisplayName(),r.lRecordId+((r.nServerId > 0) ? "."+r.nServerId : ""),
+				sb.toString(),sbDetail.toString()},null);
+	}
+
+	//===================================
+	private static void addReportRow(StringBuffer sb,String sName,String sValue)
+	//===================================
+	{
+		sb.append("<tr><th align=\"left\">"+HTML.xsssafe(sName,"txt")+"</th><td>"+
+			HTML.xsssafe((sValue == null) ? "-" : sValue,"txt")+"</td></tr>\r\n");
 	}
 
 	//===================================

@@ -1,0 +1,199 @@
+package priravik.rta;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dimension;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import priravik.server.AgentPages;
+import priravik.server.TestServer;
+
+/** The agent program (priravik.rta.Boot) in its own JVM against a running server. */
+class AgentProgramTest
+{
+  private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").toString();
+
+  /** Started as the README says: java -cp <classes> priravik.rta.Boot in the agent's folder. */
+  private static Process startAgent(File dir, String display) throws Exception
+  {
+    ProcessBuilder pb = new ProcessBuilder(JAVA, "-Duser.home=" + dir, "-cp",
+        System.getProperty("server.classpath"), "priravik.rta.Boot").directory(dir)
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.txt")));
+    pb.environment().remove("DISPLAY");
+    if (display != null)
+      pb.environment().put("DISPLAY", display);
+    return pb.start();
+  }
+
+  private static void waitFor(String what, long ms, BooleanSupplier done) throws Exception
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.getAsBoolean()) {
+      assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+      Thread.sleep(500);
+    }
+  }
+
+  private static String read(File f)
+  {
+    try {
+      return f.exists() ? Files.readString(f.toPath(), StandardCharsets.ISO_8859_1) : "";
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  /** The instance's row of the admin page. */
+  private static String row(TestServer s, String inst)
+  {
+    try {
+      Matcher m = Pattern.compile("<tr><td>[^<]*</td><td>" + inst + "</td>.*").matcher(s.get("/myspeed/admin/agents").body());
+      return m.find() ? m.group() : "";
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  private static void stopsOnShutdownFile(File dir, Process p) throws Exception
+  {
+    Files.writeString(new File(dir, "rta.shutdown").toPath(), "");
+    assertTrue(p.waitFor(30, TimeUnit.SECONDS), "agent still running");
+  }
+
+  @Test
+  void agentRegisteredOnAdminPageRunsItsPluginTestAndATestNowThenStopsOnShutdownFile() throws Exception
+  {
+    try (TestServer s = new TestServer("rtaprogram")) {
+      s.installProbePlugin();
+      s.start();
+      AgentPages.login(s);
+      String agent = AgentPages.createAgentWithProbeTest(s, "Branch", 5);
+      String inst = AgentPages.createInstance(s, agent, "Office PC");
+      File dir = new File(s.dir, "agent");
+      dir.mkdirs();
+      Files.write(new File(dir, "rta.exe").toPath(), s.get("/myspeed/admin/agents?action=download&instanceid=" + inst).data);
+
+      Process p = startAgent(dir, null);
+      try {
+        // It polls, downloads the plugin's agent part, runs its test and posts the result
+        AgentPages.report(s, 1, "Default/Branch/Office PC", 60000);
+        assertTrue(new File(dir, "MCSRACache-" + inst).list()[0].startsWith("probe-"));
+
+        // Run now: an on-demand copy runs once and leaves the instance when completed
+        Matcher m = Pattern.compile("<option value=\"(\\d+)\">Branch #1</option>").matcher(row(s, inst));
+        assertTrue(m.find());
+        AgentPages.post(s, "action=runnow&instanceid=" + inst + "&testid=" + m.group(1));
+        assertTrue(row(s, inst).contains("<td>no</td><td>1</td>"));
+        AgentPages.report(s, 2, "Default/Branch/Office PC", 60000);
+        waitFor("test completed", 30000, () -> row(s, inst).contains("<td>no</td><td>0</td>"));
+
+        stopsOnShutdownFile(dir, p);
+      } finally {
+        p.destroyForcibly();
+      }
+    }
+  }
+
+  @Test
+  void agentWithoutSignatureRegistersThroughGetSignatureDialogUnderXvfb() throws Exception
+  {
+    Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    try (TestServer s = new TestServer("rtasignature")) {
+      String display = ":" + new BufferedReader(new InputStreamReader(x.getInputStream())).readLine().trim();
+      s.start();
+      AgentPages.login(s);
+      assertTrue(AgentPages.post(s, "action=createagent&name=Branch&interval=5").contains("has been created"));
+      String inst = AgentPages.createInstance(s, AgentPages.agentId(s, "Branch"), "Office PC");
+      File dir = new File(s.dir, "agent");
+      dir.mkdirs();
+
+      Process p = startAgent(dir, display);
+      try {
+        // With no signature it logs so, then shows the dialog: enter the server and the instance ID
+        waitFor("no signature", 30000, () -> read(new File(dir, "out.txt")).contains("has been installed"));
+        Thread.sleep(3000);
+        drive(display, "127.0.0.1:" + s.port, inst);
+        waitFor("sig.ini", 30000, () -> read(new File(dir, "sig.ini")).contains("instanceid=" + inst + "\r\n"));
+        // Close the "registered" message until the agent starts, then it polls
+        waitFor("agent start", 30000, () -> {
+          try {
+            drive(display, "enter");
+          } catch (Exception e) {
+            return false;
+          }
+          return read(new File(dir, "out.txt")).contains("Start RA");
+        });
+        waitFor("poll", 30000, () -> row(s, inst).contains(" GMT</td>"));
+
+        stopsOnShutdownFile(dir, p);
+      } finally {
+        p.destroyForcibly();
+      }
+    } finally {
+      x.destroy();
+    }
+  }
+
+  /** Runs Driver on the display and waits for it. */
+  private static void drive(String display, String... args) throws Exception
+  {
+    String classes = new File(AgentProgramTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+    ProcessBuilder pb = new ProcessBuilder(JAVA, "-cp", classes, Driver.class.getName());
+    pb.command().addAll(List.of(args));
+    pb.environment().put("DISPLAY", display);
+    Process d = pb.inheritIO().start();
+    assertTrue(d.waitFor(30, TimeUnit.SECONDS));
+  }
+
+  /** Keyboard of the X display: "enter", or the two dialog fields then Enter. */
+  public static class Driver
+  {
+    public static void main(String[] args) throws Exception
+    {
+      Robot r = new Robot();
+      r.setAutoDelay(30);
+      Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+      r.mouseMove(d.width / 2, d.height / 2);
+      if (args.length == 2) {
+        type(r, args[0]);
+        key(r, KeyEvent.VK_TAB);
+        type(r, args[1]);
+      }
+      key(r, KeyEvent.VK_ENTER);
+      r.waitForIdle();
+    }
+
+    private static void key(Robot r, int k)
+    {
+      r.keyPress(k);
+      r.keyRelease(k);
+    }
+
+    private static void type(Robot r, String s)
+    {
+      for (char c : s.toCharArray()) {
+        if (c == ':') {
+          r.keyPress(KeyEvent.VK_SHIFT);
+          key(r, KeyEvent.VK_SEMICOLON);
+          r.keyRelease(KeyEvent.VK_SHIFT);
+        } else
+          key(r, KeyEvent.getExtendedKeyCodeForChar(c));
+      }
+    }
+  }
+}
