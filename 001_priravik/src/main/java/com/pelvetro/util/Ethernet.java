@@ -189,10 +189,10 @@ public class Ethernet
     String hex = Long.toHexString(addr);
     boolean abort =
        -1 != hex.indexOf("44455354")
-    || -1 != hex.indexOf("4C4F4F50")
+    || -1 != hex.indexOf("4c4f4f50")
     || -1 != hex.indexOf("74890932")
-    || -1 != hex.indexOf("FFFD01")
-    || -1 != hex.indexOf("0222F0")
+    || -1 != hex.indexOf("fffd01")
+    || -1 != hex.indexOf("0222f0")
     || addr >> 24 == 0x5077
     || addr >> 24 == 0xff00
     || hex.endsWith("3030")

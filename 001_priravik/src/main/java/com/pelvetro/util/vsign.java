@@ -54,7 +54,8 @@ public class vsign
   public static byte[] set(String file)
   {
     // This only builds the combined bytes; nothing is written to the file.
-    return doSet(IO.readFile(file));
+    byte[] f = IO.readFile(file);
+    return f == null ? null : doSet(f);
   }
 
   public static byte[] set(String file, String[] fld)
@@ -66,7 +67,7 @@ public class vsign
       sb.append(fld[i]);
       sb.append("\r\n");
     }
-    return doSet(f, sb.toString().getBytes());
+    return f == null ? null : doSet(f, sb.toString().getBytes());
   }
 
   /**
