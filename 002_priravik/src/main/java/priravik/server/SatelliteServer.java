@@ -82,10 +82,6 @@ public class SatelliteServer {
         return m_overrideURL;
     }
 
-    public void setOverrideURL(String s) {
-        m_overrideURL = s;
-    }
-
     public String getStatus() {
         return m_status;
     }

@@ -20,11 +20,6 @@ public abstract class HitRegion
     return what.equals(m_what);
   }
 
-  public Object what()
-  {
-    return m_what;
-  }
-
   public Object where()
   {
     return m_where;
