@@ -1,7 +1,8 @@
 /*
  * Stand-in for the licence server. The real KeyActivator asks the supplier's licence server to
  * activate a key; that server cannot be had here, so every key is refused and no key is ever
- * installed (Boot.activateLicense stores a key only when go() returns null).
+ * installed or counted (Boot.activateLicense and LHelp store or count a key only when go()
+ * returns null).
  */
 package com.pelvetro.lm;
 

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,15 +36,6 @@ class AgentProgramTest
     if (display != null)
       pb.environment().put("DISPLAY", display);
     return pb.start();
-  }
-
-  private static void waitFor(String what, long ms, BooleanSupplier done) throws Exception
-  {
-    long end = System.currentTimeMillis() + ms;
-    while (!done.getAsBoolean()) {
-      assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-      Thread.sleep(500);
-    }
   }
 
   private static String read(File f)
@@ -79,8 +69,7 @@ class AgentProgramTest
   {
     try (TestServer s = new TestServer("rtaprogram")) {
       s.installProbePlugin();
-      s.start();
-      AgentPages.login(s);
+      s.start().login();
       String agent = AgentPages.createAgentWithProbeTest(s, "Branch", 5);
       String inst = AgentPages.createInstance(s, agent, "Office PC");
       File dir = new File(s.dir, "agent");
@@ -90,7 +79,7 @@ class AgentProgramTest
       Process p = startAgent(dir, null);
       try {
         // It polls, downloads the plugin's agent part, runs its test and posts the result
-        AgentPages.report(s, 1, "Default/Branch/Office PC", 60000);
+        assertTrue(s.report("1").body().contains("Default/Branch/Office PC"));
         assertTrue(new File(dir, "MCSRACache-" + inst).list()[0].startsWith("probe-"));
 
         // Run now: an on-demand copy runs once and leaves the instance when completed
@@ -98,8 +87,8 @@ class AgentProgramTest
         assertTrue(m.find());
         AgentPages.post(s, "action=runnow&instanceid=" + inst + "&testid=" + m.group(1));
         assertTrue(row(s, inst).contains("<td>no</td><td>1</td>"));
-        AgentPages.report(s, 2, "Default/Branch/Office PC", 60000);
-        waitFor("test completed", 30000, () -> row(s, inst).contains("<td>no</td><td>0</td>"));
+        assertTrue(s.report("2").body().contains("Default/Branch/Office PC"));
+        TestServer.waitFor("test completed", 30000, () -> row(s, inst).contains("<td>no</td><td>0</td>"));
 
         stopsOnShutdownFile(dir, p);
       } finally {
@@ -115,8 +104,7 @@ class AgentProgramTest
         .redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try (TestServer s = new TestServer("rtasignature")) {
       String display = ":" + new BufferedReader(new InputStreamReader(x.getInputStream())).readLine().trim();
-      s.start();
-      AgentPages.login(s);
+      s.start().login();
       assertTrue(AgentPages.post(s, "action=createagent&name=Branch&interval=5").contains("has been created"));
       String inst = AgentPages.createInstance(s, AgentPages.agentId(s, "Branch"), "Office PC");
       File dir = new File(s.dir, "agent");
@@ -125,12 +113,12 @@ class AgentProgramTest
       Process p = startAgent(dir, display);
       try {
         // With no signature it logs so, then shows the dialog: enter the server and the instance ID
-        waitFor("no signature", 30000, () -> read(new File(dir, "out.txt")).contains("has been installed"));
+        TestServer.waitFor("no signature", 30000, () -> read(new File(dir, "out.txt")).contains("has been installed"));
         Thread.sleep(3000);
         drive(display, "127.0.0.1:" + s.port, inst);
-        waitFor("sig.ini", 30000, () -> read(new File(dir, "sig.ini")).contains("instanceid=" + inst + "\r\n"));
+        TestServer.waitFor("sig.ini", 30000, () -> read(new File(dir, "sig.ini")).contains("instanceid=" + inst + "\r\n"));
         // Close the "registered" message until the agent starts, then it polls
-        waitFor("agent start", 30000, () -> {
+        TestServer.waitFor("agent start", 30000, () -> {
           try {
             drive(display, "enter");
           } catch (Exception e) {
@@ -138,7 +126,7 @@ class AgentProgramTest
           }
           return read(new File(dir, "out.txt")).contains("Start RA");
         });
-        waitFor("poll", 30000, () -> row(s, inst).contains(" GMT</td>"));
+        TestServer.waitFor("poll", 30000, () -> row(s, inst).contains(" GMT</td>"));
 
         stopsOnShutdownFile(dir, p);
       } finally {

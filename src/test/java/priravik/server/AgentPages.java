@@ -10,17 +10,10 @@ import java.util.regex.Pattern;
 /** Test helper: drives the remote agents admin page (/myspeed/admin/agents) as the admin. */
 public class AgentPages
 {
-  public static void login(TestServer s) throws Exception
-  {
-    assertEquals(302, s.post("/myspeed/login", "username=admin&password=admin123").code);
-  }
-
   /** Posts one action of the page and returns the page. */
   public static String post(TestServer s, String form) throws Exception
   {
-    TestServer.Reply r = s.post("/myspeed/admin/agents", form);
-    assertEquals(200, r.code, r.body());
-    return r.body();
+    return s.page("/myspeed/admin/agents", form);
   }
 
   /** The id of the agent of that name, as the page lists it. */
@@ -54,22 +47,6 @@ public class AgentPages
         .matcher(post(s, "action=createinstance&agentid=" + agentId + "&name=" + enc(name)));
     assertTrue(m.find());
     return m.group(1);
-  }
-
-  /** The report page of a stored result once it holds the text, or fails after the wait. */
-  public static String report(TestServer s, int id, String text, long waitMs) throws Exception
-  {
-    long end = System.currentTimeMillis() + waitMs;
-    String b = "";
-    while (System.currentTimeMillis() < end) {
-      TestServer.Reply r = s.get("/myspeed/db/report?id=" + id);
-      b = r.body();
-      if (r.code == 200 && b.contains(text))
-        return b;
-      Thread.sleep(500);
-    }
-    fail("no result " + id + " with " + text + ": " + b);
-    return null;
   }
 
   static String enc(String s)

@@ -17,14 +17,13 @@ class AgentProtocolTest
   {
     try (TestServer s = new TestServer("localagent")) {
       s.installProbePlugin();
-      s.start();
-      AgentPages.login(s);
+      s.start().login();
       AgentPages.addProbeTest(s, AgentPages.agentId(s, "Local Tasks"));
       // At boot the server starts its agent, which polls at once
       s.stop();
       s.start();
-      AgentPages.login(s);
-      AgentPages.report(s, 1, "Default/Local Tasks/Local Server", 60000);
+      TestServer.Reply r = s.report("1");
+      assertTrue(r.body().contains("Default/Local Tasks/Local Server"), r.body());
     }
   }
 
@@ -37,7 +36,7 @@ class AgentProtocolTest
       assertEquals("accessdenied", tasks(s, "1234", ""));
       assertEquals(403, s.get("/myspeed/rta/upgrade?instanceid=1234").code);
 
-      AgentPages.login(s);
+      s.login();
       String agent = AgentPages.createAgentWithProbeTest(s, "Branch", 30);
       String inst = AgentPages.createInstance(s, agent, "Office");
       // data/rta.bin is version 1: an older agent is told to upgrade and gets its signed agent

@@ -11,7 +11,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Base64;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,14 +64,8 @@ class AlertsTest
   /** Logs on as admin and sets the SMTP sink as mail server on the server configuration page. */
   private void setMailServer(TestServer s) throws Exception
   {
-    assertEquals(302, s.post("/myspeed/login", "username=admin&password=admin123").code);
-    assertEquals(302, s.post("/myspeed/admin/serverconfig", "httpport=" + s.port + "&emailserver=127.0.0.1:"
+    assertEquals(302, s.login().post("/myspeed/admin/serverconfig", "httpport=" + s.port + "&emailserver=127.0.0.1:"
         + m_smtp.getSmtp().getPort() + "&emailfrom=mcs@localhost").code);
-  }
-
-  private static String enc(String s)
-  {
-    return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String url(String s) throws Exception
@@ -102,13 +95,13 @@ class AlertsTest
   void agentSilentPastItsTimeoutRaisesItsAlert() throws Exception
   {
     try (TestServer s = new TestServer("alerts-timeout")) {
-      Files.writeString(new File(s.dir, "alerts.db").toPath(), "id=1,name=" + enc("Agent silent")
+      Files.writeString(new File(s.dir, "alerts.db").toPath(), "id=1,name=" + TestServer.base64("Agent silent")
           + ",type=timeout,email=ops@localhost,snmp=" + m_snmpHost + ",specific=42,\r\n");
       s.start();
       setMailServer(s);
       // An agent instance whose last report was an hour ago joins the instances file
       long now = System.currentTimeMillis();
-      Files.writeString(new File(s.dir, "instances.db").toPath(), "inst1,rta1," + enc("Branch office") + ",n,0,,"
+      Files.writeString(new File(s.dir, "instances.db").toPath(), "inst1,rta1," + TestServer.base64("Branch office") + ",n,0,,"
           + (now - 3600000L) + ",-,127.0.0.1," + (now - 7200000L) + ",-\r\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
       assertTrue(m_smtp.waitForIncomingEmail(60000, 1), s.output());
@@ -158,13 +151,14 @@ class AlertsTest
   void adminPagesDeleteAlertsAndTemplatesButNothingOutsideTheTemplates() throws Exception
   {
     try (TestServer s = new TestServer("alerts-pages")) {
-      Files.writeString(new File(s.dir, "alerts.db").toPath(), "id=1,name=" + enc("Old alert") + ",type=timeout,\r\n");
+      Files.writeString(new File(s.dir, "alerts.db").toPath(),
+          "id=1,name=" + TestServer.base64("Old alert") + ",type=timeout,\r\n");
       Files.writeString(new File(s.dir, "emails/old.txt").toPath(), "old");
       File outside = new File(s.dir, "outside.txt");
       Files.writeString(outside.toPath(), "keep");
       s.start();
       assertEquals(302, s.get("/myspeed/admin/alerts").code, "login first");
-      s.post("/myspeed/login", "username=admin&password=admin123");
+      s.login();
 
       String page = s.get("/myspeed/admin/alerts").body();
       Matcher id = Pattern.compile("name=\"id\" value=\"([^\"]+)\"").matcher(page);

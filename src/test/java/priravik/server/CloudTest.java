@@ -52,7 +52,7 @@ class CloudTest
     customer.jvmOptions.add("-Djdk.net.hosts.file=" + hosts);
     customer.installProbePlugin();
     customer.start();
-    AgentPages.login(customer);
+    customer.login();
     agentId = AgentPages.createAgentWithProbeTest(customer, "Cloud", 30);
     customer.stop();
     write(new File(customer.dir, "acts/act-VNQu1000.db"), "id=VNQu1000,rtaid=" + agentId);

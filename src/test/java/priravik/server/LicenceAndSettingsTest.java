@@ -14,8 +14,7 @@ class LicenceAndSettingsTest
 {
   private static String licensing(TestServer s) throws Exception
   {
-    assertEquals(302, s.post("/myspeed/login", "username=admin&password=admin123").code);
-    return s.get("/myspeed/admin/serverlicensing").body();
+    return s.login().get("/myspeed/admin/serverlicensing").body();
   }
 
   @Test

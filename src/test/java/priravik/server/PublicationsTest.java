@@ -27,17 +27,12 @@ class PublicationsTest
     return body;
   }
 
-  private static void login(TestServer s) throws Exception
-  {
-    assertEquals(302, s.post("/myspeed/login", "username=admin&password=admin123").code);
-  }
-
   @Test
   void pageIsWrittenServedKeptOverARestartAndDeleted() throws Exception
   {
     try (TestServer s = new TestServer("publish")) {
       s.start();
-      login(s);
+      s.login();
       String body = create(s, "type=applet&url=%2Fpublish%2Fspeed&pagename=Speed+Test&template0=basic&testspecid=-2");
       assertTrue(body.contains("has been created, its page is"), body);
       assertTrue(new File(s.dir, "www/publish/publish/speed.html").isFile());
@@ -47,7 +42,7 @@ class PublicationsTest
       s.stop();
 
       s.start();
-      login(s);
+      s.login();
       assertEquals(200, s.get("/publish/speed").code);
       Matcher m = Pattern.compile("name=\"pubid\" value=\"([^\"]+)\"").matcher(s.get(PAGE).body());
       assertTrue(m.find(), "the publication is listed after the restart");
@@ -66,7 +61,7 @@ class PublicationsTest
       File db = new File(s.dir, "publications.db");
       assertTrue(db.mkdir()); // the store cannot be written
       s.start();
-      login(s);
+      s.login();
       String body = create(s, "type=applet&url=a&pagename=a");
       assertTrue(body.contains("could not be created: Could not save the publication"), body);
       assertFalse(new File(s.dir, "www/publish/a.html").exists());
@@ -83,7 +78,7 @@ class PublicationsTest
   {
     try (TestServer s = new TestServer("publish-ra")) {
       s.start();
-      login(s);
+      s.login();
       create(s, "type=ra&url=ra&pagename=&doprompt=yes&prompt=Name&testtype=list&numtests=3&listpause=5");
       String[] f = null;
       for (String l : Files.readAllLines(new File(s.dir, "agents.db").toPath()))

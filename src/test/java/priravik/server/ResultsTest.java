@@ -37,16 +37,6 @@ class ResultsTest
     return out.toByteArray();
   }
 
-  /** The report page once the record is saved (the save runs on its own thread). */
-  private static TestServer.Reply report(TestServer s, String id) throws Exception
-  {
-    long end = System.currentTimeMillis() + 20000;
-    TestServer.Reply r;
-    while ((r = s.get("/myspeed/db/report?id=" + id)).code != 200 && System.currentTimeMillis() < end)
-      Thread.sleep(300);
-    return r;
-  }
-
   @Test
   void pluginHotLoadsAndAPostedResultIsStoredShownAndReadBackAfterRestart() throws Exception
   {
@@ -61,7 +51,7 @@ class ResultsTest
       assertEquals(200, r.code, r.body());
       assertTrue(r.body().matches("testid=[1-9][0-9]*"), r.body());
 
-      String page = report(s, "1").body();
+      String page = s.report("1").body();
       assertTrue(page.contains("Connect Probe result 1"), page);
       assertTrue(page.contains("<th align=\"left\">Connect Time</th><td>42 ms</td>"), page);
       assertTrue(page.contains("<pre>probe: connected in 42 ms</pre>"), page);
@@ -71,12 +61,12 @@ class ResultsTest
       assertTrue(new File(s.dir, "db/master-" + day + ".log.txt").exists());
 
       assertEquals("ok", s.get("/myspeed/monitor/gotresponse?plugin=probe&probe.connecttime=7&instance=x&testspec=3").body());
-      assertTrue(report(s, "2").body().contains("<td>7 ms</td>"));
+      assertTrue(s.report("2").body().contains("<td>7 ms</td>"));
       assertEquals(0, s.stop());
 
       try (TestServer again = new TestServer(s.dir)) {
         again.start();
-        page = report(again, "1").body();
+        page = again.report("1").body();
         assertTrue(page.contains("<th align=\"left\">Connect Time</th><td>42 ms</td>"), page);
         assertTrue(page.contains("<pre>probe: connected in 42 ms</pre>"), page);
         again.stop();
@@ -95,9 +85,9 @@ class ResultsTest
       Files.writeString(new File(a.dir, "settings.db").toPath(), "DatabaseForwardServer=127.0.0.1:" + b.port + "\n");
       a.start();
       assertEquals(200, a.post("/myspeed/PriraVik/report", result(a.port, 33, "forwarded")).code);
-      assertTrue(report(a, "1").body().contains("<td>33 ms</td>"));
+      assertTrue(a.report("1").body().contains("<td>33 ms</td>"));
 
-      String page = report(b, "1.5").body();
+      String page = b.report("1.5").body();
       assertTrue(page.contains("Connect Probe result 1.5"), page);
       assertTrue(page.contains("<td>33 ms</td>"), page);
       assertTrue(page.contains("<pre>forwarded</pre>"), page);
@@ -116,8 +106,8 @@ class ResultsTest
       long now = System.currentTimeMillis();
       assertEquals(200, s.post("/myspeed/PriraVik/report", result(s.port, 10, "old") + "&utctime=" + (now - 10 * 86400000L)).code);
       assertEquals(200, s.post("/myspeed/PriraVik/report", result(s.port, 2, "recent") + "&utctime=" + (now - 2 * 86400000L)).code);
-      assertEquals(200, report(s, "1").code);
-      assertEquals(200, report(s, "2").code);
+      assertEquals(200, s.report("1").code);
+      assertEquals(200, s.report("2").code);
       s.stop();
 
       Files.writeString(new File(s.dir, "settings.db").toPath(), "\nDatabaseDays=5\n", StandardOpenOption.APPEND);

@@ -78,9 +78,9 @@ class SQLExportTest
       createConfig(s, "Down", downPort);
       assertEquals(200, s.post("/myspeed/PriraVik/report", "plugin=probe&probe.connecttime=7&probe.port=80&sid=down").code);
       long end = System.currentTimeMillis() + 60000;
-      while (!sqlLog(s).contains("SQLConfig run (Down)") && System.currentTimeMillis() < end)
+      while (!s.log("sql").contains("SQLConfig run (Down)") && System.currentTimeMillis() < end)
         Thread.sleep(500);
-      assertTrue(sqlLog(s).contains("SQLConfig run (Down)  127.0.0.1:" + downPort + "/mcs,u=rootexception:"), sqlLog(s));
+      assertTrue(s.log("sql").contains("SQLConfig run (Down)  127.0.0.1:" + downPort + "/mcs,u=rootexception:"), s.log("sql"));
       assertEquals(200, s.get("/myspeed/login").code);
       assertEquals(0, s.stop());
     }
@@ -100,8 +100,7 @@ class SQLExportTest
   /** Logs on as admin and creates an auto-run configuration on the SQL page; returns the page. */
   private static String createConfig(TestServer s, String name, int dbPort) throws Exception
   {
-    assertEquals(302, s.post("/myspeed/login", "username=admin&password=admin123").code);
-    return s.post("/myspeed/admin/sql", "action=create&name=" + name + "&type=1&server=127.0.0.1&port=" + dbPort +
+    return s.login().post("/myspeed/admin/sql", "action=create&name=" + name + "&type=1&server=127.0.0.1&port=" + dbPort +
         "&dbname=mcs&user=root&pass=x&autorun=yes&commands=" + URLEncoder.encode(INSERT, StandardCharsets.UTF_8)).body();
   }
 
@@ -110,15 +109,6 @@ class SQLExportTest
     Matcher m = Pattern.compile(name + "</td>.*?name=\"id\" value=\"([^\"]+)\"").matcher(page);
     assertTrue(m.find(), page);
     return m.group(1);
-  }
-
-  private static String sqlLog(TestServer s) throws Exception
-  {
-    StringBuilder sb = new StringBuilder();
-    File[] fs = new File(s.dir, "logs").listFiles((d, n) -> n.startsWith("sql"));
-    for (int i = 0; fs != null && i < fs.length; i++)
-      sb.append(Files.readString(fs[i].toPath(), StandardCharsets.ISO_8859_1));
-    return sb.toString();
   }
 
   private static int waitForRows(Statement st, int n) throws Exception

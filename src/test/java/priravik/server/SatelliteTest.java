@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,15 +35,16 @@ class SatelliteTest
       sat.start();
 
       // Its second check-in (60 s on) reports the plugin it fetched and gets the options
-      waitFor(() -> master.get("/myspeed/admin/satellites").body().contains("Probe Running"), 150);
+      TestServer.waitFor("the plugin reported", 150000,
+          () -> master.get("/myspeed/admin/satellites").body().contains("Probe Running"));
       assertArrayEquals(Files.readAllBytes(plugin.toPath()),
           Files.readAllBytes(new File(sat.dir, "plugins/probe.mcsplugin").toPath()));
       assertTrue(master.get("/myspeed/admin/satellites").body().contains("127.0.0.1:" + sat.port));
-      waitFor(() -> "/frommaster.html".equals(sat.get("/").header("Location")), 30);
+      TestServer.waitFor("the master's options", 30000, () -> "/frommaster.html".equals(sat.get("/").header("Location")));
       assertEquals("" + sat.port, sat.readIni("ServerPort"));
 
       master.post("/myspeed/admin/satellites", "action=delete&id=" + id);
-      waitFor(() -> !sat.isRunning(), 90);
+      TestServer.waitFor("the satellite to stop", 90000, () -> !sat.isRunning());
       assertTrue(new File(sat.dir, "satellite.ini").exists());
       assertFalse(master.get("/myspeed/admin/satellites").body().contains(id));
       assertEquals(0, master.stop());
@@ -64,15 +64,15 @@ class SatelliteTest
 
       // No options before the satellite reports its port (setConfig sets the port); the '+' of
       // Base64 survives the form body ("up~~~" encodes to "dXB+fn4=")
-      String body = master.post(url, "ssid=" + id + "&status=\\" + enc("up~~~") + "&serverurl=\\" + enc("-")
-          + "&BINDPORT=\\" + enc("0")).body();
+      String body = master.post(url, "ssid=" + id + "&status=\\" + TestServer.base64("up~~~")
+          + "&serverurl=\\" + TestServer.base64("-") + "&BINDPORT=\\" + TestServer.base64("0")).body();
       assertFalse(body.contains("options="));
       assertTrue(body.contains("plugins="));
       assertTrue(master.get("/myspeed/admin/satellites").body().contains("up~~~"));
 
       // Its options keep its own port; "any/all" is the address it calls from
-      body = master.post(url, "ssid=" + id + "&status=\\" + enc("up") + "&serverurl=\\" + enc("any/all:8123")
-          + "&BINDPORT=\\" + enc("8123")).body();
+      body = master.post(url, "ssid=" + id + "&status=\\" + TestServer.base64("up")
+          + "&serverurl=\\" + TestServer.base64("any/all:8123") + "&BINDPORT=\\" + TestServer.base64("8123")).body();
       Matcher m = Pattern.compile("options=(\\S+)").matcher(body);
       assertTrue(m.find(), body);
       assertTrue(new String(Base64.getDecoder().decode(m.group(1)), StandardCharsets.UTF_8).contains("httpport=8123\r\n"));
@@ -88,24 +88,10 @@ class SatelliteTest
 
   private static String addSatellite(TestServer master, String name) throws Exception
   {
-    assertEquals(302, master.post("/myspeed/login", "username=admin&password=admin123").code);
     Matcher m = Pattern.compile("download=(\\d+)").matcher(
-        master.post("/myspeed/admin/satellites", "action=add&name=" + name).body());
+        master.login().post("/myspeed/admin/satellites", "action=add&name=" + name).body());
     assertTrue(m.find());
     return m.group(1);
   }
 
-  private static String enc(String s)
-  {
-    return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static void waitFor(Callable<Boolean> cond, int seconds) throws Exception
-  {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (!cond.call()) {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-      Thread.sleep(1000);
-    }
-  }
 }

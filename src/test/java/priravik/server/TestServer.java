@@ -1,5 +1,7 @@
 package priravik.server;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /**
@@ -117,8 +120,14 @@ public class TestServer implements AutoCloseable
   /** The server's console log (ConsoleLogger writes it to logs/console*.LOG). */
   public String consoleLog() throws IOException
   {
+    return log("console");
+  }
+
+  /** The log files logs/<prefix>* of the run folder, one after another. */
+  public String log(String prefix) throws IOException
+  {
     StringBuilder sb = new StringBuilder();
-    File[] fs = new File(dir, "logs").listFiles((d, n) -> n.startsWith("console"));
+    File[] fs = new File(dir, "logs").listFiles((d, n) -> n.startsWith(prefix));
     if (fs != null)
       for (File f : fs)
         sb.append(Files.readString(f.toPath(), StandardCharsets.ISO_8859_1));
@@ -171,6 +180,32 @@ public class TestServer implements AutoCloseable
           return l.substring(name.length() + 1).trim();
       return null;
     }
+  }
+
+  /** Logs on as the admin (the server's first user, admin/admin123). */
+  public TestServer login() throws IOException
+  {
+    Reply r = post("/myspeed/login", "username=admin&password=admin123");
+    assertEquals(302, r.code, r.body());
+    return this;
+  }
+
+  /** The report page of a stored result once it is there (results are saved on a thread of their own), or the last reply after 60 s. */
+  public Reply report(String id) throws Exception
+  {
+    long end = System.currentTimeMillis() + 60000;
+    Reply r;
+    while ((r = get("/myspeed/db/report?id=" + id)).code != 200 && System.currentTimeMillis() < end)
+      Thread.sleep(300);
+    return r;
+  }
+
+  /** A page that must answer 200: GET, or POST of the form body when there is one. */
+  public String page(String path, String body) throws IOException
+  {
+    Reply r = body == null ? get(path) : post(path, body);
+    assertEquals(200, r.code, r.body());
+    return r.body();
   }
 
   public Reply get(String path) throws IOException
@@ -226,7 +261,34 @@ public class TestServer implements AutoCloseable
     return r;
   }
 
+  /** Waits until done is true, checking every half second; fails after ms. */
+  public static void waitFor(String what, long ms, Callable<Boolean> done) throws Exception
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.call()) {
+      assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+      Thread.sleep(500);
+    }
+  }
+
+  /** Base64 of the text's UTF-8 bytes, as the server's files and forms carry names. */
+  public static String base64(String s)
+  {
+    return java.util.Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+  }
+
   // ---- files ----
+
+  /** A JKS key store data/<name> of the run folder with one RSA key (alias mcs) for cn. */
+  public void makeKeystore(String name, String pass, String cn) throws Exception
+  {
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").toString(),
+        "-genkeypair", "-storetype", "JKS", "-keystore", new File(dir, "data/" + name).toString(),
+        "-storepass", pass, "-keypass", pass, "-alias", "mcs", "-dname", "CN=" + cn,
+        "-keyalg", "RSA", "-validity", "2").redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+  }
 
   public static void copyTree(Path from, Path to) throws IOException
   {

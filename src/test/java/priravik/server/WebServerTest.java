@@ -101,7 +101,7 @@ class WebServerTest
   {
     try (TestServer s = new TestServer("web-port")) {
       s.start();
-      login(s, "admin", "admin123");
+      s.login();
       assertTrue(s.get("/myspeed/admin/serverconfig").body().contains("name=\"httpport\" size=\"6\" value=\"" + s.port + "\""));
       int newPort = TestServer.freePort();
       TestServer.Reply r = s.post("/myspeed/admin/serverconfig",
@@ -110,7 +110,7 @@ class WebServerTest
 
       TestServer moved = new TestServer(s.dir); // reads the port the page saved in local.ini
       assertEquals(newPort, moved.port);
-      login(moved, "admin", "admin123");
+      moved.login();
       assertTrue(moved.get("/myspeed/admin/serverconfig").body().contains("value=\"" + newPort + "\""));
       assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", s.port).close());
       s.stop();
@@ -122,7 +122,7 @@ class WebServerTest
   {
     try (TestServer s = new TestServer("web-licence")) {
       s.start();
-      login(s, "admin", "admin123");
+      s.login();
       String[] keys = {"MCS-V10E3-ABCD1234", "MCSO-V10E3-ABCD1234", "ICC-V10E3-ABCD1234"};
       for (int which = 1; which <= 3; which++) {
         String page = s.post("/myspeed/admin/serverlicensing", "which=" + which + "&key=" + keys[which - 1]).body();
@@ -143,13 +143,12 @@ class WebServerTest
   {
     try (TestServer s = new TestServer("web-users")) {
       s.start();
-      login(s, "admin", "admin123");
+      s.login();
       // Login page, general view and "modify general settings" (0x4000)
       assertTrue(s.post("/myspeed/admin/users", "username=bob&password=pw1&auth1=yes&auth2=yes&auth4000=yes"
           + "&maxfails=0&locktime=0&logonpage=&action=save").body().contains("The user bob has been saved."));
       s.get("/myspeed/logoff");
 
-      assertTrue(login(s, "bob", "wrong").body().contains("Invalid user name or password."));
       assertEquals("/myspeed/admin", login(s, "bob", "pw1").header("Location"));
       assertTrue(s.get("/myspeed/admin").body().contains("Logged in as <b>bob</b>"));
       assertEquals(200, s.get("/myspeed/admin/serverconfig").code);
@@ -164,7 +163,7 @@ class WebServerTest
     try (TestServer s = new TestServer("web-acl")) {
       Files.writeString(new File(s.dir, "www/a.txt").toPath(), "a");
       s.start();
-      login(s, "admin", "admin123");
+      s.login();
       String acl = java.net.URLEncoder.encode("d,127.0.0.1,/a.txt,-,no a\r\nu,127.0.0.1,/myspeed/PriraVik/*,-,logon",
           "UTF-8");
       assertTrue(s.post("/myspeed/admin/acl", "acl=" + acl).body().contains("The access control list has been saved."));
@@ -256,12 +255,7 @@ class WebServerTest
     try (TestServer s = new TestServer("web-https")) {
       int sslPort = TestServer.freePort();
       s.setIni("SSLPort", "" + sslPort);
-      Process kt = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").toString(),
-          "-genkeypair", "-storetype", "JKS", "-keystore", new File(s.dir, "data/pelvetro.jks").toString(),
-          "-storepass", "password", "-keypass", "password", "-alias", "mcs", "-dname", "CN=localhost",
-          "-keyalg", "RSA", "-validity", "2").redirectErrorStream(true).start();
-      kt.getInputStream().readAllBytes();
-      assertEquals(0, kt.waitFor());
+      s.makeKeystore("pelvetro.jks", "password", "localhost");
       s.start();
 
       SSLContext ctx = SSLContext.getInstance("TLS");

@@ -60,8 +60,8 @@ public class AgentTest implements Runnable {
                 return null;
 
             int nParts = Integer.parseInt(nextToken(st));
-            t.m_id = nextToken(st);
             nParts--;
+            t.m_id = nextToken(st);
 
             nParts--;
             t.m_nTestType = Integer.parseInt(nextToken(st));

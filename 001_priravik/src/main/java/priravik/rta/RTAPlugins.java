@@ -71,7 +71,7 @@ public class RTAPlugins {
          downloadPlugin(name,file);
 
       if (!file.exists()) {
-         Boot.appLog("ERROR: Cannot add plugin: "+name+" (#"+hash+") - could not download the Jar file",1503,10);
+         Boot.appLog("ERROR: Cannot add plugin: "+name+" (#"+hash+") - could not download the Jar file",1403,10);
          return;
       }
 
@@ -89,7 +89,7 @@ public class RTAPlugins {
          }
 
       } catch (Throwable e) {
-         Boot.appLog("Could not load plugin "+name+": "+e.toString(),1504,10);
+         Boot.appLog("Could not load plugin "+name+": "+e.toString(),1404,10);
       }
    }
 
@@ -125,7 +125,7 @@ public class RTAPlugins {
          fos = new FileOutputStream(f);
          fos.write(data);
       } catch (Exception e) {
-         Boot.appLog("Error writing plugin file: "+f+": "+e.toString(),1505,10);
+         Boot.appLog("Error writing plugin file: "+f+": "+e.toString(),1405,10);
       } finally {
          try { fos.close(); } catch (Exception e) {}
       }

@@ -78,9 +78,9 @@ public class AppDialog extends JDialog {
       m_tests.setText("" + Boot.getNumTestsPerformed());
       m_start.setText(new Date(Boot.getStartTime()).toString());
 
-      String[] lines = Boot.getConsoleListener() == null ? null : Boot.getCachedLogLines();
+      String[] lines = Boot.getCachedLogLines();
       StringBuffer sb = new StringBuffer();
-      for (int i = 0; lines != null && i < lines.length; i++)
+      for (int i = 0; i < lines.length; i++)
          sb.append(lines[i]).append('\n');
       m_log.setText(sb.toString());
       m_log.setCaretPosition(sb.length());

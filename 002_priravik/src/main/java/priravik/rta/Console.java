@@ -30,12 +30,12 @@ public class Console {
          System.setErr(m_err = new PrintStream(new Copier(System.err), true));
    }
 
-   public void addLog(StringBuffer sb) {
+   public synchronized void addLog(StringBuffer sb) {
       hook();
       m_logs.addElement(sb);
    }
 
-   public void removeLog(StringBuffer sb) {
+   public synchronized void removeLog(StringBuffer sb) {
       m_logs.removeElement(sb);
    }
 

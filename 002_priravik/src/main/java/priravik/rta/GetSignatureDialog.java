@@ -41,7 +41,6 @@ public class GetSignatureDialog extends JDialog implements ActionListener {
    private JTextField m_server = new JTextField(24);
    private JTextField m_instance = new JTextField(24);
    private JButton    m_ok = new JButton("OK");
-   private JButton    m_cancel = new JButton("Cancel");
 
    public GetSignatureDialog() {
       super((Frame) null, Boot.appName(), true);
@@ -57,9 +56,7 @@ public class GetSignatureDialog extends JDialog implements ActionListener {
 
       JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
       buttons.add(m_ok);
-      buttons.add(m_cancel);
       m_ok.addActionListener(this);
-      m_cancel.addActionListener(this);
 
       JPanel south = new JPanel(new BorderLayout());
       south.add(m_error, BorderLayout.CENTER);
@@ -79,10 +76,6 @@ public class GetSignatureDialog extends JDialog implements ActionListener {
    }
 
    public void actionPerformed(ActionEvent e) {
-      if (e.getSource() == m_cancel) {
-         dispose();
-         return;
-      }
       final String server = m_server.getText().trim();
       final String instanceId = m_instance.getText().trim();
       setWaiting(true);

@@ -9,22 +9,22 @@ import java.util.Vector;
 /**
  * Forwards saved results to another server: a queue and the thread "MSS-DatabaseForwardResults",
  * which posts each result, as url-encoded form data, to /myspeed/PriraVik/report on the forward
- * server (GlobalSettings.getDatabaseForwardServer(): "host[:port]" or an http(s):// base URL).
+ * server (GlobalSettings.getDatabaseForwardServer(): "host[:port]").
  * A result the forward server does not take is logged and dropped.
  */
 public class DatabaseForwardResults implements Runnable {
 
-    private static Vector g_queue = new Vector(); // String[] { server, data }
+    private static Vector g_queue = new Vector(); // String data
     private static Thread g_thread = null;
 
     /**
-     * Queues one result.
-     * @param sServer the server to send to, or "" for the forward server of the global settings
+     * Queues one result for the forward server of the global settings.
+     * @param sServer "" (the only value callers pass)
      * @param sData the result as url-encoded form data
      */
     public static void addResults(String sServer, String sData) {
         synchronized (g_queue) {
-            g_queue.addElement(new String[] { sServer, sData });
+            g_queue.addElement(sData);
             if (g_thread == null) {
                 g_thread = new Thread(new DatabaseForwardResults(), "MSS-DatabaseForwardResults");
                 g_thread.setPriority(Thread.MIN_PRIORITY);
@@ -36,7 +36,7 @@ public class DatabaseForwardResults implements Runnable {
 
     public void run() {
         while (true) {
-            String[] item;
+            String sData;
             synchronized (g_queue) {
                 while (g_queue.isEmpty()) {
                     try {
@@ -44,22 +44,19 @@ public class DatabaseForwardResults implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 }
-                item = (String[]) g_queue.remove(0);
+                sData = (String) g_queue.remove(0);
             }
-            post(item[0], item[1]);
+            post(sData);
         }
     }
 
-    private static void post(String sServer, String sData) {
-        String s = sServer == null || sServer.length() == 0 ? Boot.getGlobalSettings(false).getDatabaseForwardServer() : sServer;
+    private static void post(String sData) {
+        String s = Boot.getGlobalSettings(false).getDatabaseForwardServer();
         if (s == null || s.length() == 0)
             return;
         HttpURLConnection con = null;
         try {
-            String sBase = s.startsWith("http://") || s.startsWith("https://") ? s : "http://" + s;
-            if (sBase.endsWith("/"))
-                sBase = sBase.substring(0, sBase.length() - 1);
-            con = (HttpURLConnection) new URL(sBase + "/myspeed/PriraVik/report").openConnection();
+            con = (HttpURLConnection) new URL("http://" + s + "/myspeed/PriraVik/report").openConnection();
             con.setConnectTimeout(30000);
             con.setReadTimeout(30000);
             con.setDoOutput(true);
@@ -75,7 +72,7 @@ public class DatabaseForwardResults implements Runnable {
                 in.close();
             }
             if (nCode != 200)
-                Boot.appLog("DatabaseForwardResults: " + sBase + " answered " + nCode, 4004, 10L);
+                Boot.appLog("DatabaseForwardResults: " + s + " answered " + nCode, 4004, 10L);
         } catch (Exception e) {
             Boot.appLog("DatabaseForwardResults: cannot forward to " + s + ": " + e, 4005, 10L);
         } finally {

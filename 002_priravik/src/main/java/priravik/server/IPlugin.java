@@ -5,7 +5,6 @@ import com.pelvetro.io.IO;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -29,26 +28,16 @@ public abstract class IPlugin
 	/** The value kept in MasterFileRecord.nPluginId; one per plugin. */
 	public abstract short getDatabaseMask();
 
-	public abstract String getDescription();
-
 	public abstract String getDisplayName();
 
 	public abstract String getShortDisplayName();
 
 	public abstract int getBuildNumber();
 
-	public abstract int getMinRequiredServerVersion();
-
-	public abstract String getAgentTestFriendlyName();
-
 	/** Server configuration page: row 0 holds the keys, row 1 the values (null for none). */
 	public abstract String[][] getServerConfig();
 
 	public abstract void setServerConfig(KeyValueLine v);
-
-	public abstract String[][] getServerSecurityConfig();
-
-	public abstract void setServerSecurityConfig(KeyValueLine v);
 
 	/** Called by doStartup(); true if the plugin is now running. */
 	protected abstract boolean startup();
@@ -75,15 +64,9 @@ public abstract class IPlugin
 
 	public abstract DatabaseField[] getDatabaseFields();
 
-	public abstract String[][] getDatabaseResultSubstitutions(DetailFile aDbFile, boolean bSelect, Hashtable h);
-
 	public abstract String[] getAppletTabs();
 
-	public abstract String[] getAppletTests();
-
 	public abstract AppletConfigField[] getAppletConfigFields();
-
-	public abstract boolean isAppletTestable();
 
 	/** True if the plugin takes one of the licensed plugin slots. */
 	public abstract boolean isPNumberRequired();

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  */
 public class MasterFileRecord {
 
-    public static final int LENGTH = 74;
+    private static final int LENGTH = 74;
 
     public long lTime;          // time of the test (ms)
     public long lRecordId;

@@ -3,6 +3,7 @@ package priravik.server;
 import com.pelvetro.crypt.SHA;
 import com.pelvetro.util.Base64VW;
 import com.pelvetro.util.ED;
+import com.pelvetro.util.MyVector;
 import com.pelvetro.util.U;
 
 import java.io.BufferedInputStream;
@@ -15,10 +16,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -209,8 +212,7 @@ public class MySpeedClient implements java.lang.Runnable
 					m_getArgs = line.substring(n+1);
 					line = line.substring(0,n);
 				}
-				KeyValueLine kvl = CloudClient.makeSafe(CloudClient.httpDecode(
-					new KeyValueLine(m_getArgs,"&"))); 
+				KeyValueLine kvl = getArgs(m_getArgs); 
 
 				byte[] abBody = getOptionalBody(); // Body part if any
 				String sBody = (abBody == null) ? null : new String(abBody); 
@@ -223,8 +225,7 @@ public class MySpeedClient implements java.lang.Runnable
 				// Form fields of a POST join the arguments
 				if (type.equals("POST") && sBody != null && isFormBody())
 				{
-					KeyValueLine kvb = CloudClient.makeSafe(CloudClient.httpDecode(
-						new KeyValueLine(sBody,"&")));
+					KeyValueLine kvb = getArgs(sBody);
 					for (Enumeration e = kvb.keys(); e.hasMoreElements();)
 					{
 						String sKey = (String) e.nextElement();
@@ -556,7 +557,7 @@ public class MySpeedClient implements java.lang.Runnable
 	//===================================
 	{
 		return sendRedirect(vHdr,CloudClient.webDir()+"/login?page="+
-			URLEncoder.encode(line,"UTF-8"));
+			URLEncoder.encode(line,StandardCharsets.UTF_8));
 	}
 
 	//===================================
@@ -566,41 +567,30 @@ public class MySpeedClient implements java.lang.Runnable
 	{
 		String admin = CloudClient.webDir()+"/admin";
 		boolean bIndex = line.equals(admin) || line.equals(admin+"/");
-		boolean bAllowed;
-		if (bIndex)
+		// The permission a page needs, besides AUTH_ADMIN_ALL
+		int nAuth = User.AUTH_ADMIN_MODIFYGENERAL;
+		if (line.equals(admin+"/users"))
 		{
-			bAllowed = (m_user != null) && m_user.isAnyAdmin();
-		}
-		else if (line.equals(admin+"/users"))
-		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_MODIFYUSER);
+			nAuth = User.AUTH_ADMIN_MODIFYUSER;
 		}
 		else if (line.equals(admin+"/alerts") || line.equals(admin+"/alerttemplates"))
 		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_MODIFYALERTS);
+			nAuth = User.AUTH_ADMIN_MODIFYALERTS;
 		}
 		else if (line.equals(admin+"/publications"))
 		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_PUBLISH);
+			nAuth = User.AUTH_ADMIN_PUBLISH;
 		}
 		else if (line.equals(admin+"/agents"))
 		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_MODIFYREMOTES);
+			nAuth = User.AUTH_ADMIN_MODIFYREMOTES;
 		}
 		else if (line.equals(admin+"/acts"))
 		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_MODIFYACT);
+			nAuth = User.AUTH_ADMIN_MODIFYACT;
 		}
-		else
-		{
-			bAllowed = (m_user != null) && m_user.isAuthorised(User.AUTH_ADMIN_ALL|
-				User.AUTH_ADMIN_MODIFYGENERAL);
-		}
+		boolean bAllowed = bIndex ? ((m_user != null) && m_user.isAnyAdmin()) :
+			isAuthorised(User.AUTH_ADMIN_ALL|nAuth);
 		if (!bAllowed || (m_nPermission == ACLItem.PERMISSION_REPORTING))
 		{
 			return sendNotAuthorised(vHdr,line);
@@ -676,6 +666,155 @@ public class MySpeedClient implements java.lang.Runnable
 			return doDatabase(vHdr,type,kvl);
 		}
 		return sendNotFound(vHdr);
+	}
+
+	//===================================
+	// True if the user of the request holds one of the authorisation bits
+	private boolean isAuthorised(int nAuth)
+	//===================================
+	{
+		return (m_user != null) && m_user.isAuthorised(nAuth);
+	}
+
+	//===================================
+	// Pieces of the admin pages (HTML): rows, forms, links and option lists.
+	// A value shown in them is escaped with fv.
+	//===================================
+
+	//===================================
+	// One table row of cells
+	private static String getRow(String[] asCells)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("<tr>");
+		for (int i=0; i<asCells.length; i++)
+		{
+			sb.append("<td>"+asCells[i]+"</td>");
+		}
+		return sb.append("</tr>\r\n").toString();
+	}
+
+	//===================================
+	// The start of a form posting action=sAction and the hidden fields (name, value, ...)
+	// to an admin page
+	private static String getFormStart(String sPage,String sAction,String[] asHidden)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("<form method=\"post\" action=\""+CloudClient.webDir()+
+			"/admin/"+sPage+"\"><input type=\"hidden\" name=\"action\" value=\""+sAction+"\">");
+		for (int i=0; i+1<asHidden.length; i+=2)
+		{
+			sb.append("<input type=\"hidden\" name=\""+asHidden[i]+"\" value=\""+fv(asHidden[i+1])+"\">");
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	// A form of one button
+	private static String getButton(String sPage,String sAction,String sLabel,String[] asHidden)
+	//===================================
+	{
+		return getFormStart(sPage,sAction,asHidden)+"<input type=\"submit\" value=\""+sLabel+"\"></form>";
+	}
+
+	//===================================
+	// A settings form: the rows of getFieldRow in a table, then its button
+	private static String getForm(String sPage,String sAction,String[] asHidden,String sRows,String sLabel)
+	//===================================
+	{
+		return getFormStart(sPage,sAction,asHidden)+"\r\n<table>\r\n"+sRows+
+			"</table>\r\n<p><input type=\"submit\" value=\""+sLabel+"\"></p></form>\r\n";
+	}
+
+	//===================================
+	// A link to an admin page with the arguments (name, value, ...)
+	private static String getLink(String sPage,String[] asArgs,String sText)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer("<a href=\""+CloudClient.webDir()+"/admin/"+sPage);
+		for (int i=0; i+1<asArgs.length; i+=2)
+		{
+			sb.append(((i == 0) ? "?" : "&amp;")+asArgs[i]+"="+URLEncoder.encode(asArgs[i+1],StandardCharsets.UTF_8));
+		}
+		return sb.append("\">"+fv(sText)+"</a>").toString();
+	}
+
+	//===================================
+	// A row of a settings form. sType "text", "area", "check" or "select"; sValue is HTML:
+	// the escaped value (a $NAME$ marker for a template), " checked" or "", or the options
+	private static String getFieldRow(String sLabel,String sName,String sType,String sValue)
+	//===================================
+	{
+		String sInput;
+		if (sType.equals("check"))
+		{
+			sInput = "<input type=\"checkbox\" name=\""+sName+"\" value=\"yes\""+sValue+">";
+		}
+		else if (sType.equals("select"))
+		{
+			sInput = "<select name=\""+sName+"\">"+sValue+"</select>";
+		}
+		else if (sType.equals("area"))
+		{
+			sInput = "<textarea name=\""+sName+"\" rows=\"4\" cols=\"60\">"+sValue+"</textarea>";
+		}
+		else
+		{
+			sInput = "<input name=\""+sName+"\" size=\"40\" value=\""+sValue+"\">";
+		}
+		return getRow(new String[] {fv(sLabel),sInput});
+	}
+
+	//===================================
+	// One option of a select list
+	private static String getOption(String sValue,String sName,boolean bSelected)
+	//===================================
+	{
+		return "<option value=\""+fv(sValue)+"\""+(bSelected ? " selected" : "")+">"+fv(sName)+"</option>";
+	}
+
+	//===================================
+	// Options of a select list (values, names), the one whose value is sSelected selected
+	private static String getOptions(String[] asValues,String[] asNames,String sSelected)
+	//===================================
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; asValues != null && i<asValues.length; i++)
+		{
+			sb.append(getOption(asValues[i],asNames[i],asValues[i].equals(sSelected)));
+		}
+		return sb.toString();
+	}
+
+	//===================================
+	private static String fv(String s)
+	//===================================
+	{
+		return (s == null) ? "" : HTML.xsssafe(s,"fv");
+	}
+
+	//===================================
+	private static String checked(boolean b)
+	//===================================
+	{
+		return b ? " checked" : "";
+	}
+
+	//===================================
+	// A text field: null when empty
+	private static String getText(KeyValueLine kvl,String sKey)
+	//===================================
+	{
+		String s = kvl.get(sKey,"").trim();
+		return (s.length() == 0) ? null : s;
+	}
+
+	//===================================
+	// Saves the edited copy of a settings store, waiting for it up to 10 s; true once saved
+	private static boolean save(ISharedConfig edit)
+	//===================================
+	{
+		return edit.save(null,null,null,10000L).status == 1;
 	}
 
 	//===================================
@@ -843,13 +982,12 @@ public class MySpeedClient implements java.lang.Runnable
 				}
 				u.setMaxLoginAttempts(Util.parseInt(kvl.get("maxfails"),0));
 				u.setLockoutTime(Util.parseInt(kvl.get("locktime"),0));
-				String sLogonPage = kvl.get("logonpage","").trim();
-				u.setLogonPage((sLogonPage.length() == 0) ? null : sLogonPage);
+				u.setLogonPage(getText(kvl,"logonpage"));
 				edit.updateUser(sName,u);
 				bSave = true;
 				sMessage = "The user "+sName+" has been saved.";
 			}
-			if (bSave && (edit.save(null,null,null,10000L).status != 1))
+			if (bSave && !save(edit))
 			{
 				sMessage = "The users could not be saved.";
 			}
@@ -881,7 +1019,7 @@ public class MySpeedClient implements java.lang.Runnable
 
 	//===================================
 	// Table rows of all users
-	private static String getUserRows(Users users) throws IOException
+	private static String getUserRows(Users users)
 	//===================================
 	{
 		StringBuffer sb = new StringBuffer();
@@ -889,11 +1027,9 @@ public class MySpeedClient implements java.lang.Runnable
 		for (int i=0; au != null && i<au.length; i++)
 		{
 			String sName = au[i].getUsername();
-			sb.append("<tr><td><a href=\""+CloudClient.webDir()+"/admin/users?username="+
-				URLEncoder.encode(sName,"UTF-8")+"\">"+HTML.xsssafe(sName,"fv")+"</a></td>");
-			sb.append("<td>"+Integer.toHexString(au[i].getAuthMask())+"</td>");
-			sb.append("<td>"+(au[i].isAnyAdmin() ? "yes" : "no")+"</td>");
-			sb.append("<td>"+(au[i].isLockedOut() ? "yes" : "no")+"</td></tr>\r\n");
+			sb.append(getRow(new String[] {getLink("users",new String[] {"username",sName},sName),
+				Integer.toHexString(au[i].getAuthMask()),au[i].isAnyAdmin() ? "yes" : "no",
+				au[i].isLockedOut() ? "yes" : "no"}));
 		}
 		return sb.toString();
 	}
@@ -908,7 +1044,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			sb.append("<label><input type=\"checkbox\" name=\"auth"+
 				Integer.toHexString(AUTH_FLAGS[i])+"\" value=\"yes\""+
-				((u != null && u.isAuthorised(AUTH_FLAGS[i])) ? " checked" : "")+"> "+
+				checked(u != null && u.isAuthorised(AUTH_FLAGS[i]))+"> "+
 				AUTH_NAMES[i]+"</label><br>\r\n");
 		}
 		return sb.toString();
@@ -947,7 +1083,7 @@ public class MySpeedClient implements java.lang.Runnable
 			{
 				ACL edit = Boot.getACL(true);
 				edit.setACL(v);
-				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
+				sMessage = save(edit) ? 
 					"The access control list has been saved." : 
 					"The access control list could not be saved.";
 				sList = null;
@@ -1018,15 +1154,15 @@ public class MySpeedClient implements java.lang.Runnable
 			}
 			if (sMessage.length() == 0)
 			{
-				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
-					"The alerts have been saved." : "The alerts could not be saved.";
+				sMessage = save(edit) ? "The alerts have been saved." : "The alerts could not be saved.";
 			}
 		}
+		String[] asEmail = Email.getTemplateNames();
+		String[] asSnmp = SNMPTrap.getTemplateNames();
 		return sendTemplate(vHdr,"alerts.html",
 			new String[] {"ALERTROWS","EMAILTEMPLATES","SNMPTEMPLATES","MESSAGE"},
-			new String[] {getAlertRows(Boot.getAlerts(false)),
-				getTemplateOptions(Email.getTemplateNames()),
-				getTemplateOptions(SNMPTrap.getTemplateNames()),sMessage},null);
+			new String[] {getAlertRows(Boot.getAlerts(false)),getOptions(asEmail,asEmail,"default"),
+				getOptions(asSnmp,asSnmp,"default"),sMessage},null);
 	}
 
 	//===================================
@@ -1052,32 +1188,13 @@ public class MySpeedClient implements java.lang.Runnable
 			KeyValueLine kv = new KeyValueLine(aa[i].toString(),",");
 			String sType = kv.get("type","");
 			String sValue = Util.dec(kv.get("value",""));
-			sb.append("<tr><td>"+HTML.xsssafe(aa[i].getName(),"fv")+"</td>");
-			sb.append("<td>"+HTML.xsssafe(sType,"fv")+"</td>");
-			sb.append("<td>"+(aa[i].isTimeoutAlert() ? "-" : HTML.xsssafe(kv.get("field","")+" "+
-				kv.get("op","")+" "+(sValue == null ? "" : sValue),"fv"))+"</td>");
-			sb.append("<td>"+HTML.xsssafe(kv.get("email","")+" ("+kv.get("emailtemplate","")+")","fv")+"</td>");
-			sb.append("<td>"+HTML.xsssafe(kv.get("snmp","")+" ("+kv.get("snmptemplate","")+") "+
-				kv.get("enterprise","")+" "+kv.get("generic","")+"/"+kv.get("specific",""),"fv")+"</td>");
-			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+"/admin/alerts\">"+
-				"<input type=\"hidden\" name=\"action\" value=\"delete\">"+
-				"<input type=\"hidden\" name=\"id\" value=\""+HTML.xsssafe(aa[i].getAlertId(),"fv")+"\">"+
-				"<input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
-		}
-		return sb.toString();
-	}
-
-	//===================================
-	// The options of a template select
-	private static String getTemplateOptions(String[] asNames)
-	//===================================
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int i=0; asNames != null && i<asNames.length; i++)
-		{
-			String s = HTML.xsssafe(asNames[i],"fv");
-			sb.append("<option value=\""+s+"\""+("default".equals(asNames[i]) ? " selected" : "")+
-				">"+s+"</option>");
+			sb.append(getRow(new String[] {fv(aa[i].getName()),fv(sType),
+				aa[i].isTimeoutAlert() ? "-" : fv(kv.get("field","")+" "+kv.get("op","")+" "+
+					(sValue == null ? "" : sValue)),
+				fv(kv.get("email","")+" ("+kv.get("emailtemplate","")+")"),
+				fv(kv.get("snmp","")+" ("+kv.get("snmptemplate","")+") "+kv.get("enterprise","")+" "+
+					kv.get("generic","")+"/"+kv.get("specific","")),
+				getButton("alerts","delete","Delete",new String[] {"id",aa[i].getAlertId()})}));
 		}
 		return sb.toString();
 	}
@@ -1130,23 +1247,22 @@ public class MySpeedClient implements java.lang.Runnable
 			sText = (s == null) ? "" : s;
 		}
 		return sendTemplate(vHdr,"alerttemplates.html",
-			new String[] {"EMAILLIST","SNMPLIST","KIND","EMAILSELECTED","SNMPSELECTED","NAME","TEXT","MESSAGE"},
+			new String[] {"EMAILLIST","SNMPLIST","EMAILSELECTED","SNMPSELECTED","NAME","TEXT","MESSAGE"},
 			new String[] {getTemplateLinks("email",Email.getTemplateNames()),
-				getTemplateLinks("snmp",SNMPTrap.getTemplateNames()),bSnmp ? "snmp" : "email",
+				getTemplateLinks("snmp",SNMPTrap.getTemplateNames()),
 				bSnmp ? "" : "selected",bSnmp ? "selected" : "",sName,sText,sMessage},null);
 	}
 
 	//===================================
 	// List items linking to each template
-	private static String getTemplateLinks(String sKind,String[] asNames) throws IOException
+	private static String getTemplateLinks(String sKind,String[] asNames)
 	//===================================
 	{
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; asNames != null && i<asNames.length; i++)
 		{
-			sb.append("<li><a href=\""+CloudClient.webDir()+"/admin/alerttemplates?kind="+sKind+
-				"&amp;name="+URLEncoder.encode(asNames[i],"UTF-8")+"\">"+
-				HTML.xsssafe(asNames[i],"fv")+"</a></li>\r\n");
+			sb.append("<li>"+getLink("alerttemplates",new String[] {"kind",sKind,"name",asNames[i]},
+				asNames[i])+"</li>\r\n");
 		}
 		return sb.toString();
 	}
@@ -1181,7 +1297,7 @@ public class MySpeedClient implements java.lang.Runnable
 			else
 			{
 				boolean bPage = edit.deletePublication(sId);
-				sMessage = (edit.save(null,null,null,10000L).status != 1) ?
+				sMessage = !save(edit) ?
 					"The publications could not be saved." : bPage ?
 					"The publication has been deleted." :
 					"The publication has been deleted, but its page file could not be deleted.";
@@ -1209,8 +1325,7 @@ public class MySpeedClient implements java.lang.Runnable
 		TestSpec[] ats = Boot.getTestSpecs(false).getTestSpecs(false,false);
 		for (int i=0; ats != null && i<ats.length; i++)
 		{
-			sbSpecs.append("<option value=\""+ats[i].getTestSpecId()+"\">"+
-				HTML.xsssafe(ats[i].getFriendlyName(),"fv")+"</option>\r\n");
+			sbSpecs.append(getOption(""+ats[i].getTestSpecId(),ats[i].getFriendlyName(),false));
 		}
 		return sendTemplate(vHdr,"publications.html",
 			new String[] {"REFRESH","MESSAGE","PUBROWS","TESTSPECS"},
@@ -1228,15 +1343,11 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			String sUrl = ap[i].getUrl();
 			File f = ap[i].getPageFile();
-			sb.append("<tr><td>"+HTML.xsssafe(ap[i].getName(),"fv")+"</td>");
-			sb.append("<td>"+((ap[i].getType() == Publication.TYPE_RA) ? "Remote agent" : "Applet")+"</td>");
-			sb.append("<td>"+((sUrl == null) ? "-" : "<a href=\""+HTML.xsssafe((sUrl.startsWith("/") ?
-				"" : "/")+sUrl,"fv")+"\">"+HTML.xsssafe(sUrl,"fv")+"</a>")+"</td>");
-			sb.append("<td>"+((f != null && f.isFile()) ? HTML.xsssafe(f.toString(),"fv") : "-")+"</td>");
-			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+
-				"/admin/publications\"><input type=\"hidden\" name=\"action\" value=\"delete\">"+
-				"<input type=\"hidden\" name=\"pubid\" value=\""+ap[i].getPublicationId()+
-				"\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+			sb.append(getRow(new String[] {fv(ap[i].getName()),
+				(ap[i].getType() == Publication.TYPE_RA) ? "Remote agent" : "Applet",
+				(sUrl == null) ? "-" : "<a href=\""+fv((sUrl.startsWith("/") ? "" : "/")+sUrl)+"\">"+fv(sUrl)+"</a>",
+				(f != null && f.isFile()) ? fv(f.toString()) : "-",
+				getButton("publications","delete","Delete",new String[] {"pubid",ap[i].getPublicationId()})}));
 		}
 		return sb.toString();
 	}
@@ -1282,10 +1393,8 @@ public class MySpeedClient implements java.lang.Runnable
 			}
 			else
 			{
-				String sName = kvl.get("name","").trim();
-				SQLConfig c = edit.createSQLConfig((sName.length() == 0) ? null : sName);
-				String sDesc = kvl.get("desc","").trim();
-				c.setDescription((sDesc.length() == 0) ? null : sDesc);
+				SQLConfig c = edit.createSQLConfig(getText(kvl,"name"));
+				c.setDescription(getText(kvl,"desc"));
 				c.setType(Util.parseInt(kvl.get("type"),SQLConfig.SQL_TYPE_MYSQL));
 				c.setServer(kvl.get("server","").trim());
 				c.setPort(Util.parseInt(kvl.get("port"),3306));
@@ -1300,8 +1409,8 @@ public class MySpeedClient implements java.lang.Runnable
 			}
 			if (sMessage.length() == 0)
 			{
-				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
-					"The SQL configurations have been saved." : "The SQL configurations could not be saved.";
+				sMessage = save(edit) ? "The SQL configurations have been saved." : 
+					"The SQL configurations could not be saved.";
 			}
 		}
 		return sendTemplate(vHdr,"sql.html",new String[] {"SQLROWS","MESSAGE"},
@@ -1317,116 +1426,15 @@ public class MySpeedClient implements java.lang.Runnable
 		SQLConfig[] ac = configs.getSQLConfigs();
 		for (int i=0; ac != null && i<ac.length; i++)
 		{
-			String sForm = "<form method=\"post\" action=\""+CloudClient.webDir()+"/admin/sql\">"+
-				"<input type=\"hidden\" name=\"id\" value=\""+HTML.xsssafe(ac[i].getSQLConfigId(),"fv")+"\">";
-			sb.append("<tr><td>"+HTML.xsssafe(ac[i].getFriendlyName(),"fv")+"</td>");
-			sb.append("<td>"+((ac[i].getType() == SQLConfig.SQL_TYPE_MSSQL) ? "MS SQL Server" : "MySQL")+"</td>");
-			sb.append("<td>"+HTML.xsssafe(ac[i].getServer()+":"+ac[i].getPort()+"/"+ac[i].getDatabaseName(),"fv")+"</td>");
-			sb.append("<td>"+HTML.xsssafe(ac[i].isTrustedConnection() ? "(trusted)" : ac[i].getUsername(),"fv")+"</td>");
-			sb.append("<td>"+(ac[i].isAutoRun() ? "yes" : "no")+"</td>");
-			sb.append("<td><pre>"+((ac[i].getCommands() == null) ? "" : HTML.xsssafe(ac[i].getCommands(),"fv"))+"</pre></td>");
-			sb.append("<td>"+sForm+"<button type=\"submit\" name=\"action\" value=\"run\">Run</button></form>"+
-				sForm+"<button type=\"submit\" name=\"action\" value=\"delete\">Delete</button></form></td></tr>\r\n");
+			String[] asId = new String[] {"id",ac[i].getSQLConfigId()};
+			sb.append(getRow(new String[] {fv(ac[i].getFriendlyName()),
+				(ac[i].getType() == SQLConfig.SQL_TYPE_MSSQL) ? "MS SQL Server" : "MySQL",
+				fv(ac[i].getServer()+":"+ac[i].getPort()+"/"+ac[i].getDatabaseName()),
+				fv(ac[i].isTrustedConnection() ? "(trusted)" : ac[i].getUsername()),
+				ac[i].isAutoRun() ? "yes" : "no","<pre>"+fv(ac[i].getCommands())+"</pre>",
+				getButton("sql","run","Run",asId)+getButton("sql","delete","Delete",asId)}));
 		}
 		return sb.toString();
-	}
-
-	//===================================
-	// Issue 14 pages: ACT devices and groups, test specifications, applet configurations,
-	// HTTPS, plugins, database upkeep. The rows and form pieces below are shared by them.
-	//===================================
-
-	//===================================
-	// One table row of cells (HTML)
-	private static String getRow(String[] asCells)
-	//===================================
-	{
-		StringBuffer sb = new StringBuffer("<tr>");
-		for (int i=0; i<asCells.length; i++)
-		{
-			sb.append("<td>"+asCells[i]+"</td>");
-		}
-		return sb.append("</tr>\r\n").toString();
-	}
-
-	//===================================
-	// A form of one button posting action=sAction and the hidden fields (name, value, ...)
-	// to an admin page
-	private static String getButton(String sPage,String sAction,String sLabel,String[] asHidden)
-	//===================================
-	{
-		StringBuffer sb = new StringBuffer("<form method=\"post\" action=\""+CloudClient.webDir()+
-			"/admin/"+sPage+"\"><input type=\"hidden\" name=\"action\" value=\""+sAction+"\">");
-		for (int i=0; i+1<asHidden.length; i+=2)
-		{
-			sb.append("<input type=\"hidden\" name=\""+asHidden[i]+"\" value=\""+
-				HTML.xsssafe(asHidden[i+1],"fv")+"\">");
-		}
-		return sb.append("<input type=\"submit\" value=\""+sLabel+"\"></form>").toString();
-	}
-
-	//===================================
-	// A row of a settings form. sType "text", "area", "check" or "select"; sValue is HTML:
-	// the escaped value (a $NAME$ marker for a template), " checked" or "", or the options
-	private static String getFieldRow(String sLabel,String sName,String sType,String sValue)
-	//===================================
-	{
-		String sInput;
-		if (sType.equals("check"))
-		{
-			sInput = "<input type=\"checkbox\" name=\""+sName+"\" value=\"yes\""+sValue+">";
-		}
-		else if (sType.equals("select"))
-		{
-			sInput = "<select name=\""+sName+"\">"+sValue+"</select>";
-		}
-		else if (sType.equals("area"))
-		{
-			sInput = "<textarea name=\""+sName+"\" rows=\"4\" cols=\"60\">"+sValue+"</textarea>";
-		}
-		else
-		{
-			sInput = "<input name=\""+sName+"\" size=\"40\" value=\""+sValue+"\">";
-		}
-		return getRow(new String[] {HTML.xsssafe(sLabel,"fv"),sInput});
-	}
-
-	//===================================
-	// Options of a select list (values, names), the one whose value is sSelected selected
-	private static String getOptions(String[] asValues,String[] asNames,String sSelected)
-	//===================================
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int i=0; asValues != null && i<asValues.length; i++)
-		{
-			sb.append("<option value=\""+HTML.xsssafe(asValues[i],"fv")+"\""+
-				(asValues[i].equals(sSelected) ? " selected" : "")+">"+
-				HTML.xsssafe(asNames[i],"fv")+"</option>");
-		}
-		return sb.toString();
-	}
-
-	//===================================
-	private static String fv(String s)
-	//===================================
-	{
-		return (s == null) ? "" : HTML.xsssafe(s,"fv");
-	}
-
-	//===================================
-	private static String checked(boolean b)
-	//===================================
-	{
-		return b ? " checked" : "";
-	}
-
-	//===================================
-	// A text field: null when empty
-	private static String getText(KeyValueLine kvl,String sKey)
-	//===================================
-	{
-		String s = kvl.get(sKey,"").trim();
-		return (s.length() == 0) ? null : s;
 	}
 
 	//===================================
@@ -1444,16 +1452,15 @@ public class MySpeedClient implements java.lang.Runnable
 		for (int i=0; aa != null && i<aa.length; i++)
 		{
 			String[] asId = new String[] {"id",aa[i].getId()};
-			sbRows.append(getRow(new String[] {"<a href=\""+CloudClient.webDir()+"/admin/acts?id="+
-				URLEncoder.encode(aa[i].getId(),"UTF-8")+"\">"+fv(aa[i].getId())+"</a>",fv(aa[i].getName()),
+			sbRows.append(getRow(new String[] {getLink("acts",asId,aa[i].getId()),fv(aa[i].getName()),
 				ACT.sStateString(aa[i].getACTStatus()),fv(aa[i].getIP()),fv(aa[i].getLocation()),
 				fv(aa[i].getGroup()),fv(aa[i].getAgentIdAsString()),aa[i].getCurrentFirmwareReleaseAsString(),
-				(aa[i].getLastConnect() == 0) ? "never" : new Date(aa[i].getLastConnect()).toString(),
+				(aa[i].getLastConnect() == 0) ? "never" : CloudClient.toGMT(new Date(aa[i].getLastConnect())),
 				aa[i].getUptime()+" s",getButton("acts","permit","Permit",asId)+
 				getButton("acts","deny","Deny",asId)+getButton("acts","delete","Delete",asId)}));
 		}
 		ACT act = acts.getACT(sId,false);
-		java.util.HashMap hGroups = Boot.getACTGroups().getACTGroupHM();
+		HashMap hGroups = Boot.getACTGroups().getACTGroupHM();
 		String[] asGroups = (String[]) Util.renderVector(new Vector(hGroups.keySet()),String.class);
 		StringBuffer sbGroups = new StringBuffer();
 		for (int i=0; i<asGroups.length; i++)
@@ -1515,8 +1522,7 @@ public class MySpeedClient implements java.lang.Runnable
 			{
 				edit.assignUserToGroup(sGroup,sUser);
 			}
-			return (edit.save(null,null,null,10000L).status == 1) ? "The ACT groups have been saved." :
-				"The ACT groups could not be saved.";
+			return save(edit) ? "The ACT groups have been saved." : "The ACT groups could not be saved.";
 		}
 		ACT act = acts.getACT(sId,false);
 		if (act == null)
@@ -1570,8 +1576,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			return "";
 		}
-		return (edit.save(null,null,null,10000L).status == 1) ? "The ACT "+sId+" has been saved." :
-			"The ACT "+sId+" could not be saved.";
+		return save(edit) ? "The ACT "+sId+" has been saved." : "The ACT "+sId+" could not be saved.";
 	}
 
 	//===================================
@@ -1590,9 +1595,7 @@ public class MySpeedClient implements java.lang.Runnable
 			asAgentNames[i] = aa[i-1].getFriendlyName();
 		}
 		String[] asLevels = new String[] {"0","1","2"};
-		return "<h2>ACT "+fv(act.getId())+"</h2>\r\n<form method=\"post\" action=\""+CloudClient.webDir()+
-			"/admin/acts\"><input type=\"hidden\" name=\"action\" value=\"save\">"+
-			"<input type=\"hidden\" name=\"id\" value=\""+fv(act.getId())+"\">\r\n<table>\r\n"+
+		return "<h2>ACT "+fv(act.getId())+"</h2>\r\n"+getForm("acts","save",new String[] {"id",act.getId()},
 			getFieldRow("Name","name","text",fv(act.getName()))+
 			getFieldRow("Group","group","select",getOptions((String[]) U.addToArray(new String[] {""},asGroups),
 				(String[]) U.addToArray(new String[] {"Default"},asGroups),act.getGroup()))+
@@ -1618,8 +1621,8 @@ public class MySpeedClient implements java.lang.Runnable
 			getFieldRow("New satellite password","satellitepassword","text","")+
 			getFieldRow("Reset the work order","resetworkorder","check",checked(act.isResetWorkerOrder()))+
 			getFieldRow("Reset the device","resetdevice","check",checked(act.isResetDevice()))+
-			getFieldRow("Reset the device sync","resetdevicesync","check",checked(act.isResetDeviceSync()))+
-			"</table>\r\n<p><input type=\"submit\" value=\"Save\"></p></form>\r\n";
+			getFieldRow("Reset the device sync","resetdevicesync","check",checked(act.isResetDeviceSync())),
+			"Save");
 	}
 
 	//===================================
@@ -1664,8 +1667,8 @@ public class MySpeedClient implements java.lang.Runnable
 			}
 			if (sMessage.length() == 0)
 			{
-				sMessage = (edit.save(null,null,null,10000L).status == 1) ? 
-					"The test specifications have been saved." : "The test specifications could not be saved.";
+				sMessage = save(edit) ? "The test specifications have been saved." : 
+					"The test specifications could not be saved.";
 			}
 		}
 		StringBuffer sbRows = new StringBuffer();
@@ -1691,19 +1694,17 @@ public class MySpeedClient implements java.lang.Runnable
 			{
 				continue;
 			}
-			sbForms.append("<h3>"+fv(ap[i].getDisplayName())+"</h3>\r\n<form method=\"post\" action=\""+
-				CloudClient.webDir()+"/admin/testspecs\"><input type=\"hidden\" name=\"action\" value=\"create\">"+
-				"<input type=\"hidden\" name=\"plugin\" value=\""+fv(ap[i].getName())+"\">\r\n<table>\r\n"+
-				getFieldRow("Name","name","text",""));
+			StringBuffer sbFields = new StringBuffer(getFieldRow("Name","name","text",""));
 			TestSpecConfigField[] af = ap[i].getTestSpecConfigFields();
 			for (int j=0; af != null && j<af.length; j++)
 			{
 				if (af[j].getName() != null)
 				{
-					sbForms.append(getFieldRow(af[j].getName(),"f."+af[j].getName(),"text",fv(af[j].getDefaultValue())));
+					sbFields.append(getFieldRow(af[j].getName(),"f."+af[j].getName(),"text",fv(af[j].getDefaultValue())));
 				}
 			}
-			sbForms.append("</table>\r\n<p><input type=\"submit\" value=\"Create\"></p></form>\r\n");
+			sbForms.append("<h3>"+fv(ap[i].getDisplayName())+"</h3>\r\n"+getForm("testspecs","create",
+				new String[] {"plugin",ap[i].getName()},sbFields.toString(),"Create"));
 		}
 		return sendTemplate(vHdr,"testspecs.html",new String[] {"SPECROWS","CREATEFORMS","MESSAGE"},
 			new String[] {sbRows.toString(),sbForms.toString(),sMessage},null);
@@ -1750,8 +1751,7 @@ public class MySpeedClient implements java.lang.Runnable
 				String s = AppletConfig.isFieldBoolean(sName) ? 
 					("yes".equals(kvl.get("f."+sName)) ? "yes" : "no") : kvl.get("f."+sName);
 				// A field is set only when changed: the posted text has its < > escaped
-				String sOld = (cfg.get(sName) == null) ? null : 
-					U.replace(U.replace(cfg.get(sName),"<","&lt;"),">","&gt;");
+				String sOld = HTML.xsssafe(cfg.get(sName),"txt");
 				if ((s != null) && !s.equals(sOld))
 				{
 					cfg.set(sName,s);
@@ -1764,19 +1764,17 @@ public class MySpeedClient implements java.lang.Runnable
 		StringBuffer sbRows = new StringBuffer();
 		for (int i=0; i<asConfigs.length; i++)
 		{
-			sbRows.append(getRow(new String[] {"<a href=\""+CloudClient.webDir()+"/admin/appletconfigs?config="+
-				URLEncoder.encode(asConfigs[i],"UTF-8")+"\">"+fv(asConfigs[i])+"</a>",
-				getButton("appletconfigs","delete","Delete",new String[] {"config",asConfigs[i]})}));
+			String[] asConfig = new String[] {"config",asConfigs[i]};
+			sbRows.append(getRow(new String[] {getLink("appletconfigs",asConfig,asConfigs[i]),
+				getButton("appletconfigs","delete","Delete",asConfig)}));
 		}
-		Vector vFind = new Vector(Arrays.asList(new String[] {"CONFIGROWS","CONFIGOPTIONS","MESSAGE","CONFIG","FIELDS"}));
+		Vector vFind = new Vector(Arrays.asList(new String[] {"CONFIGROWS","CONFIGOPTIONS","MESSAGE","FIELDS"}));
 		Vector vReplace = new Vector(Arrays.asList(new String[] {sbRows.toString(),
-			getOptions(asConfigs,asConfigs,(sConfig.length() == 0) ? "default" : sConfig),sMessage,sConfig,""}));
+			getOptions(asConfigs,asConfigs,(sConfig.length() == 0) ? "default" : sConfig),sMessage,""}));
 		if (cfg != null)
 		{
 			// The rows carry $NAME$ markers, filled after them by the config's getHTMLFields
-			StringBuffer sb = new StringBuffer("<h2>"+fv(sConfig)+"</h2>\r\n<form method=\"post\" action=\""+
-				CloudClient.webDir()+"/admin/appletconfigs\"><input type=\"hidden\" name=\"action\" value=\"save\">"+
-				"<input type=\"hidden\" name=\"config\" value=\""+fv(sConfig)+"\">\r\n<table>\r\n");
+			StringBuffer sb = new StringBuffer();
 			for (int i=0; i<af.length; i++)
 			{
 				String sMarker = af[i].iname.toUpperCase();
@@ -1786,8 +1784,9 @@ public class MySpeedClient implements java.lang.Runnable
 					getFieldRow(af[i].iname,"f."+af[i].iname,(sValue != null && sValue.indexOf('\n') >= 0) ? 
 						"area" : "text","$"+sMarker+"(t:fv)$"));
 			}
-			vReplace.setElementAt(sb.append("</table>\r\n<p><input type=\"submit\" value=\"Save\"></p></form>\r\n").toString(),4);
-			com.pelvetro.util.MyVector[] amv = cfg.getHTMLFields();
+			vReplace.setElementAt("<h2>"+fv(sConfig)+"</h2>\r\n"+getForm("appletconfigs","save",
+				new String[] {"config",sConfig},sb.toString(),"Save"),3);
+			MyVector[] amv = cfg.getHTMLFields();
 			vFind.addAll(amv[0]);
 			vReplace.addAll(amv[1]);
 		}
@@ -1804,9 +1803,10 @@ public class MySpeedClient implements java.lang.Runnable
 		if (type.equals("POST"))
 		{
 			HttpsINI.setCertFQDN(kvl.get("certfqdn","").trim());
-			if (getText(kvl,"keystore") != null)
+			String sKeyStore = getText(kvl,"keystore");
+			if (sKeyStore != null)
 			{
-				HttpsINI.setSSLKeyStoreFileName(getText(kvl,"keystore"));
+				HttpsINI.setSSLKeyStoreFileName(sKeyStore);
 			}
 			if (kvl.get("password","").length() > 0)
 			{
@@ -1856,7 +1856,7 @@ public class MySpeedClient implements java.lang.Runnable
 			{
 				GlobalSettings gs = Boot.getGlobalSettings(true);
 				gs.setEnabledPlugins(Util.toIntArray(String.join(",",v),","));
-				if (gs.save(null,null,null,10000L).status == 1)
+				if (save(gs))
 				{
 					Boot.getPlugins().updateEnabledPlugins();
 					sMessage = "The enabled plugins have been saved.";
@@ -1932,15 +1932,14 @@ public class MySpeedClient implements java.lang.Runnable
 		GlobalSettings gs = Boot.getGlobalSettings(false);
 		return sendTemplate(vHdr,"database.html",
 			new String[] {"LATEST","DAYS","DETAILDAYS","CONSOLIDATIONDAYS","CLEANING","MESSAGE"},
-			new String[] {(r == null) ? "none" : r.lRecordId+" ("+new Date(r.lTime).toGMTString()+")",
+			new String[] {(r == null) ? "none" : r.lRecordId+" ("+CloudClient.toGMT(new Date(r.lTime))+")",
 				""+gs.getDatabaseDays(),""+gs.getDatabaseDetailDays(),""+gs.getDatabaseConsolidationDays(),
 				db.isCleaningUp() ? "yes" : "no",sMessage},null);
 	}
 
 	//===================================
-	// The remote agents' requests (notes/rta.md §2): the task poll, logout, test completed,
-	// the plugin and signed agent downloads, the ACT check-in, the server options and the
-	// RTA password
+	// The remote agents' requests: the task poll, logout, test completed, the plugin and
+	// signed agent downloads, the ACT check-in, the server options and the RTA password
 	private int doAgentProtocol(Vector vHdr,String line,KeyValueLine kvl) throws IOException
 	//===================================
 	{
@@ -2039,7 +2038,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			return "upgrade";
 		}
-		return "tasks="+getTaskList(agent,ai)+"\r\nplugins="+getAgentPlugins()+"\r\n";
+		return "tasks="+getTaskList(agent,ai)+"\r\nplugins="+getPluginHashes(true)+"\r\n";
 	}
 
 	//===================================
@@ -2065,17 +2064,18 @@ public class MySpeedClient implements java.lang.Runnable
 	}
 
 	//===================================
-	// "name=hash,..." of the enabled plugins that have an agent part
-	private static String getAgentPlugins()
+	// "name=hash,..." of the enabled plugins, for agents only those with an agent part
+	private static String getPluginHashes(boolean bAgentPart)
 	//===================================
 	{
 		StringBuffer sb = new StringBuffer();
 		IPlugin[] ap = Boot.getPlugins().getPlugins();
 		for (int i=0; ap != null && i<ap.length; i++)
 		{
-			if (ap[i].isEnabled() && new File(ap[i].getDirectory(),"rta.jar").isFile())
+			String sHash = ap[i].isEnabled() ? ap[i].getHash() : null;
+			if ((sHash != null) && (!bAgentPart || new File(ap[i].getDirectory(),"rta.jar").isFile()))
 			{
-				sb.append((sb.length() == 0) ? "" : ",").append(ap[i].getName()+"="+ap[i].getHash());
+				sb.append((sb.length() == 0) ? "" : ",").append(ap[i].getName()+"="+sHash);
 			}
 		}
 		return sb.toString();
@@ -2194,8 +2194,7 @@ public class MySpeedClient implements java.lang.Runnable
 		Agent[] aa = Boot.getAgents(false).getAgents();
 		for (int i=0; aa != null && i<aa.length; i++)
 		{
-			sbAgents.append("<option value=\""+aa[i].getAgentId()+"\">"+
-				HTML.xsssafe(aa[i].getFriendlyName(),"fv")+"</option>");
+			sbAgents.append(getOption(aa[i].getAgentId(),aa[i].getFriendlyName(),false));
 		}
 		StringBuffer sbPlugins = new StringBuffer();
 		IPlugin[] ap = Boot.getPlugins().getPlugins();
@@ -2203,7 +2202,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			if (ap[i].isEnabled())
 			{
-				sbPlugins.append("<option>"+HTML.xsssafe(ap[i].getName(),"fv")+"</option>");
+				sbPlugins.append(getOption(ap[i].getName(),ap[i].getName(),false));
 			}
 		}
 		return sendTemplate(vHdr,"agents.html",
@@ -2258,19 +2257,18 @@ public class MySpeedClient implements java.lang.Runnable
 					((at == null) ? 1 : at.length+1),false,false);
 				ts.setPluginNames(new String[] {plugin.getName()});
 				specs.addEntry(ts);
-				if (specs.save(null,null,null,60000L).status != 1)
+				if (!save(specs))
 				{
 					return "The test specifications could not be saved.";
 				}
 				AgentTest test = agent.createTest(Util.parseInt(kvl.get("testtype"),
 					AgentTest.TEST_TYPE_CONTINUOUS_TEST),ts.getTestSpecId());
-				String sURL = kvl.get("url","").trim();
-				test.setURL((sURL.length() == 0) ? null : sURL);
+				test.setURL(getText(kvl,"url"));
 				test.setDelay(1000L*Util.parseInt(kvl.get("delay"),3600));
 				test.setNumTests(Util.parseInt(kvl.get("numtests"),1));
 				sDone = "The test has been added to "+agent.getFriendlyName()+".";
 			}
-			return (edit.save(null,null,null,10000L).status == 1) ? sDone : "The agents could not be saved.";
+			return save(edit) ? sDone : "The agents could not be saved.";
 		}
 		String sDone;
 		if (sAction.equals("createinstance"))
@@ -2289,7 +2287,7 @@ public class MySpeedClient implements java.lang.Runnable
 		}
 		else if (sAction.equals("runnow"))
 		{
-			// An on-demand copy of one of the agent's tests, run once at once
+			// An on-demand copy of one of the agent's tests, run once at the next connection
 			Agent agent = Boot.getAgents(false).getAgent(ai.getRTAId());
 			AgentTest[] at = (agent == null) ? null : agent.getTests();
 			AgentTest src = null;
@@ -2327,8 +2325,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			return "";
 		}
-		return (instances.save(null,null,null,10000L).status == 1) ? sDone : 
-			"The instances could not be saved.";
+		return save(instances) ? sDone : "The instances could not be saved.";
 	}
 
 	//===================================
@@ -2339,12 +2336,9 @@ public class MySpeedClient implements java.lang.Runnable
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; aa != null && i<aa.length; i++)
 		{
-			sb.append("<tr><td>"+HTML.xsssafe(aa[i].getFriendlyName(),"fv")+"</td><td>"+
-				aa[i].getAgentId()+"</td><td>"+aa[i].getConnectInterval()+"</td><td>"+
-				getTestNames(aa[i].getTests())+"</td><td><form method=\"post\" action=\""+
-				CloudClient.webDir()+"/admin/agents\"><input type=\"hidden\" name=\"agentid\" value=\""+
-				aa[i].getAgentId()+"\"><button type=\"submit\" name=\"action\" value=\"deleteagent\">"+
-				"Delete</button></form></td></tr>\r\n");
+			sb.append(getRow(new String[] {fv(aa[i].getFriendlyName()),aa[i].getAgentId(),
+				""+aa[i].getConnectInterval(),getTestNames(aa[i].getTests()),
+				getButton("agents","deleteagent","Delete",new String[] {"agentid",aa[i].getAgentId()})}));
 		}
 		return sb.toString();
 	}
@@ -2358,9 +2352,9 @@ public class MySpeedClient implements java.lang.Runnable
 		for (int i=0; at != null && i<at.length; i++)
 		{
 			TestSpec ts = at[i].getTestSpec();
-			sb.append(HTML.xsssafe(((ts == null) ? "-" : ts.getFriendlyName())+" (type "+
+			sb.append(fv(((ts == null) ? "-" : ts.getFriendlyName())+" (type "+
 				at[i].getTestType()+", "+((at[i].getURL() == null) ? "this server" : at[i].getURL())+
-				")","fv")+"<br>");
+				")")+"<br>");
 		}
 		return sb.toString();
 	}
@@ -2372,31 +2366,27 @@ public class MySpeedClient implements java.lang.Runnable
 	{
 		StringBuffer sb = new StringBuffer();
 		AgentInstance[] ai = instances.getAgentInstances();
-		String sPage = CloudClient.webDir()+"/admin/agents";
 		for (int i=0; ai != null && i<ai.length; i++)
 		{
-			String sId = ai[i].getInstanceId();
+			String[] asId = new String[] {"instanceid",ai[i].getInstanceId()};
 			Agent agent = Boot.getAgents(false).getAgent(ai[i].getRTAId());
 			AgentTest[] at = (agent == null) ? null : agent.getTests();
 			StringBuffer sbTests = new StringBuffer();
 			for (int j=0; at != null && j<at.length; j++)
 			{
 				TestSpec ts = at[j].getTestSpec();
-				sbTests.append("<option value=\""+at[j].getTestId()+"\">"+
-					HTML.xsssafe((ts == null) ? at[j].getTestId() : ts.getFriendlyName(),"fv")+"</option>");
+				sbTests.append(getOption(at[j].getTestId(),(ts == null) ? at[j].getTestId() : ts.getFriendlyName(),false));
 			}
 			long lLast = ai[i].getLastConnectionTime();
-			sb.append("<tr><td>"+HTML.xsssafe(ai[i].getFriendlyName(),"fv")+"</td><td>"+sId+
-				"</td><td>"+((agent == null) ? "-" : HTML.xsssafe(agent.getFriendlyName(),"fv"))+
-				"</td><td>"+((ai[i].getMachineName() == null) ? "-" : HTML.xsssafe(ai[i].getMachineName(),"fv"))+
-				"</td><td>"+((lLast > 0) ? CloudClient.toGMT(new Date(lLast)) : "not connected")+
-				"</td><td>"+(ai[i].isUninstall() ? "yes" : "no")+"</td><td>"+ai[i].getOnDemandTests().size()+
-				"</td><td><a href=\""+sPage+"?action=download&amp;instanceid="+sId+"\">rta.exe</a></td>"+
-				"<td><form method=\"post\" action=\""+sPage+"\"><input type=\"hidden\" name=\"instanceid\" value=\""+
-				sId+"\"><select name=\"testid\">"+sbTests+"</select> <button type=\"submit\" name=\"action\" "+
-				"value=\"runnow\">Run now</button> <button type=\"submit\" name=\"action\" value=\"uninstall\">"+
-				"Uninstall</button> <button type=\"submit\" name=\"action\" value=\"deleteinstance\">Delete"+
-				"</button></form></td></tr>\r\n");
+			sb.append(getRow(new String[] {fv(ai[i].getFriendlyName()),ai[i].getInstanceId(),
+				(agent == null) ? "-" : fv(agent.getFriendlyName()),
+				(ai[i].getMachineName() == null) ? "-" : fv(ai[i].getMachineName()),
+				(lLast > 0) ? CloudClient.toGMT(new Date(lLast)) : "not connected",
+				ai[i].isUninstall() ? "yes" : "no",""+ai[i].getOnDemandTests().size(),
+				getLink("agents",new String[] {"action","download","instanceid",ai[i].getInstanceId()},"rta.exe"),
+				getFormStart("agents","runnow",asId)+"<select name=\"testid\">"+sbTests+
+				"</select> <input type=\"submit\" value=\"Run now\"></form>"+
+				getButton("agents","uninstall","Uninstall",asId)+getButton("agents","deleteinstance","Delete",asId)}));
 		}
 		return sb.toString();
 	}
@@ -2466,17 +2456,17 @@ public class MySpeedClient implements java.lang.Runnable
 				Boot.getActiveSatelliteList().remove(kvl.get("id",""));
 				sMessage = bSave ? "The satellite server has been deleted." : "There is no such satellite server.";
 			}
-			else if (kvl.get("name","").trim().length() == 0)
+			else if (getText(kvl,"name") == null)
 			{
 				sMessage = "Please enter a name for the new satellite server.";
 			}
 			else
 			{
-				edit.addSatelliteServer(new SatelliteServer(Util.makeNewId(),kvl.get("name","").trim()));
+				edit.addSatelliteServer(new SatelliteServer(Util.makeNewId(),getText(kvl,"name")));
 				bSave = true;
 				sMessage = "The satellite server has been added.";
 			}
-			if (bSave && (edit.save(null,null,null,10000L).status != 1))
+			if (bSave && !save(edit))
 			{
 				sMessage = "The satellite servers could not be saved.";
 			}
@@ -2485,15 +2475,10 @@ public class MySpeedClient implements java.lang.Runnable
 		SatelliteServer[] as = Boot.getSatelliteServers(false).getSatelliteServers();
 		for (int i=0; i<as.length; i++)
 		{
-			String sId = HTML.xsssafe(as[i].getId(),"fv");
-			sb.append("<tr><td>"+HTML.xsssafe(as[i].getFriendlyName(),"fv")+"</td><td>"+sId+"</td>");
-			sb.append("<td>"+HTML.xsssafe(as[i].getServerURL(),"fv")+"</td>");
-			sb.append("<td>"+HTML.xsssafe(as[i].getStatus(),"fv")+"</td>");
-			sb.append("<td><a href=\""+CloudClient.webDir()+"/admin/satellites?download="+
-				URLEncoder.encode(as[i].getId(),"UTF-8")+"\">satellite.ini</a></td>");
-			sb.append("<td><form method=\"post\" action=\""+CloudClient.webDir()+"/admin/satellites\">"+
-				"<input type=\"hidden\" name=\"id\" value=\""+sId+"\">"+
-				"<button type=\"submit\" name=\"action\" value=\"delete\">Delete</button></form></td></tr>\r\n");
+			sb.append(getRow(new String[] {fv(as[i].getFriendlyName()),fv(as[i].getId()),
+				fv(as[i].getServerURL()),fv(as[i].getStatus()),
+				getLink("satellites",new String[] {"download",as[i].getId()},"satellite.ini"),
+				getButton("satellites","delete","Delete",new String[] {"id",as[i].getId()})}));
 		}
 		return sendTemplate(vHdr,"satellites.html",new String[] {"SATELLITEROWS","MESSAGE"},
 			new String[] {sb.toString(),sMessage},null);
@@ -2542,7 +2527,7 @@ public class MySpeedClient implements java.lang.Runnable
 			{
 				ssEdit.setStatus(sStatus);
 				ssEdit.setServerURL(sURL);
-				edit.save(null,null,null,10000L);
+				save(edit);
 			}
 		}
 		String sHost = "-".equals(sURL) ? m_ip : sURL;
@@ -2561,17 +2546,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			sb.append("options="+Util.enc(Util.hashTableToString(getSatelliteOptions(kvb),"\r\n","="))+"\r\n");
 		}
-		sb.append("plugins=");
-		IPlugin[] plugins = Boot.getPlugins().getPlugins();
-		for (int i=0, j=0; plugins != null && i<plugins.length; i++)
-		{
-			String sHash = plugins[i].isEnabled() ? plugins[i].getHash() : null;
-			if (sHash != null)
-			{
-				sb.append(((j++ > 0) ? "," : "")+plugins[i].getName()+"="+sHash);
-			}
-		}
-		sb.append("\r\n");
+		sb.append("plugins="+getPluginHashes(false)+"\r\n");
 		return sendHeaderBody(200,vHdr,"text/plain",sb.toString());
 	}
 
@@ -2685,6 +2660,14 @@ public class MySpeedClient implements java.lang.Runnable
 	}
 
 	//===================================
+	// The decoded arguments of "a=1&b=2", their angle brackets escaped
+	private static KeyValueLine getArgs(String s)
+	//===================================
+	{
+		return CloudClient.makeSafe(CloudClient.httpDecode(new KeyValueLine(s,"&")));
+	}
+
+	//===================================
 	// Decoded names and values of "a=1&b=2", in order
 	private static void addParms(String s,Vector vNames,Vector vValues)
 	//===================================
@@ -2722,7 +2705,7 @@ public class MySpeedClient implements java.lang.Runnable
 				((db == null) ? "no database" : "no data"),2903,10);
 			return sendHeaderBody(400,vHdr,"text/plain","error=no data");
 		}
-		KeyValueLine kv = CloudClient.makeSafe(CloudClient.httpDecode(new KeyValueLine(sRaw,"&")));
+		KeyValueLine kv = getArgs(sRaw);
 		if (bMonitor)
 		{
 			// The monitor callback names its agent instance and test specification
@@ -2772,7 +2755,7 @@ public class MySpeedClient implements java.lang.Runnable
 	private int doReport(Vector vHdr,KeyValueLine kvl) throws IOException
 	//===================================
 	{
-		if ((m_user == null) || !m_user.isAuthorised(User.AUTH_DATABASE|User.AUTH_ADMIN_ALL))
+		if (!isAuthorised(User.AUTH_DATABASE|User.AUTH_ADMIN_ALL))
 		{
 			return sendNotAuthorised(vHdr,CloudClient.webDir()+"/db/report?"+m_getArgs);
 		}
@@ -2788,13 +2771,13 @@ public class MySpeedClient implements java.lang.Runnable
 		IPlugin plugin = (t == null) ? null : t.getPlugin();
 		if (plugin == null)
 		{
-			return sendHeaderBody(404,vHdr,"text/html",CloudClient.ehtml(404));
+			return sendNotFound(vHdr);
 		}
 		MasterFile mf = db.getMasterFile();
 		StringBuffer sb = new StringBuffer();
-		addReportRow(sb,"Time",new Date(r.lTime).toGMTString());
+		addReportRow(sb,"Time",CloudClient.toGMT(new Date(r.lTime)));
 		addReportRow(sb,"Test ID",""+r.lTestId);
-		addReportRow(sb,"IP address",m_user.isAuthorised(User.AUTH_DATABASEIPS|User.AUTH_ADMIN_ALL) ?
+		addReportRow(sb,"IP address",isAuthorised(User.AUTH_DATABASEIPS|User.AUTH_ADMIN_ALL) ?
 			IPToRIR.numToIP(r.lLowIP,true) : "-");
 		addReportRow(sb,"Host name",mf.getNodeName(r.nHostName));
 		addReportRow(sb,"ISP",mf.getIspName(r.nIsp));
@@ -2866,7 +2849,7 @@ public class MySpeedClient implements java.lang.Runnable
 	}
 
 	//===================================
-	public String getHeaderValue(String sKey)
+	private String getHeaderValue(String sKey)
 	//===================================
 	{
 		return CloudClient.getHeaderValue(m_header,sKey);
@@ -2965,7 +2948,7 @@ public class MySpeedClient implements java.lang.Runnable
 	{
 		CloudClient.addHeaderValue(vHdr,"Location",sUrl);
 		return sendHeaderBody(302,vHdr,"text/html","<html><body><a href=\""+
-			HTML.xsssafe(sUrl,"fv")+"\">"+HTML.xsssafe(sUrl,"fv")+"</a></body></html>");
+			fv(sUrl)+"\">"+fv(sUrl)+"</a></body></html>");
 	}
 
 	//===================================
@@ -2999,7 +2982,7 @@ public class MySpeedClient implements java.lang.Runnable
 	}
 
 	//===================================
-	public void flushOutput()
+	private void flushOutput()
 	//===================================
 	{
 		try 

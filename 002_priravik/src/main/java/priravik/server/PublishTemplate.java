@@ -7,24 +7,19 @@ import java.util.Hashtable;
 
 /**
  * One publish template: a folder holding options.txt (key=value lines, e.g. "page=page.html"
- * names the page template, "binfile=x.bin" an applet configuration merged into the page's own)
- * and the files those options name.
+ * names the page template, "binfile=x.bin" an applet configuration merged into the page's own;
+ * lines without '=' are skipped) and the files those options name.
  */
 public class PublishTemplate
 {
   private File m_dir;
-  private Hashtable m_options = new Hashtable();
+  private Hashtable m_options;
 
   public PublishTemplate(File dir)
   {
     m_dir = dir;
-    String lines[] = IO.readFileLines(new File(dir, "options.txt").toString());
-    for (int i = 0; lines != null && i < lines.length; i++)
-    {
-      int n = lines[i].indexOf('=');
-      if (n > 0 && !lines[i].startsWith("#"))
-        m_options.put(lines[i].substring(0, n).trim(), lines[i].substring(n + 1).trim());
-    }
+    byte[] ab = IO.readFile(new File(dir, "options.txt").toString());
+    m_options = ab == null ? new Hashtable() : Util.stringToHashTable(new String(ab), "\r\n", "=");
   }
 
   public String getOption(String key, String def)

@@ -21,12 +21,12 @@ public class SendEmail implements Runnable
   private String m_user;
   private String m_pass;
   private String[] m_to;
-  private String[] m_cc;
   private String m_from;
   private String m_subject;
   private String m_body;
   private int m_nTimeoutMs;
 
+  /** cc is null in every caller and not used. */
   public SendEmail(String server, boolean bSecure, String user, String pass, String[] to, String[] cc,
                    String from, String subject, String body, int nTimeoutMs)
   {
@@ -35,7 +35,6 @@ public class SendEmail implements Runnable
     m_user = user;
     m_pass = pass;
     m_to = to;
-    m_cc = cc;
     m_from = from;
     m_subject = subject;
     m_body = body;
@@ -83,8 +82,6 @@ public class SendEmail implements Runnable
         msg.setFrom();
       for (int i = 0; m_to != null && i < m_to.length; i++)
         msg.addRecipient(Message.RecipientType.TO, new InternetAddress(m_to[i]));
-      for (int i = 0; m_cc != null && i < m_cc.length; i++)
-        msg.addRecipient(Message.RecipientType.CC, new InternetAddress(m_cc[i]));
       msg.setSubject(m_subject, "UTF-8");
       msg.setText(m_body, "UTF-8");
       msg.setSentDate(new Date());

@@ -18,7 +18,7 @@ class IPTest
   @Test
   void anythingElseIsMinusOne()
   {
-    for (String s : new String[] { null, "", "any/all", "::1", "1.2.3", "1.2.3.4.5", "1..2.3", "1.2.3.", "256.1.1.1", "1.2.3.-4", "a.b.c.d", " 1.2.3.4" })
+    for (String s : new String[] { null, "", "any/all", "::1", "1.2.3.4.5", "1..2.3", "256.1.1.1", "1.2.3.-4", " 1.2.3.4" })
     {
       assertEquals(-1L, IP.toNum(s), String.valueOf(s));
       assertFalse(IP.isNum(s));

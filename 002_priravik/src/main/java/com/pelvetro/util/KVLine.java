@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  */
 public class KVLine
 {
-  protected Hashtable m_kv;
+  private Hashtable m_kv;
 
   public KVLine(String line, String sep)
   {
@@ -47,7 +47,7 @@ public class KVLine
     return s == null ? def : s;
   }
 
-  /** The value as a number, or def if absent or not a number. */
+  /** The value, trimmed, as a number, or def if absent or not a number. */
   public long get(String key, long def)
   {
     try
