@@ -1,6 +1,7 @@
 package priravik.server;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -31,12 +32,19 @@ public class AppFrame extends Frame {
 		m_panel = new AppPanel();
 		add(m_panel);
 		pack();
-		// The panel lays itself out on its size and asks for 600x400, but its option bar (the panel's
-		// width less the 200-pixel sidebar) then wraps its last link, "About", below the window with
-		// the fonts of a Linux desktop (about 410 pixels of text from x 10); 640 keeps it in the bar.
-		setSize(getWidth() + 40, getHeight());
 		setLocationRelativeTo(null);
 		setVisible(true);
+	}
+
+	/**
+	 * The panel lays itself out on its size and asks for 600x400, but its option bar (the panel's
+	 * width less the 200-pixel sidebar) then wraps its last link, "About", below the window with the
+	 * fonts of a Linux desktop (about 410 pixels of text from x 10); 40 more keeps it in the bar. As the
+	 * preferred size it also holds when the toolkit packs the window again (insets found late).
+	 */
+	public Dimension getPreferredSize() {
+		Dimension d = super.getPreferredSize();
+		return new Dimension(d.width + 40, d.height);
 	}
 
 	/**
