@@ -49,7 +49,7 @@ class AppFrameTest
       assertNotNull(display, "Xvfb did not start");
 
       ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
-          "-cp", System.getProperty("java.class.path"), "-Djexepack.exe=" + new File(run.dir, "x.exe"),
+          "-cp", System.getProperty("java.class.path"), "-Djexepack.exe=" + new File(run.dir, "x.exe"), "-Duser.home=" + run.dir,
           AppFrameTest.class.getName(), "" + run.port);
       pb.environment().put("DISPLAY", ":" + display.trim());
       Process p = pb.directory(run.dir).redirectErrorStream(true)
