@@ -110,6 +110,15 @@ class AgentProgramTest
       File dir = new File(s.dir, "agent");
       dir.mkdirs();
 
+      // After a wrong instance ID the dialog shows its error and the fields keep their height
+      ProcessBuilder check = new ProcessBuilder(JAVA, "-cp", System.getProperty("server.classpath") + File.pathSeparator
+          + new File(AgentProgramTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+          DialogCheck.class.getName(), "127.0.0.1:" + s.port).directory(dir).inheritIO();
+      check.environment().put("DISPLAY", display);
+      Process c = check.start();
+      assertTrue(c.waitFor(60, TimeUnit.SECONDS));
+      assertEquals(0, c.exitValue());
+
       Process p = startAgent(dir, display);
       try {
         // With no signature it logs so, then shows the dialog: enter the server and the instance ID
@@ -146,6 +155,45 @@ class AgentProgramTest
     pb.environment().put("DISPLAY", display);
     Process d = pb.inheritIO().start();
     assertTrue(d.waitFor(30, TimeUnit.SECONDS));
+  }
+
+  /** Shows GetSignatureDialog, enters the server and an unknown instance ID; exits 1 if a field is then shorter than it needs. */
+  public static class DialogCheck
+  {
+    public static void main(String[] args) throws Exception
+    {
+      new Thread(GetSignatureDialog::new).start();
+      GetSignatureDialog d = null;
+      while (d == null || !d.isShowing()) {
+        Thread.sleep(200);
+        for (java.awt.Window w : java.awt.Window.getWindows())
+          if (w instanceof GetSignatureDialog)
+            d = (GetSignatureDialog) w;
+      }
+      List<javax.swing.JTextField> fields = new java.util.ArrayList<>();
+      collect(d, fields);
+      fields.get(0).setText(args[0]);
+      fields.get(1).setText("999999");
+      javax.swing.SwingUtilities.invokeAndWait(d.getRootPane().getDefaultButton()::doClick);
+      while (d.m_error.getText().indexOf("instance ID") < 0)
+        Thread.sleep(200);
+      Thread.sleep(1000);
+      for (javax.swing.JTextField f : fields)
+        if (f.getHeight() < f.getPreferredSize().height) {
+          System.out.println("field height " + f.getHeight() + " of " + f.getPreferredSize().height);
+          System.exit(1);
+        }
+      System.exit(d.m_error.getHeight() > 0 ? 0 : 1);
+    }
+
+    private static void collect(java.awt.Container c, List<javax.swing.JTextField> out)
+    {
+      for (java.awt.Component k : c.getComponents())
+        if (k instanceof javax.swing.JTextField)
+          out.add((javax.swing.JTextField) k);
+        else if (k instanceof java.awt.Container)
+          collect((java.awt.Container) k, out);
+    }
   }
 
   /** Keyboard of the X display: "enter", or the two dialog fields then Enter. */

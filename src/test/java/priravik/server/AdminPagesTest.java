@@ -35,9 +35,13 @@ class AdminPagesTest
       String body = s.page(acts, null);
       assertTrue(body.contains("1 ACTs: 1 connected in the last 24 hours, 0 never connected."), body);
       assertTrue(body.contains("AwaitingPermit"), body);
-      assertTrue(s.page(acts, "action=permit&id=ACT7").contains("The ACT ACT7 has been saved."));
-      body = s.page(acts, "action=save&id=ACT7&name=Front+desk&location=Lab&mtu=1400&nqc=yes&webconfig=yes");
+      body = s.page(acts, "action=save&id=ACT7&name=Front+desk&location=Lab&mtu=1400&nqc=yes&webconfig=yes&agentid="
+          + AgentPages.agentId(s, "Local Tasks"));
       assertTrue(body.contains("The ACT ACT7 has been saved."), body);
+      // An agent is set, but the ACT gets its instance only once permitted
+      assertEquals("instanceid=-\r\ntaskhash=0\r\n", s.get(checkin).body());
+      assertTrue(s.page(acts, "action=permit&id=ACT7").contains("The ACT ACT7 has been saved."));
+      assertTrue(s.get(checkin).body().matches("instanceid=\\d+\r\ntaskhash=0\r\n"));
       assertTrue(s.page(acts, "action=addgroup&group=Branch").contains("The ACT groups have been saved."));
       assertTrue(s.page(acts, "action=assign&group=Branch&user=admin").contains("The ACT groups have been saved."));
 

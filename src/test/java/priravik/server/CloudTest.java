@@ -55,7 +55,7 @@ class CloudTest
     customer.login();
     agentId = AgentPages.createAgentWithProbeTest(customer, "Cloud", 30);
     customer.stop();
-    write(new File(customer.dir, "acts/act-VNQu1000.db"), "id=VNQu1000,rtaid=" + agentId);
+    write(new File(customer.dir, "acts/act-VNQu1000.db"), "id=VNQu1000,status=1,rtaid=" + agentId); // permitted
     customer.setIni("ServerAddress", "127.0.0.1");
 
     // The controller: one location with one real ACT (127.0.0.1) behind vip 127.13.0.0

@@ -81,7 +81,7 @@ class ResultsTest
       b.installProbePlugin();
       b.start();
       a.installProbePlugin();
-      a.setIni("ServerSerialManual", "5");
+      a.setIni("ServerSerial", "-5"); // a negative serial still files under server 5, not 0
       Files.writeString(new File(a.dir, "settings.db").toPath(), "DatabaseForwardServer=127.0.0.1:" + b.port + "\n");
       a.start();
       assertEquals(200, a.post("/myspeed/PriraVik/report", result(a.port, 33, "forwarded")).code);

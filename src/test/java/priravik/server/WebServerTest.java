@@ -100,8 +100,10 @@ class WebServerTest
   void portChangedOnTheConfigurationPageMovesTheServer() throws Exception
   {
     try (TestServer s = new TestServer("web-port")) {
+      s.installProbePlugin();
       s.start();
       s.login();
+      AgentPages.addProbeTest(s, AgentPages.agentId(s, "Local Tasks"));
       assertTrue(s.get("/myspeed/admin/serverconfig").body().contains("name=\"httpport\" size=\"6\" value=\"" + s.port + "\""));
       int newPort = TestServer.freePort();
       TestServer.Reply r = s.post("/myspeed/admin/serverconfig",
@@ -113,6 +115,8 @@ class WebServerTest
       moved.login();
       assertTrue(moved.get("/myspeed/admin/serverconfig").body().contains("value=\"" + newPort + "\""));
       assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", s.port).close());
+      // The server's own agent follows it to the new port and runs its test there
+      assertTrue(moved.report("1").body().contains("Default/Local Tasks/Local Server"));
       s.stop();
     }
   }

@@ -37,7 +37,7 @@ public class RTAPlugins {
 
                RTAPlugin p2 = getPlugin(names[i]);
                if (p2 == null)
-                  Boot.appLog("Refreshed plugin: failure, plugin="+names[i],1501,10);
+                  Boot.appLog("Refreshed plugin: failure, plugin="+names[i],1401,10);
             }
          }
       }

@@ -58,15 +58,16 @@ public class GetSignatureDialog extends JDialog implements ActionListener {
       buttons.add(m_ok);
       m_ok.addActionListener(this);
 
-      JPanel south = new JPanel(new BorderLayout());
-      south.add(m_error, BorderLayout.CENTER);
-      south.add(buttons, BorderLayout.SOUTH);
+      // The fields keep their height at the top; the error text takes the room below them
+      JPanel north = new JPanel(new BorderLayout(8, 8));
+      north.add(new JLabel("Enter the server and the instance ID of this remote agent:"), BorderLayout.NORTH);
+      north.add(fields, BorderLayout.CENTER);
 
       JPanel p = new JPanel(new BorderLayout(8, 8));
       p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-      p.add(new JLabel("Enter the server and the instance ID of this remote agent:"), BorderLayout.NORTH);
-      p.add(fields, BorderLayout.CENTER);
-      p.add(south, BorderLayout.SOUTH);
+      p.add(north, BorderLayout.NORTH);
+      p.add(m_error, BorderLayout.CENTER);
+      p.add(buttons, BorderLayout.SOUTH);
       setContentPane(p);
       getRootPane().setDefaultButton(m_ok);
 
@@ -107,6 +108,13 @@ public class GetSignatureDialog extends JDialog implements ActionListener {
          n < 0 ? "The server did not send a signed agent for this instance ID." :
          "Could not write sig.ini to " + Boot.installDir().getAbsolutePath() + ".";
       SwingUtilities.invokeLater(new ErrorTextUpdater(this));
+   }
+
+   // An HTML pane knows its height only once laid out at its width: a second pass shows the
+   // error text whole (ErrorTextUpdater packs after setting it)
+   public void pack() {
+      super.pack();
+      super.pack();
    }
 
    void setWaiting(boolean b) {

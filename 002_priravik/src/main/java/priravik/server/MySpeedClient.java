@@ -2098,7 +2098,8 @@ public class MySpeedClient implements java.lang.Runnable
 
 	//===================================
 	// ACT check-in: records the ACT (created at its first check-in) and answers its agent
-	// instance, made once an agent is assigned, and the hash of its tasks ("0" for none)
+	// instance, made once it is permitted and an agent is assigned, and the hash of its tasks
+	// ("0" for none)
 	private String getAccessCTConfig(AgentInstances instances,KeyValueLine kvl)
 	//===================================
 	{
@@ -2126,8 +2127,9 @@ public class MySpeedClient implements java.lang.Runnable
 		act.setCurrentFirmwareRelease(Util.parseInt(kvl.get("fwv"),-1),1);
 		act.setInternalName(kvl.get("localid"));
 		act.connected(System.currentTimeMillis());
-		Agent agent = (act.getAgentId() == null) ? null : Boot.getAgents(false).getAgent(act.getAgentId());
-		AgentInstance ai = (act.getInstanceId() == null) ? null : instances.getInstance(act.getInstanceId());
+		boolean bPermitted = (act.getACTStatus() == ACT.STATUS_PERMITTED);
+		Agent agent = (!bPermitted || act.getAgentId() == null) ? null : Boot.getAgents(false).getAgent(act.getAgentId());
+		AgentInstance ai = (!bPermitted || act.getInstanceId() == null) ? null : instances.getInstance(act.getInstanceId());
 		if ((ai == null) && (agent != null))
 		{
 			ai = instances.createInstance(agent,sId,AgentInstance.TYPE_ACCESSCT,null);
@@ -2719,9 +2721,11 @@ public class MySpeedClient implements java.lang.Runnable
 			}
 		}
 		// A result forwarded by another server (DatabaseForwardResults) keeps the sender's
-		// record id, server serial, address and lookups
+		// record id, address and lookups; its server serial (a long) becomes a positive server id,
+		// so its records never mix with this server's own (server 0)
 		boolean bForwarded = (kv.get("recordid") != null) && (kv.get("serverserial") != null);
-		int nServerId = bForwarded ? (int) Util.parseLong(kv.get("serverserial"),0L) : 0;
+		int nServerId = bForwarded ?
+			Math.max(1,(int) Math.abs(Util.parseLong(kv.get("serverserial"),0L) % Integer.MAX_VALUE)) : 0;
 		PluginTest test = PluginTest.fromNetString(System.currentTimeMillis(),
 			bForwarded ? kv.get("ip",m_ip) : m_ip,kv.get("testto"),kv,sRaw,true);
 		if (test == null)

@@ -642,6 +642,8 @@ public void reconfigure()
 		{
 		stop();
 		start();
+		// the local agent polls the new address
+		if (!Boot.isSatellite()) Boot.restartLocalRA();
 		}
 	
 	//plugins too

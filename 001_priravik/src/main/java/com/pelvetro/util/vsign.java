@@ -54,8 +54,7 @@ public class vsign
   public static byte[] set(String file)
   {
     // This only builds the combined bytes; nothing is written to the file.
-    byte[] f = IO.readFile(file);
-    return f == null ? null : doSet(f);
+    return doSet(IO.readFile(file));
   }
 
   public static byte[] set(String file, String[] fld)
@@ -67,7 +66,7 @@ public class vsign
       sb.append(fld[i]);
       sb.append("\r\n");
     }
-    return f == null ? null : doSet(f, sb.toString().getBytes());
+    return doSet(f, sb.toString().getBytes());
   }
 
   /**

@@ -38,11 +38,13 @@ public class LHelp {
 		m_sCode = sCode;
 		m_nMajor = nMajor;
 
+		// Only a folder with no record starts a trial; a record that cannot be read has expired
+		boolean bRecord = m_file.exists();
 		p = load();
 		try {
 			m_first = LocalDate.parse(p.getProperty("first"));
 		} catch (Exception e) {
-			m_first = LocalDate.now(ZoneOffset.UTC);
+			m_first = LocalDate.now(ZoneOffset.UTC).minusDays(bRecord ? TRIAL_DAYS : 0);
 			p.setProperty("first", m_first.toString());
 			save(p);
 		}
@@ -71,14 +73,15 @@ public class LHelp {
 	}
 
 	/**
-	 * Without a key: the days of the trial used so far (0 on the day of the first start). With a
-	 * key: -1.
+	 * Without a key: the days of the trial used so far (0 on the day of the first start; a first
+	 * start after today counts as an expired trial). With a key: -1.
 	 */
 	public int days() {
 		if (m_sKey != null) {
 			return -1;
 		}
-		return (int) Math.max(0, ChronoUnit.DAYS.between(m_first, LocalDate.now(ZoneOffset.UTC)));
+		long n = ChronoUnit.DAYS.between(m_first, LocalDate.now(ZoneOffset.UTC));
+		return (int) ((n < 0) ? TRIAL_DAYS : Math.min(n, Integer.MAX_VALUE));
 	}
 
 	public int maxdays() {
