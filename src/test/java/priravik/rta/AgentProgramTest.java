@@ -98,6 +98,35 @@ class AgentProgramTest
   }
 
   @Test
+  void agentFetchedFromARemoteAgentPublicationPollsWithItsNewInstanceAndPostsAResult() throws Exception
+  {
+    try (TestServer s = new TestServer("rtapublication")) {
+      s.installProbePlugin();
+      s.start().login();
+      String agent = AgentPages.createAgentWithProbeTest(s, "Branch", 5);
+      assertEquals(302, s.post("/myspeed/admin/publications", "action=create&type=ra&url=%2Fpublish%2Fagent&agentid="
+          + agent + "&doprompt=yes&prompt=Your+name").code);
+      TestServer.waitFor("the page", 30000, () -> s.get("/publish/agent").code == 200);
+      String page = s.get("/publish/agent").body();
+      Matcher m = Pattern.compile("action=\"([^\"]+)\">\\s*<input type=\"hidden\" name=\"rtaid\" value=\"" + agent + "\">")
+          .matcher(page);
+      assertTrue(m.find() && page.contains("Your name <input name=\"sid\""), page);
+      assertEquals(404, s.get(m.group(1) + "?rtaid=0&fixedsid=&sid=Visitor").code);
+      File dir = new File(s.dir, "agent");
+      dir.mkdirs();
+      Files.write(new File(dir, "rta.exe").toPath(), s.get(m.group(1) + "?rtaid=" + agent + "&fixedsid=&sid=Visitor").data);
+
+      Process p = startAgent(dir, null);
+      try {
+        assertTrue(s.report("1").body().contains("Default/Branch/Visitor"));
+        stopsOnShutdownFile(dir, p);
+      } finally {
+        p.destroyForcibly();
+      }
+    }
+  }
+
+  @Test
   void agentWithoutSignatureRegistersThroughGetSignatureDialogUnderXvfb() throws Exception
   {
     Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")

@@ -1939,7 +1939,8 @@ public class MySpeedClient implements java.lang.Runnable
 
 	//===================================
 	// The remote agents' requests: the task poll, logout, test completed, the plugin and
-	// signed agent downloads, the ACT check-in, the server options and the RTA password
+	// signed agent downloads, the ACT check-in, the agent of a publication's page, the server
+	// options and the RTA password
 	private int doAgentProtocol(Vector vHdr,String line,KeyValueLine kvl) throws IOException
 	//===================================
 	{
@@ -1988,6 +1989,17 @@ public class MySpeedClient implements java.lang.Runnable
 		else if (line.equals(webdir+"/rta/accessctconfig"))
 		{
 			return sendHeaderBody(200,vHdr,"text/plain",getAccessCTConfig(instances,kvl));
+		}
+		else if (line.equals(webdir+"/rta/download"))
+		{
+			// A remote agent publication's page (template_ra.html): a new instance of its agent,
+			// named by the visitor's answer or the page's fixed session name, and its signed agent
+			Agent agent = Boot.getAgents(false).getAgent(kvl.get("rtaid",""));
+			String sName = kvl.get("sid","").trim();
+			ai = (agent == null) ? null : instances.createInstance(agent,
+				(sName.length() == 0) ? kvl.get("fixedsid","") : sName,AgentInstance.TYPE_RA,null);
+			return (ai == null) ? sendNotFound(vHdr) : save(instances) ? sendSignedAgent(vHdr,ai) :
+				sendHeaderBody(500,vHdr,"text/plain","error=not saved");
 		}
 		else if (line.equals(webdir+"/PriraVik/mss"))
 		{
