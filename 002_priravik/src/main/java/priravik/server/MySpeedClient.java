@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -664,6 +666,10 @@ public class MySpeedClient implements java.lang.Runnable
 		else if (line.equals(admin+"/database"))
 		{
 			return doDatabase(vHdr,type,kvl);
+		}
+		else if (line.equals(admin+"/cloud"))
+		{
+			return doCloudLocations(vHdr,type,kvl);
 		}
 		return sendNotFound(vHdr);
 	}
@@ -2389,6 +2395,43 @@ public class MySpeedClient implements java.lang.Runnable
 				getButton("agents","uninstall","Uninstall",asId)+getButton("agents","deleteinstance","Delete",asId)}));
 		}
 		return sb.toString();
+	}
+
+	//===================================
+	// Cloud locations: the controller's locations (CloudRegister) with the cloud licence
+	// counts; Add asks the controller for a virtual ACT at a location (/cloud/addme, sent
+	// with the parameters of CloudRegister.sendCloudDelMe) and shows its reply
+	private int doCloudLocations(Vector vHdr,String type,KeyValueLine kvl) throws IOException
+	//===================================
+	{
+		String sMessage = "";
+		String sLocn = getText(kvl,"locn");
+		if (type.equals("POST") && (sLocn != null))
+		{
+			String sAddress = INI.getCloudCommunicationAddress(); // unset: the controller takes the caller's
+			byte[] ab = U.readUrl(new URL("http","cloud.example",80,"/myspeed/cloud/addme?unid="+
+				Boot.getLH().sSysIdHashHostid()+((sAddress == null) ? "" : "&ip="+sAddress)+"&port="+
+				INI.getCloudCommunicationPort()+"&locn="+URLEncoder.encode(sLocn,StandardCharsets.UTF_8)));
+			String sReply = (ab == null) ? "no reply" : new String(ab,StandardCharsets.ISO_8859_1).trim();
+			sMessage = "Add "+sLocn+": the controller answered "+sReply+(sReply.equals("200") ?
+				" (account created)." : sReply.equals("551") ? " (account exists, address updated)." :
+				sReply.equals("550") ? " (wrong parameters)." : ".");
+			Boot.appLog("MySpeedClient.doCloudLocations "+sMessage,2906,10);
+		}
+		CloudLicenses cl = Boot.getCloudLicenses();
+		Hashtable ht = CloudRegister.getCloudLocations();
+		StringBuffer sb = new StringBuffer();
+		for (Object o : new TreeSet(ht.keySet()))
+		{
+			String sLoc = (String) o;
+			KeyValueLine kv = new KeyValueLine((String) ht.get(sLoc),",");
+			sb.append(getRow(new String[] {fv(sLoc),fv(kv.get("lat")),fv(kv.get("long")),
+				(kv.get("disable") == null) ? "no" : "yes",cl.isLocationPermitted(sLoc) ? "yes" : "no",
+				getButton("cloud","add","Add",new String[] {"locn",sLoc})}));
+		}
+		return sendTemplate(vHdr,"cloud.html",new String[] {"LOCATIONROWS","AVAILABLE","INUSE","DAYS","MESSAGE"},
+			new String[] {sb.toString(),""+cl.getNumLicensesAvailable(),""+cl.getInUseToday(),
+				""+cl.getExpireInNDays(),sMessage},null);
 	}
 
 	//===================================
