@@ -1952,9 +1952,11 @@ public class MySpeedClient implements java.lang.Runnable
 		String webdir = CloudClient.webDir();
 		AgentInstances instances = Boot.getAgentInstances();
 		AgentInstance ai = (instances == null) ? null : instances.getInstance(kvl.get("instanceid",""));
+		CloudLoad cload = getCloudLoad();
 		if (line.equals(webdir+"/rta/tasks"))
 		{
-			return sendHeaderBody(200,vHdr,"text/plain",getAgentTasks(instances,ai,kvl));
+			return sendHeaderBody(200,vHdr,"text/plain",(cload == null) ? getAgentTasks(instances,ai,kvl) :
+				"tasks="+cload.getWorkorder(m_ip,true)+"\r\n");
 		}
 		else if (line.equals(webdir+"/rta/logout"))
 		{
@@ -1993,7 +1995,8 @@ public class MySpeedClient implements java.lang.Runnable
 		}
 		else if (line.equals(webdir+"/rta/accessctconfig"))
 		{
-			return sendHeaderBody(200,vHdr,"text/plain",getAccessCTConfig(instances,kvl));
+			return sendHeaderBody(200,vHdr,"text/plain",(cload == null) ? getAccessCTConfig(instances,kvl) :
+				"instanceid="+cload.getVIP()+"\r\ntaskhash="+SHA.compute(cload.getWorkorder(m_ip,true))+"\r\n");
 		}
 		else if (line.equals(webdir+"/PriraVik/mss"))
 		{
@@ -2007,6 +2010,16 @@ public class MySpeedClient implements java.lang.Runnable
 				(("-".equals(sPass) || sPass == null) ? "" : SHA.compute(sPass))+"\r\n");
 		}
 		return sendNotFound(vHdr);
+	}
+
+	//===================================
+	// The load of the vip behind a real ACT of the cloud: when this server runs the cloud
+	// manager (licence value 'G') and the caller's address is a rip; else null
+	private CloudLoad getCloudLoad()
+	//===================================
+	{
+		CloudManager cm = Boot.getCloudManager();
+		return (cm == null || !CloudManager.isCloudEntity(m_ip)) ? null : cm.getCloudByRip(m_ip);
 	}
 
 	//===================================
