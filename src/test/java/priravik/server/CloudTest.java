@@ -2,6 +2,8 @@ package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelvetro.crypt.SHA;
+import com.pelvetro.lm.LHelp;
 import com.pelvetro.util.ED;
 
 import java.io.File;
@@ -27,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A customer server and a cloud controller on this machine. The controller runs in this JVM
  * (Boot.main in its own run folder) and, as no trial has licence value 'G', its listener and
- * relay are started here directly, past CloudManager.start's check. The customer is a server
+ * relay are started here directly, past CloudManager.start's check, and Boot is given this
+ * manager and a licence answering 'G' (past Boot.getCloudManager's check). The customer is a server
  * of its own whose JVM resolves the controller's host name, cloud.example, to a loopback
  * address through a hosts file (-Djdk.net.hosts.file). The controller listens on port 80 of
  * that address, as its code says: binding it needs root (or CAP_NET_BIND_SERVICE).
@@ -36,16 +39,16 @@ class CloudTest
 {
   static final String CLOUD = "127.0.0.13";  // the controller's address, loopback
   static final String VIP = "127.13.0.0";     // the one vip of cloud.db (never called)
+  static final String RIP = "127.0.0.14";     // the real ACT behind it, loopback
 
   static TestServer controller, customer;
   static CloudManager cm;
-  static String agentId;
+  static String agentId, unid;
 
   @BeforeAll
   static void startBoth() throws Exception
   {
-    // The customer: an agent with a test for the cloud's pseudo-board VNQu1000 (the account
-    // "u1" + group 000 below); its ACT is kept where ACTs reads them
+    // The customer: an agent with a test for the cloud's pseudo-board VNQ<its account> (below)
     customer = new TestServer("cloudcustomer");
     File hosts = new File(customer.dir, "hosts");
     write(hosts, CLOUD + " cloud.example\n127.0.0.1 localhost\n");
@@ -55,23 +58,24 @@ class CloudTest
     customer.login();
     agentId = AgentPages.createAgentWithProbeTest(customer, "Cloud", 30);
     customer.stop();
-    write(new File(customer.dir, "acts/act-VNQu1000.db"), "id=VNQu1000,rtaid=" + agentId);
     customer.setIni("ServerAddress", "127.0.0.1");
 
-    // The controller: one location with one real ACT (127.0.0.1) behind vip 127.13.0.0
+    // The controller: one location with one real ACT (RIP) behind vip 127.13.0.0
     controller = new TestServer("cloudcontroller");
     controller.setIni("CloudServerAddress", CLOUD);
     write(new File(controller.dir, "cloud.db"), "# locations\n" +
-        "loc=Testville,lat=51.5,long=-0.1,vip=127.13.0.,rip=127.0.0.1,cnt=1,loc1x=1,loc1y=2,loc2x=3,loc2y=4\n");
-    write(new File(controller.dir, "acts/act-ACT1.db"), "id=ACT1,ip=127.0.0.1");
+        "loc=Testville,lat=51.5,long=-0.1,vip=127.13.0.,rip=" + RIP + ",cnt=1,loc1x=1,loc1y=2,loc2x=3,loc2y=4\n");
+    write(new File(controller.dir, "acts/act-ACT1.db"), "id=ACT1,ip=" + RIP);
     System.setProperty("jexepack.exe", new File(controller.dir, "x.exe").toString());
     System.setProperty("user.home", controller.dir.toString());
     Boot.main(new String[] {"-nogui", "-nojvmcheck"});
     cm = new CloudManager();
-    Field f = CloudManager.class.getDeclaredField("g_cloads");
-    f.setAccessible(true);
-    f.set(null, new CloudLoads());
+    set(CloudManager.class, "g_cloads", new CloudLoads());
     call("load", cm);
+    set(Boot.class, "g_cloudmanager", cm);
+    set(Boot.class, "g_lh", new LHelp(controller.dir, "MCS", "MCS", 0, 0) {
+      public int get(char c) { return c == 'G' ? 1 : super.get(c); }
+    });
     Thread t = new Thread(cm::crun, "MSS-CloudManager");
     t.setDaemon(true);
     t.start();
@@ -79,6 +83,9 @@ class CloudTest
       assertTrue(i < 50, "the controller does not listen on " + CLOUD + ":80");
       Thread.sleep(100);
     }
+    // Its account at Testville is its unid (the host id) + group 000; its ACT is kept where ACTs reads them
+    unid = Boot.getLH().sSysIdHashHostid();
+    write(new File(customer.dir, "acts/act-VNQ" + unid + "000.db"), "id=VNQ" + unid + "000,rtaid=" + agentId);
     customer.start();
   }
 
@@ -118,29 +125,40 @@ class CloudTest
   }
 
   @Test
-  void relayPullsTheCustomersTasksIntoTheVipLoadAndDropsThemOnRelease() throws Exception
+  void customerPageListsTheLocationsAndAddMakesTheAccount() throws Exception
   {
-    // The account the cloud's /cloud/addme makes (its sender is not in the first commit)
-    CloudACT cact = new CloudACT("u1000");
-    cact.connected();
-    cact.setUserMCS("127.0.0.1");
-    cact.setUserPort("" + customer.port);
-    cact.setLocation("Testville");
-    cact.setVIP(cm.getNextVip("Testville"));
-    cact.doSave();
-    assertEquals(VIP, cact.getVIP());
+    String page = addTestville();
+    assertTrue(page.contains("<tr><td>Testville</td><td>51.5</td><td>-0.1</td><td>no</td><td>no</td>"), page);
+    assertTrue(page.contains("Cloud licences available: 0; locations in use today: 0;"), page);
+    // 551 once the other test has made it
+    assertTrue(page.contains("Add Testville: the controller answered 200 (account created).") ||
+        page.contains("Add Testville: the controller answered 551"), page);
+    assertEquals(VIP, new CloudACT(unid + "000").getVIP());
+  }
 
+  @Test
+  void relayPullsTheCustomersTasksForTheActAtTheRipAndDropsThemOnRelease() throws Exception
+  {
+    addTestville();
     call("readCloudACTs", null);
     String tasks = (String) CloudManager.getCloudLoads().getCloudLoad(VIP).getTasksHM().get("127.0.0.1");
     assertNotNull(tasks);
     assertTrue(tasks.matches(agentId + ",[^,]+,n,;v2\\|12\\|[^;]*\\|probe\\|[^;]*;,;,30"), tasks);
-    assertTrue(new CloudLoad(VIP, null).getWorkorder("127.0.0.1", false).contains(";v2|14|"));
+
+    // The ACT at the rip checks in to the controller: the merged workorder (the customer's
+    // task, keyed by its address) and its hash
+    TestServer act = new TestServer(controller.dir);
+    act.from = InetAddress.getByName(RIP);
+    String work = act.get("/myspeed/rta/tasks?instanceid=" + VIP).body();
+    assertTrue(work.matches("tasks=0,[^,]+,n,;v2\\|14\\|[^|]*\\|2\\|127\\.0\\.0\\.1\\|[^;]*;,[^,]*,15\r\n"), work);
+    assertEquals("instanceid=" + VIP + "\r\ntaskhash=" + SHA.compute(work.substring(6).trim()) + "\r\n",
+        act.get("/myspeed/rta/accessctconfig?boarduid=ACT1").body());
 
     // The customer gives the location up (/cloud/delme): the next pass empties the load
-    assertEquals("200", cloud("/myspeed/cloud/delme?unid=u1&locn=Testville&ip=127.0.0.1"));
+    assertEquals("200", cloud("/myspeed/cloud/delme?unid=" + unid + "&locn=Testville&ip=127.0.0.1"));
     call("readCloudACTs", null);
     assertNull(CloudManager.getCloudLoads().getCloudLoad(VIP).getTasksHM().get("127.0.0.1"));
-    assertFalse(new File(controller.dir, "cacts/cact-u1000.db").exists());
+    assertFalse(new File(controller.dir, "cacts/cact-" + unid + "000.db").exists());
   }
 
   @Test
@@ -156,6 +174,21 @@ class CloudTest
   }
 
   // ---- helpers ----
+
+  /** The customer's cloud page once it has the controller's locations, after Add Testville. */
+  static String addTestville() throws Exception
+  {
+    waitFor(customer, "CloudRegister.loadLocations 1 loaded");
+    customer.login();
+    return customer.page("/myspeed/admin/cloud", "action=add&locn=Testville");
+  }
+
+  static void set(Class<?> c, String name, Object value) throws Exception
+  {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
 
   static void call(String name, Object on) throws Exception
   {

@@ -31,6 +31,8 @@ public class TestServer implements AutoCloseable
   private String m_cookie;
   /** Options for the server's JVM (e.g. -Djdk.net.hosts.file=...), given before the class. */
   public final List<String> jvmOptions = new ArrayList<>();
+  /** The local address requests come from (null: any), e.g. another loopback address. */
+  public java.net.InetAddress from;
 
   /** A fresh run folder under target/runs, holding a copy of app/ with the port in local.ini. */
   public TestServer(String name) throws IOException
@@ -221,7 +223,7 @@ public class TestServer implements AutoCloseable
   /** One request on its own connection; keeps the server's uid cookie like a browser. */
   public Reply request(String method, String path, byte[] body) throws IOException
   {
-    try (Socket s = new Socket("127.0.0.1", port)) {
+    try (Socket s = new Socket(java.net.InetAddress.getByName("127.0.0.1"), port, from, 0)) {
       s.setSoTimeout(30000);
       StringBuilder req = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port
           + "\r\nConnection: close\r\n");
