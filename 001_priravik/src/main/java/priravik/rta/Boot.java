@@ -413,7 +413,7 @@ public class Boot
 		}
 		// Else create the shutdown thread
 		else {
-			if (g_shutdown == null)
+			if (g_shutdown == null || !g_shutdown.isAlive()) // the local agent is stopped at each restart
 				g_shutdown = new ShutdownThread();
 		}
 		LockFile.releaseLock();			

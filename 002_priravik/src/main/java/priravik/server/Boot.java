@@ -1796,6 +1796,10 @@ public class Boot {
 
 			if (priravik.rta.Boot.isRunning()) { // make sure its stopped
 				priravik.rta.Boot.stop();
+				// it stops on its own shutdown thread: wait for that before starting it again
+				for (int i = 0; i < 100 && priravik.rta.Boot.isRunning(); i++) {
+					try { Thread.sleep(100); } catch (InterruptedException e) {}
+				}
 			}
 			localAgent = agents.getLocalAgent(true);
 			PriraVik server = getServer();
