@@ -38,6 +38,14 @@ class AgentProgramTest
     return pb.start();
   }
 
+  /** The agent the server sends at path, saved as rta.exe in dir and started there. */
+  private static Process startDownloadedAgent(TestServer s, File dir, String path) throws Exception
+  {
+    dir.mkdirs();
+    Files.write(new File(dir, "rta.exe").toPath(), s.get(path).data);
+    return startAgent(dir, null);
+  }
+
   private static String read(File f)
   {
     try {
@@ -73,10 +81,7 @@ class AgentProgramTest
       String agent = AgentPages.createAgentWithProbeTest(s, "Branch", 5);
       String inst = AgentPages.createInstance(s, agent, "Office PC");
       File dir = new File(s.dir, "agent");
-      dir.mkdirs();
-      Files.write(new File(dir, "rta.exe").toPath(), s.get("/myspeed/admin/agents?action=download&instanceid=" + inst).data);
-
-      Process p = startAgent(dir, null);
+      Process p = startDownloadedAgent(s, dir, "/myspeed/admin/agents?action=download&instanceid=" + inst);
       try {
         // It polls, downloads the plugin's agent part, runs its test and posts the result
         assertTrue(s.report("1").body().contains("Default/Branch/Office PC"));
@@ -113,10 +118,7 @@ class AgentProgramTest
       assertTrue(m.find() && page.contains("Your name <input name=\"sid\""), page);
       assertEquals(404, s.get(m.group(1) + "?rtaid=0&fixedsid=&sid=Visitor").code);
       File dir = new File(s.dir, "agent");
-      dir.mkdirs();
-      Files.write(new File(dir, "rta.exe").toPath(), s.get(m.group(1) + "?rtaid=" + agent + "&fixedsid=&sid=Visitor").data);
-
-      Process p = startAgent(dir, null);
+      Process p = startDownloadedAgent(s, dir, m.group(1) + "?rtaid=" + agent + "&fixedsid=&sid=Visitor");
       try {
         assertTrue(s.report("1").body().contains("Default/Branch/Visitor"));
         stopsOnShutdownFile(dir, p);
