@@ -60,12 +60,11 @@ class CloudTest
     customer.stop();
     customer.setIni("ServerAddress", "127.0.0.1");
 
-    // The controller: one location with one real ACT (RIP) behind vip 127.13.0.0
+    // The controller: one location with one real ACT (RIP) behind vip 127.13.0.0, not yet checked in
     controller = new TestServer("cloudcontroller");
     controller.setIni("CloudServerAddress", CLOUD);
     write(new File(controller.dir, "cloud.db"), "# locations\n" +
         "loc=Testville,lat=51.5,long=-0.1,vip=127.13.0.,rip=" + RIP + ",cnt=1,loc1x=1,loc1y=2,loc2x=3,loc2y=4\n");
-    write(new File(controller.dir, "acts/act-ACT1.db"), "id=ACT1,ip=" + RIP);
     System.setProperty("jexepack.exe", new File(controller.dir, "x.exe").toString());
     System.setProperty("user.home", controller.dir.toString());
     Boot.main(new String[] {"-nogui", "-nojvmcheck"});
@@ -140,15 +139,18 @@ class CloudTest
   void relayPullsTheCustomersTasksForTheActAtTheRipAndDropsThemOnRelease() throws Exception
   {
     addTestville();
+    // The ACT at the rip checks in to the controller (no vip: the caller's address is taken),
+    // which records it, so the relay finds it behind the vip and checks in to the customer
+    TestServer act = new TestServer(controller.dir);
+    act.from = InetAddress.getByName(RIP);
+    assertTrue(act.get("/myspeed/rta/accessctconfig?boarduid=ACT1").body().startsWith("instanceid=" + VIP + "\r\n"));
     call("readCloudACTs", null);
     String tasks = (String) CloudManager.getCloudLoads().getCloudLoad(VIP).getTasksHM().get("127.0.0.1");
     assertNotNull(tasks);
     assertTrue(tasks.matches(agentId + ",[^,]+,n,;v2\\|12\\|[^;]*\\|probe\\|[^;]*;,;,30"), tasks);
 
-    // The ACT at the rip checks in to the controller: the merged workorder (the customer's
-    // task, keyed by its address) and its hash
-    TestServer act = new TestServer(controller.dir);
-    act.from = InetAddress.getByName(RIP);
+    // Its poll and next check-in: the merged workorder (the customer's task, keyed by its
+    // address) and its hash
     String work = act.get("/myspeed/rta/tasks?instanceid=" + VIP).body();
     assertTrue(work.matches("tasks=0,[^,]+,n,;v2\\|14\\|[^|]*\\|2\\|127\\.0\\.0\\.1\\|[^;]*;,[^,]*,15\r\n"), work);
     assertEquals("instanceid=" + VIP + "\r\ntaskhash=" + SHA.compute(work.substring(6).trim()) + "\r\n",

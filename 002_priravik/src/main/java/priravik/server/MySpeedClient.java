@@ -1996,7 +1996,8 @@ public class MySpeedClient implements java.lang.Runnable
 		}
 		else if (line.equals(webdir+"/rta/accessctconfig"))
 		{
-			return sendHeaderBody(200,vHdr,"text/plain",(cload == null) ? getAccessCTConfig(instances,kvl) :
+			String sConfig = getAccessCTConfig(instances,kvl); // records the ACT, a rip's too
+			return sendHeaderBody(200,vHdr,"text/plain",(cload == null) ? sConfig :
 				"instanceid="+cload.getVIP()+"\r\ntaskhash="+SHA.compute(cload.getWorkorder(m_ip,true))+"\r\n");
 		}
 		else if (line.equals(webdir+"/rta/download"))
@@ -2151,7 +2152,7 @@ public class MySpeedClient implements java.lang.Runnable
 		{
 			return "accessdenied";
 		}
-		act.setIP(kvl.get("vip"),1);
+		act.setIP(kvl.get("vip",m_ip),1);
 		act.setLocation(kvl.get("locn"),1);
 		act.setServerLevel(Util.parseInt(kvl.get("server"),0),1);
 		act.setUptime(Util.parseLong(kvl.get("uptime"),0));
