@@ -1,5 +1,6 @@
 package priravik.satellite;
 
+import com.pelvetro.crypt.SHA;
 import com.pelvetro.util.OS;
 
 import java.io.DataInputStream;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -93,7 +95,7 @@ public class SatelliteServerThread implements Runnable
 			server.stop();
 		}
 
-		while (m_thread != null && System.currentTimeMillis() < lStart + 3000)
+		while (m_thread != null && m_thread.isAlive() && System.currentTimeMillis() < lStart + 3000)
 		{
 			try
 			{
@@ -562,7 +564,7 @@ public class SatelliteServerThread implements Runnable
 
 		if (!file.exists())
 		{
-			downloadPlugin(sName, file);
+			downloadPlugin(sName, sHash, file);
 		}
 
 		if (!file.exists())
@@ -586,11 +588,12 @@ public class SatelliteServerThread implements Runnable
 		}
 	}
 
-	private void downloadPlugin(String sName, File file)
+	private void downloadPlugin(String sName, String sHash, File file)
 	{
 		byte[] abPlugin = this.getUrl("plugin?plugin=" + sName);
 
-		if (abPlugin != null)
+		// Only the plugin of the listed hash (its SHA, as IPlugin.getHash computes it) is saved
+		if (abPlugin != null && sHash.equals(SHA.compute(new String(abPlugin, StandardCharsets.ISO_8859_1))))
 		{
 			file.mkdirs();
 			file.delete();
