@@ -67,6 +67,8 @@ public class RTAPlugins {
 
    private void addPlugin(String name, String hash) {
       File file = new File(Boot.cacheDir(),name+"-"+hash+".jar");
+      if (!Boot.cacheDir().equals(file.getParentFile()))
+         return; // a name or hash holding a path is no plugin of the cache folder
       if (!file.exists())
          downloadPlugin(name,file);
 
