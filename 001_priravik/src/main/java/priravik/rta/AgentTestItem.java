@@ -35,7 +35,7 @@ public class AgentTestItem implements Runnable
   /**
    * thread for execution of test
    */
-  private Thread                   m_testThread;
+  private volatile Thread          m_testThread;
   /**
    * plug-in instance
    */
@@ -149,7 +149,8 @@ public class AgentTestItem implements Runnable
     }
     finally
     {
-		m_testThread = null;
+		if (m_testThread == Thread.currentThread()) // not the run that followed it
+			m_testThread = null;
     }
   }
 
