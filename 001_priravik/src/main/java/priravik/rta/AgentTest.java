@@ -701,7 +701,7 @@ public class AgentTest implements Runnable {
             }
         }
         finally {
-            if (m_bRun) {
+            if (m_bRun && nPercentComplete < 0) {
                 // notify the server that the test has completed
                 try { U.readUrl(new URL("http://" + Boot.getServerAddress() + Boot.webDir() + "/rta/testcompleted?instanceid="+Boot.getInstanceId()+"&testid="+m_id)); } catch (Exception e) {}
             }
