@@ -13,10 +13,12 @@ import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -121,6 +123,15 @@ class CloudTest
     waitFor(controller, "CloudClient.doSendEchoIp 200 response from 127.0.0.1");
     assertEquals("200", cloud(l + "&k=0" + m.group(1)));
     waitFor(controller, "CloudClient.doSendEchoIp response=501");
+  }
+
+  @Test
+  void echoListAnswersWhenAListedServerNeverReplies() throws Exception
+  {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      String l = "/myspeed/cloud/echolist?l=" + ED.encode("127.0.0.1") + "&p=" + silent.getLocalPort() + "&k=1";
+      assertEquals("200", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> cloud(l)));
+    }
   }
 
   @Test

@@ -469,6 +469,7 @@ public class CloudClient implements java.lang.Runnable
 				"/myspeed/cloud/echoip?k="+k+"&i="+sEncIp+"&p="+sEncTcp);				
 			URLConnection conn = url.openConnection(); 
 			conn.setConnectTimeout(5000); // Limit time to 5 seconds
+			conn.setReadTimeout(5000); // and each wait for the reply
 			br = new DataInputStream(conn.getInputStream());
 			// Process all responses
 			String sLine = null;
@@ -506,6 +507,7 @@ public class CloudClient implements java.lang.Runnable
 				"/myspeed/rta/accessctconfig?"+urlArgs);				
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection(); 
 			conn.setConnectTimeout(5000); // Limit time to 5 seconds
+			conn.setReadTimeout(5000); // and each wait for the reply
 			if (cact.getUID() != null) {
 				conn.setRequestProperty("Cookie","uid="+cact.getUID()+";");
 			}
@@ -603,6 +605,7 @@ public class CloudClient implements java.lang.Runnable
 				"/myspeed/rta/tasks?local=n&pver=2&version=12&instanceid="+sInstId);				
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection(); 
 			conn.setConnectTimeout(5000); // Limit time to 5 seconds
+			conn.setReadTimeout(5000); // and each wait for the reply
 			if (cact.getUID() != null) {
 				conn.setRequestProperty("Cookie","uid="+cact.getUID()+";");
 			}
