@@ -17,6 +17,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
@@ -279,7 +281,7 @@ public class CloudClient implements java.lang.Runnable
 			
 		}
 	}
-	// Asks every listed address to echo back
+	// Asks every listed address that is the caller's own to echo back
 	public int doEchoList(Vector vHdr,KeyValueLine kvl) 
 	throws IOException
 	//===================================
@@ -458,6 +460,10 @@ public class CloudClient implements java.lang.Runnable
 	private void doSendEchoIp(String k, String ip, int tcpPort) 
 	//===================================
 	{
+		if (!ip.equals(m_ip))
+		{
+			return; // Only the caller's own address is called back
+		}
 		DataInputStream br = null;	// Input of responses from the URL target	
 		StringBuffer sbResp = new StringBuffer();
 		try 
@@ -466,7 +472,7 @@ public class CloudClient implements java.lang.Runnable
 			String sEncTcp = ED.encode(""+tcpPort);
 
 			URL url = new URL("http", ip, tcpPort,
-				"/myspeed/cloud/echoip?k="+k+"&i="+sEncIp+"&p="+sEncTcp);				
+				"/myspeed/cloud/echoip?k="+URLEncoder.encode(k,StandardCharsets.UTF_8)+"&i="+sEncIp+"&p="+sEncTcp);				
 			URLConnection conn = url.openConnection(); 
 			conn.setConnectTimeout(5000); // Limit time to 5 seconds
 			conn.setReadTimeout(5000); // and each wait for the reply
