@@ -67,6 +67,10 @@ public class CloudCalling implements Runnable
 		{
 			Boot.appLog("CloudCalling exception:" + e.getMessage(),3603,10);
 		}
+		finally
+		{
+			try { if (dis != null) dis.close(); } catch (Exception e) { }
+		}
 	}
 
 	/**

@@ -230,6 +230,7 @@ public class CloudRegister implements Runnable {
 			while( (szLine=raw.readLine()) != null ) {
 				szResult.append(szLine);
 			}
+			raw.close();
 			szRslt = szResult.toString();
 			if( szRslt != null ) {
 				loadLocations(szRslt);
@@ -264,6 +265,7 @@ public class CloudRegister implements Runnable {
 			while( (szLine=raw.readLine()) != null ) {
 				szResult.append(szLine);
 			}
+			raw.close();
 			szRslt = szResult.toString();
 			if( szRslt != null ) {
 				Boot.appLog("CloudRegister.sendCloudDelMe send delete "+sLocation+" from cloud rslt="+szRslt, 2410, 10);
