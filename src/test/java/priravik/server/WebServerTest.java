@@ -166,12 +166,15 @@ class WebServerTest
   {
     try (TestServer s = new TestServer("web-acl")) {
       Files.writeString(new File(s.dir, "www/a.txt").toPath(), "a");
+      new File(s.dir, "www/log").mkdir();
+      Files.writeString(new File(s.dir, "www/log/today.log").toPath(), "a");
       s.start();
       s.login();
-      String acl = java.net.URLEncoder.encode("d,127.0.0.1,/a.txt,-,no a\r\nu,127.0.0.1,/myspeed/PriraVik/*,-,logon",
-          "UTF-8");
+      String acl = java.net.URLEncoder.encode("d,127.0.0.1,/a.txt,-,no a\r\nu,127.0.0.1,/myspeed/PriraVik/*,-,logon"
+          + "\r\nd,127.0.0.1,*log,-,no logs", "UTF-8");
       assertTrue(s.post("/myspeed/admin/acl", "acl=" + acl).body().contains("The access control list has been saved."));
       assertEquals(403, s.get("/a.txt").code);
+      assertEquals(403, s.get("/log/today.log").code); // "log" ends the URL, and is also found earlier
       assertEquals(200, s.get("/myspeed/PriraVik/ticket").code); // logged on as admin
       s.get("/myspeed/logoff");
       assertEquals("/myspeed/login?page=%2Fmyspeed%2FPriraVik%2Fticket", s.get("/myspeed/PriraVik/ticket").header("Location"));

@@ -56,7 +56,8 @@ public class ACL extends ISharedConfig {
    * A null filter matches any URL. Each '*' matches any run of characters, and the literal pieces
    * must appear in order. Without a leading '*' the first piece must start at 0, and without a
    * trailing '*' the last must end the URL. For example "/a*b" matches "/axb": "/a" ends at 2,
-   * then "b" is found at 3 and ends at 4, the URL length.
+   * then "b" is found at 3 and ends at 4, the URL length. So the last piece, with no '*' after it,
+   * is looked for at its last occurrence.
    */
   private static boolean urlMatches(String url,String filter) {
     if (filter==null)
@@ -73,10 +74,10 @@ public class ACL extends ISharedConfig {
       // A literal piece left over after the whole URL is consumed cannot match.
       if (nUrlAt>=url.length())
         return(false);
-      int at=url.indexOf(t,nUrlAt);
+      int at=(st.hasMoreTokens() ? url.indexOf(t,nUrlAt) : url.lastIndexOf(t));
       if (bWildCard==false && at!=nUrlAt)
         return(false);
-      if (at<0)
+      if (at<nUrlAt)
         return(false);
       nUrlAt=at+t.length();
       bWildCard=false;
