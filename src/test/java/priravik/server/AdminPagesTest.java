@@ -26,7 +26,7 @@ class AdminPagesTest
   {
     String acts = "/myspeed/admin/acts";
     try (TestServer s = new TestServer("acts").start().login()) {
-      String checkin = "/myspeed/rta/accessctconfig?boarduid=ACT7&vip=127.0.0.1&locn=Lab&server=0&uptime=5&fwv=-1&localid=box";
+      String checkin = "/myspeed/rta/accessctconfig?boarduid=ACT7&vip=127.0.0.1&locn=Lab%2C+floor+2&server=0&uptime=5&fwv=-1&localid=box";
       assertEquals("instanceid=-\r\ntaskhash=0\r\n", s.get(checkin).body());
       // The check-in saves the ACT on its own thread; the page edits a copy read from that file
       long end = System.currentTimeMillis() + 10000;
@@ -35,7 +35,7 @@ class AdminPagesTest
       String body = s.page(acts, null);
       assertTrue(body.contains("1 ACTs: 1 connected in the last 24 hours, 0 never connected."), body);
       assertTrue(body.contains("AwaitingPermit"), body);
-      body = s.page(acts, "action=save&id=ACT7&name=Front+desk&location=Lab&mtu=1400&nqc=yes&webconfig=yes&agentid="
+      body = s.page(acts, "action=save&id=ACT7&name=Front+desk&location=Lab%2C+floor+2&mtu=1400&nqc=yes&webconfig=yes&agentid="
           + AgentPages.agentId(s, "Local Tasks"));
       assertTrue(body.contains("The ACT ACT7 has been saved."), body);
       // An agent is set, but the ACT gets its instance only once permitted
@@ -49,6 +49,7 @@ class AdminPagesTest
         body = t.page(acts + "?id=ACT7", null);
         assertTrue(body.contains("<td>Front desk</td><td>Permitted</td>"), body);
         assertTrue(body.contains("name=\"mtu\" size=\"40\" value=\"1400\""), body);
+        assertTrue(body.contains("name=\"location\" size=\"40\" value=\"Lab, floor 2\""), body);
         assertTrue(body.contains("name=\"nqc\" value=\"yes\" checked"), body);
         assertTrue(body.contains("name=\"negotiatemtu\" value=\"yes\">"), body); // unticked, so off
         assertTrue(body.contains("<tr><td>Branch</td><td>admin</td>"), body);

@@ -192,13 +192,14 @@ public class ACT extends ISharedConfig
    private Object loadHashIdCntMap()
    {
       Object taskidcnthm = null;
+      FileInputStream fos = null;
       try {
          File f = getFileIdCntHm();
          // A missing file is the normal case for an ACT with no task counts.
          if (!f.exists())
             return null;
 
-         FileInputStream fos = new FileInputStream(getFileIdCntHm());
+         fos = new FileInputStream(getFileIdCntHm());
          ObjectInputStream oos = new ObjectInputStream(fos);
          // Reads whatever object the file holds; load() casts it to HashMap.
          taskidcnthm = oos.readObject();
@@ -208,6 +209,8 @@ public class ACT extends ISharedConfig
       } catch (Exception e) {
          Boot.appLog("ACT.loadHashIdCntMap e:" + e.getMessage(),
                  2002, 10);
+      } finally {
+         try { fos.close(); } catch (Exception e) {}
       }
       return taskidcnthm;
    }
@@ -243,8 +246,8 @@ public class ACT extends ISharedConfig
 
             String tkn = strtok.nextToken();
             // Tokens are key=value; a token with no '=' or with '=' first is skipped. A value of
-            // "-" stands for null, and fname, iname, group and hbsscfg are passed through Util.dec
-            // to match Util.enc in toString().
+            // "-" stands for null, and fname, iname, group, location and hbsscfg are passed through
+            // Util.dec to match Util.enc in toString().
             int i = tkn.indexOf('=');
             if (i>0)
             {
@@ -259,7 +262,7 @@ public class ACT extends ISharedConfig
                else if (word.equals("macaddress")) m_macaddress = ("-".equals(words) ? null : words);
                else if (word.equals("localip")) m_localip = ("-".equals(words) ? null : words);
                else if (word.equals("webport")) m_webport = ("-".equals(words) ? null : words);
-               else if (word.equals("location")) m_location = ("-".equals(words) ? null : words);
+               else if (word.equals("location")) m_location = ("-".equals(words) ? null : Util.dec(words));
                else if (word.equals("status")) m_nStatus = Integer.parseInt(words);
                else if (word.equals("rtaid")) m_agentId = ("-".equals(words) ? null : words);
                else if (word.equals("lastth")) m_sLastTaskHash = ("-".equals(words) ? null : words);
@@ -921,6 +924,7 @@ public class ACT extends ISharedConfig
     * if numlines is 0
     */
    private void saveHashIdCntMap(Serializable ojb, int numlines) {
+      FileOutputStream fos = null;
       try {
          // Zero removes the file instead of writing an empty map.
          if (numlines == 0) {
@@ -929,7 +933,7 @@ public class ACT extends ISharedConfig
                getFileIdCntHm().delete();
             }
          } else {
-            FileOutputStream fos = new FileOutputStream(getFileIdCntHm());
+            fos = new FileOutputStream(getFileIdCntHm());
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(ojb);
             oos.close();
@@ -938,6 +942,8 @@ public class ACT extends ISharedConfig
 
       } catch (IOException ioe) {
          Boot.appLog("ACT.saveHashIdCntMap e:" + ioe.getMessage(),2007,10);
+      } finally {
+         try { fos.close(); } catch (Exception e) {}
       }
    }
 
@@ -962,7 +968,7 @@ public class ACT extends ISharedConfig
              "rtaid="+((m_agentId==null)?"-":m_agentId)+","+
              "lastth="+((m_sLastTaskHash==null)?"-":m_sLastTaskHash)+","+
              "instanceid="+((m_instanceId==null)?"-":m_instanceId)+","+
-             "location="+((m_location==null)?"-":m_location)+","+
+             "location="+((m_location==null)?"-":Util.enc(m_location))+","+
              "waitfor="+m_nWaitFor+","+
              "txwin="+m_nTXWindow+","+
              "rxwin="+m_nRXWindow+","+
