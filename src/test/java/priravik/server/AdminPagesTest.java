@@ -64,6 +64,18 @@ class AdminPagesTest
   }
 
   @Test
+  void actGroupsFileThatCannotBeReadIsKept() throws Exception
+  {
+    try (TestServer s = new TestServer("actgroups")) {
+      File f = new File(s.dir, "actgroups.db");
+      Files.writeString(f.toPath(), "not a map");
+      s.start();
+      assertEquals(0, s.stop());
+      assertEquals("not a map", Files.readString(f.toPath(), StandardCharsets.ISO_8859_1));
+    }
+  }
+
+  @Test
   void testSpecMadeFromThePluginsFieldsAndADeletionAreKeptOverARestart() throws Exception
   {
     String specs = "/myspeed/admin/testspecs";

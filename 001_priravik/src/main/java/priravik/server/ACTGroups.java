@@ -174,16 +174,19 @@ public class ACTGroups extends ISharedConfig {
 
   private Object loadHashMap() {
     Object o=null;
+    FileInputStream fis = null;
     try {
          if (ACTSGroups_FILE.exists()==false)
             return null;
-         FileInputStream fis = new FileInputStream(ACTSGroups_FILE);
+         fis = new FileInputStream(ACTSGroups_FILE);
          ObjectInputStream ois = new ObjectInputStream(fis);
          o = ois.readObject();
          ois.close();
          fis.close();
       } catch (Exception e) {
          Boot.appLog("ACTgroups.loadHashMap e:"+e.getMessage());
+      } finally {
+         try { fis.close(); } catch (Exception e) {}
       }
       return o;
    }
@@ -197,9 +200,10 @@ public class ACTGroups extends ISharedConfig {
         m_actgrphm=(HashMap) loadHashMap();
         if (m_actgrphm==null) { // can't find file
            m_actgrphm = new HashMap();
-           // Writes a serialized null. The next load reads that back as null and again starts from
-           // an empty map.
-           saveHashMap(null);
+           // Writes a serialized null only when there is no file, so a file that cannot be read is
+           // kept. The next load reads that null back and again starts from an empty map.
+           if (!ACTSGroups_FILE.exists())
+              saveHashMap(null);
         } else {
            if (m_actgrphm.size()>0) {
               gotItFromFile=true;
@@ -220,14 +224,17 @@ public class ACTGroups extends ISharedConfig {
    * IOExceptions are logged here and not passed on, so doSave still returns null for them.
    */
   private void saveHashMap(Serializable ser) {
+      FileOutputStream fos = null;
       try {
-         FileOutputStream fos = new FileOutputStream(ACTSGroups_FILE);
+         fos = new FileOutputStream(ACTSGroups_FILE);
          ObjectOutputStream oos = new ObjectOutputStream(fos);
          oos.writeObject(ser);
          oos.close();
          fos.close();
       } catch (IOException e) {
           Boot.appLog("ACTGroups.saveHashMap e:"+e.getMessage());
+      } finally {
+         try { fos.close(); } catch (Exception e) {}
       }
    }
   
