@@ -376,7 +376,7 @@ public class AgentTest
 
       //fields: ID, type, url, password, delay, numtests, db send info,
       //env test y/n, testspec id, prio; null is written as "-"
-      //and the password is encoded
+      //(a null dburl as this server) and the password is encoded
       final int PARMS = 9;
       sb.append(PARMS).append("|"); //add field count
 
@@ -400,7 +400,7 @@ public class AgentTest
       sb.append(m_nTests).append("|");
 
       //add dburl
-      sb.append((m_dburl == null ? "-" : m_dburl)).
+      sb.append((m_dburl == null ? DB_SEND_THISSERVER : m_dburl)).
          append("|");
 
       //add env test y/n
@@ -471,9 +471,9 @@ public class AgentTest
       sURL = replacePrivateIp(sURL);
 
       TestSpec ts = getTestSpec();
-      // A disconnect with no spec needs only the id and type, so it is sent before the spec is
-      // required.
-      if (m_nTestSpecId == 0 && m_nTestType == TEST_TYPE_DISCONNECT)
+      // A disconnect with no spec (id 0, or -1 from the TestSpec constructor) needs only the id
+      // and type, so it is sent before the spec is required.
+      if ((m_nTestSpecId == 0 || m_nTestSpecId == -1) && m_nTestType == TEST_TYPE_DISCONNECT)
          return "v2|3|" + m_id + "|" + m_nTestType + "|";
          
       if (ts == null)
