@@ -21,7 +21,7 @@ public class HttpsINI
 	private static final String KEY_SSLKEYSTORE = "SSLKeyStoreFileName";
 
 	/**
-	 * Filled lazily by the first read; setValue saves without loading first.
+	 * Filled lazily by the first read or write.
 	 */
 	private static Properties m_localProps = new Properties();
     private static final File HTTPS_INI_FILE = new File(Boot.dataDir(), "https.ini");
@@ -33,6 +33,9 @@ public class HttpsINI
 	 */
 	private static void setValue(Properties oProps, String sKey, String val)
 	{
+		if (!m_bDoneInit)
+			load();
+
 		oProps.put(sKey, val);
 		save();
 	}
