@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 import java.util.Properties;
 
 /**
- * Static settings store backed by local.ini in Boot.storageDir(). The first read loads the file,
- * every write saves the whole file, and keys missing locally fall back to GlobalSettings.
+ * Static settings store backed by local.ini in Boot.storageDir(). The first read or write loads
+ * the file, every write saves the whole file, and keys missing locally fall back to GlobalSettings.
  */
 public class INI
 {
@@ -30,7 +30,17 @@ public class INI
 
 	private static void setValue( Properties props, String key, String value )
 	{
-		props.put( key, value );
+		// The file is loaded first, so the save below keeps the settings not yet read.
+		if ( !m_bDoneInit )
+		{
+			load();
+		}
+
+		// A null value clears the setting.
+		if ( value == null )
+			props.remove( key );
+		else
+			props.put( key, value );
 		// Each individual set rewrites the whole file, so a batch of N sets writes the file N
 		// times.
 		save();
@@ -38,8 +48,8 @@ public class INI
 
 	private static String getValue( Properties props, String key )
 	{
-		// Only reads trigger the lazy load. After it runs, the in-memory copy is used and the file
-		// is not read again.
+		// The first read or write triggers the lazy load. After it runs, the in-memory copy is used
+		// and the file is not read again.
 		if ( !m_bDoneInit )
 		{
 			load();
@@ -240,9 +250,7 @@ public class INI
 
 	public static long getDatabaseStartTestId()
 	{
-		// The int literal -1 selects the int overload, so the stored value is parsed as an int and
-		// then widened to long.
-		long nTestId = getValue( "DatabaseStartTestId", -1 );
+		long nTestId = getValue( "DatabaseStartTestId", -1L );
 
 		// Anything outside 1..9999999999 maps to 0. An absent key gives -1 and so 0.
 		if ( nTestId < 1 || nTestId > 9999999999L ) return 0;
@@ -257,8 +265,8 @@ public class INI
 
 	public static long getDatabaseStartRecordId()
 	{
-		// Same int-overload read as the start test id; an absent key gives -1 and so 0.
-		long nRecordId = getValue( "DatabaseStartRecordId", -1 );
+		// Read as a long, as the start test id; an absent key gives -1 and so 0.
+		long nRecordId = getValue( "DatabaseStartRecordId", -1L );
 
 		if ( nRecordId < 1 || nRecordId > 9999999999L ) return 0;
 
