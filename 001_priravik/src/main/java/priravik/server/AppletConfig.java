@@ -60,11 +60,16 @@ public class AppletConfig {
     }
   }
 
-  public void load(boolean useDefaults) {
+  /**
+   * Returns false when the file could not be read or parsed.
+   */
+  public boolean load(boolean useDefaults) {
+    boolean bRead = true;
     if (m_file != null) {
       BufferedReader br = null;
+      InputStream in = null;
       try {
-        br = new BufferedReader(new CharArrayReader(streamToUnicode(new FileInputStream(m_file))));
+        br = new BufferedReader(new CharArrayReader(streamToUnicode(in = new FileInputStream(m_file))));
         String line = "";
         String nextLine;
         int eq;
@@ -117,9 +122,11 @@ public class AppletConfig {
         }
         m_ini.put("label", label);
       }
-      catch (Throwable t) { }
+      catch (Throwable t) { bRead = false; }
       finally {
         try { br.close(); }
+        catch (Exception e) { }
+        try { in.close(); }
         catch (Exception e) { }
       }
     }
@@ -142,6 +149,7 @@ public class AppletConfig {
     }
     // Defaults run last, so file values and remapped plugin values win over them.
     if (useDefaults) addDefaults();
+    return bRead;
   }
 
   private char[] streamToUnicode(InputStream is) throws IOException {
@@ -279,10 +287,10 @@ public class AppletConfig {
 
   private static void updateBinFile(File f) {
     // Loading with defaults and then saving rewrites the file with any newly added fields filled
-    // in.
+    // in. A file there that could not be read is left as it is.
     AppletConfig appSaver = new AppletConfig(f);
-    appSaver.load(true); // cause config file to be loaded
-    appSaver.save();
+    if (appSaver.load(true) || !f.exists()) // cause config file to be loaded
+      appSaver.save();
   }
 
   public static void init() {
