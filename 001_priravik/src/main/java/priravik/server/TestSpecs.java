@@ -128,7 +128,7 @@ public class TestSpecs extends ISharedConfig
 				{
 				}
 			}
-			g_nNextKey = Math.max(nMax + 1, nMin<=-Short.MAX_VALUE?-1*nMin-Short.MAX_VALUE:0);
+			g_nNextKey = Math.max(nMax + 1, nMin<=-Short.MAX_VALUE?-1*nMin-Short.MAX_VALUE+1:0);
 		}
 		else
 		{
