@@ -69,7 +69,8 @@ class AdminPagesTest
     try (TestServer s = new TestServer("actgroups")) {
       File f = new File(s.dir, "actgroups.db");
       Files.writeString(f.toPath(), "not a map");
-      s.start();
+      s.start().login();
+      assertTrue(s.page("/myspeed/admin/acts", null).contains("0 ACTs"));
       assertEquals(0, s.stop());
       assertEquals("not a map", Files.readString(f.toPath(), StandardCharsets.ISO_8859_1));
     }
