@@ -89,9 +89,10 @@ public class CloudLoad
 
   private Object loadHashMap() {
     Object userhm = null;
+    FileInputStream fileIn = null;
     try
     {
-      FileInputStream fileIn = new FileInputStream(getFileHm());
+      fileIn = new FileInputStream(getFileHm());
       ObjectInputStream in = new ObjectInputStream(fileIn);
       userhm = in.readObject();
       in.close();
@@ -99,6 +100,10 @@ public class CloudLoad
     }catch(Exception i)
     {
       Boot.appLog("CloudLoad.loadHashMap e:"+i.getMessage(), 3403, 10);
+    }
+    finally
+    {
+      try { fileIn.close(); } catch (Exception e) {}
     }
     return userhm;
   }
