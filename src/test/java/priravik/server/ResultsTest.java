@@ -75,6 +75,32 @@ class ResultsTest
   }
 
   @Test
+  void resultsAreReadBackWholeAfterAHeaderOnlyDayFileWithNonAsciiTextAndOutOfTimeOrder() throws Exception
+  {
+    try (TestServer s = new TestServer("readback")) {
+      s.installProbePlugin();
+      // today's master file as left by a stop between its header (magic, version) and first record
+      String day = LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.BASIC_ISO_DATE);
+      new File(s.dir, "db").mkdirs();
+      Files.write(new File(s.dir, "db/master-" + day + ".log.txt").toPath(),
+          java.nio.ByteBuffer.allocate(8).putInt(-1429410287).putInt(2).array());
+      s.start();
+      long earlier = System.currentTimeMillis() - 5000;
+      String place = "&probe.place=" + "Z%C3%BCrich ".repeat(5);
+      assertEquals(200, s.post("/myspeed/PriraVik/report", result(s.port, 42, "x") + place).code);
+      String page = s.report("1").body();
+      assertTrue(page.contains("<th align=\"left\">Connect Time</th><td>42 ms</td>"), page);
+      assertTrue(page.contains("<th align=\"left\">Port</th><td>" + s.port + "</td>"), page);
+      // a result timed before the one already stored
+      assertEquals(200, s.post("/myspeed/PriraVik/report", result(s.port, 12, "earlier") + "&utctime=" + earlier).code);
+      assertTrue(s.report("2").body().contains("<td>12 ms</td>"));
+      page = s.report("1").body();
+      assertTrue(page.contains("<td>42 ms</td>"), page);
+      s.stop();
+    }
+  }
+
+  @Test
   void forwardedResultIsStoredUnderTheSendersIds() throws Exception
   {
     try (TestServer b = new TestServer("fwd-to"); TestServer a = new TestServer("fwd-from")) {

@@ -470,12 +470,12 @@ public class MasterFile {
                     // one. Example: length 240 gives lSize 232 and 232 % 74 = 10, so the seek goes
                     // to 8 + 222 - 74 = 156, the third record.
                     raf.seek(HEADER_LENGTH + (lSize - (lSize % LINE_LENGTH)) - LINE_LENGTH);
+                    m_lLastTime = raf.readLong();
+                    // Only the low 48 bits of the second long in a record are the record id; the
+                    // upper 16 bits are dropped.
+                    lRecordId = (raf.readLong()) & 0xFFFFFFFFFFFFL;
+                    lRecordId++;
                 }
-                m_lLastTime = raf.readLong();
-                // Only the low 48 bits of the second long in a record are the record id; the upper
-                // 16 bits are dropped.
-                lRecordId = (raf.readLong()) & 0xFFFFFFFFFFFFL;
-                lRecordId++;
             } catch (Exception e) {
                 Boot.appLog("ERROR: Cannot read file " + fleMax + " to find last log line (error: " + e + ")", 3904, 10L);
             } finally {

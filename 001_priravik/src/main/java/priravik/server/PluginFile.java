@@ -14,8 +14,8 @@ public class PluginFile
    */
   final public static char SEP = '\t';
   /**
-   * Serializes addLine and addLineAt on this instance, so the record-size header and the shifted
-   * tail are never written by two threads at once. The lock belongs to this instance only.
+   * Serializes addLine and addLineAt on this instance, so the record-size header and the lines
+   * are never written by two threads at once. The lock belongs to this instance only.
    */
   private Object m_writeLock = new Object();
   private String m_pluginName = "";
@@ -128,12 +128,12 @@ public class PluginFile
         int nRecordSize = (raf.length() < 4) ? 0 : raf.readInt();
 
         // If we have to expand the record size, seek back to the start of the file and save the new record size
-        if (newLine.length() > nRecordSize)
+        if (newLine.getBytes().length > nRecordSize)
         {
-          // The header only grows. For example, with a stored size of 80 and a new 95-char line,
+          // The header only grows. For example, with a stored size of 80 and a new 95-byte line,
           // it becomes 95.
           raf.seek(0);
-          raf.writeInt(newLine.length());
+          raf.writeInt(newLine.getBytes().length);
         }
 
         // Move to the specified position and write out the data
@@ -156,7 +156,7 @@ public class PluginFile
   }
 
   /** Adds a line to a database, which theoretically can also be any file with lines of '\n' terminated text.
-      This added line will be inserted in chronological order.
+      This added line is appended, so the index of every line already stored stays valid.
       @param lineTime the time of the date file in which to add the line
       @param line the line to save to the PluginFile
       @param specificFile the file to write to, or null to use the date file for lineTime
@@ -180,21 +180,20 @@ public class PluginFile
         int nRecordSize = (raf.length() < 4) ? 0 : raf.readInt();
 
         // If we have to expand the record size, seek back to the start of the file and save the new record size
-        if (newLine.length() > nRecordSize)
+        if (newLine.getBytes().length > nRecordSize)
         {
-          // On a new file this writes the 4-byte header first, so seekToDate sees length 4 and the
-          // first line lands at offset 4.
+          // On a new file this writes the 4-byte header first, so the file length is 4 and the first
+          // line lands at offset 4.
           raf.seek(0);
-          raf.writeInt(newLine.length());
+          raf.writeInt(newLine.getBytes().length);
         }
 
-        // Find the place where to insert the line by date, and read all the bytes after that place
-        seekToDate(raf, lineTime, true);
-        // seekToDate with true places the pointer after a line with the same time, so the new line
-        // follows it.
+        // The line goes at the end, whatever its time: master records keep the index of each line
+        // stored, so a line once written must not move.
+        raf.seek(raf.length());
         long lPos = raf.getFilePointer();
-        // Everything from the insertion point to the end is held in memory and written back after
-        // the new line. Each insert rewrites the whole tail.
+        // Anything from the insertion point to the end would be written back after the new line;
+        // at the end there is nothing.
         byte[] buf = readBytes(raf, lPos, raf.length());
         raf.seek(lPos);
         raf.write(newLine.getBytes());
