@@ -205,6 +205,7 @@ public class MasterFile {
         try {
             rin = new RandomAccessFile(fle, "r");
             raf = new RandomAccessFile(fleTmp, "rw");
+            raf.setLength(0);
 
             rin.seek(lLastRecord);
             bMaster = new byte[(int) (lFileLength - lLastRecord)];
@@ -239,6 +240,14 @@ public class MasterFile {
 
         } catch (Exception e) {
             Boot.appLog("resequenceFile exception:" + e.getMessage());
+            // A pass cut short keeps the file as it was, and drops the .db.new files of its day.
+            lResequenced = 0;
+            String[] szList = m_dir.list();
+            for (int ii = 0; szList != null && ii < szList.length; ii++) {
+                if (szList[ii].endsWith(fle.getName().substring("master".length(), fle.getName().length() - ".log.txt".length()) + ".db.new")) {
+                    new File(m_dir, szList[ii]).delete();
+                }
+            }
         } finally {
             try {
                 rin.close();
