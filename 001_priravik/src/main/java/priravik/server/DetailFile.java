@@ -37,6 +37,9 @@ public class DetailFile {
 	/** The data */
 	private Hashtable	m_data;
 
+	/** True when the file could not be read whole; save then leaves it as it is. */
+	private boolean	m_bLoadFailed;
+
 	/** Returns a DetailFile that references the file associated with a database record.
 	 * @param dir The base directory.
 	 * @param lRecordId The record uid
@@ -63,10 +66,8 @@ public class DetailFile {
 		for(i = 0; records != null && i < records.length; i++) {
 			detailFile = DetailFile.fromDatabase(pdir, records[i].lRecordId, records[i].nServerId);
 
-			if(detailFile != null) {
+			if(detailFile != null && detailFile.delete()) {
 				nDeleted++;
-
-				detailFile.delete();
 			}
 		}
 		return nDeleted;		
@@ -166,6 +167,7 @@ public class DetailFile {
 			}
 		} catch(Exception ioEx) {
 			Boot.appLog("DetailFile recordid=" + m_lRecordId + " exception:" + ioEx.getMessage(), 2705, 10);
+			m_bLoadFailed = true;
 		} finally {
 			try {
 				// in is still null when the file does not exist; the resulting exception is
@@ -175,7 +177,7 @@ public class DetailFile {
 			}
 		}
 		// The table is stored even when reading failed, keeping the entries read before the
-		// failure. Later getKey calls do not retry the load.
+		// failure. Later getKey calls do not retry the load, and save does not overwrite the file.
 		m_data = data;
 	}
 
@@ -187,6 +189,10 @@ public class DetailFile {
 		String iname;
 		String sValue;
 
+		if(m_bLoadFailed) {
+			Boot.appLog("DetailFile.save left detail file " + getFile() + " as it is: it could not be read whole", 2708, 10);
+			return;
+		}
 		buf = new StringBuffer();
 		// m_data must already be loaded through getKey or setKey, or this throws
 		// NullPointerException. Keys are written raw, so a key holding '=' or a newline will not
@@ -199,16 +205,21 @@ public class DetailFile {
 		}
 
 		File file = getFile();
-		// The old file is removed first, so a failed write leaves no file at all.
-		file.delete();
+		// The data is written to a new file, which replaces the old one only once written whole,
+		// so a failed write leaves the old file as it was.
+		File fileNew = new File(file.getPath() + ".new");
 		OutputStream out = (OutputStream) null;
 		try {
 			// This creates both bucket directories. Record 12345678 with server 3 is written to
 			// dir/12/12345/12345678.3.
 			new File(file.getParent()).mkdirs();
-			out = new GZIPOutputStream(new FileOutputStream(file));
+			out = new GZIPOutputStream(new FileOutputStream(fileNew));
 			out.write(buf.toString().getBytes());
+			out.close();
+			file.delete();
+			fileNew.renameTo(file);
 		} catch(Exception ioEx) {
+			fileNew.delete();
 			Boot.appLog("DetailFile.save unable to write detail file " + file + ": " + ioEx.getMessage(), 2706, 10);
 		} finally {
 			try {
