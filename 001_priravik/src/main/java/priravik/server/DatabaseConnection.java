@@ -144,9 +144,7 @@ public class DatabaseConnection {
 	 * @return True if the insertion worked. false otherwise.
 	 */
 	public boolean runInsertQuery(String s) {
-		try {
-			Statement stm;
-			stm = (m_conn == null) ? null : m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		try (Statement stm = (m_conn == null) ? null : m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 			if(stm == null) {
 				return false;
 			}

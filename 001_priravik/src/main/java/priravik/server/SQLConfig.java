@@ -54,7 +54,7 @@ public class SQLConfig
 							|| config.m_user == null || config.m_pass == null) ? null : config;
 		} catch(Exception e)
 		{
-			Boot.appLogSql("SQLConfig.fromString exception:" + e.getMessage() + " from " + (s==null?"empty":s),
+			Boot.appLogSql("SQLConfig.fromString exception:" + e.getMessage() + " from " + (s==null?"empty":s.replaceAll("(^|,)pass=[^,]*", "$1pass=*")),
 					3001, 0L);
 		}
 		return null;

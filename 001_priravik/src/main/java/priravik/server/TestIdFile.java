@@ -255,8 +255,8 @@ public class TestIdFile
 				m_lNextTestId=INI.getDatabaseStartTestId();
 				Boot.appLog("TestIdFile setting nexttestid to " + m_lNextTestId,3708,10L);
 			}
+			return m_lNextTestId;
 		}
-		return m_lNextTestId;
 	}
 	
 	public long[] getDateRangeFor(long lTest)
