@@ -257,10 +257,10 @@ public class Database implements Runnable {
                 try {
                     m_bCleaningUp = true;
                     doCleanup();
-                    m_bCleaningUp = false;
                 } catch (Exception e) {
                     Boot.appLog("Database.run cleanup exception:" + e.getMessage());
                 }
+                m_bCleaningUp = false;
                 Boot.appLog("Completed database cleanup at " + new Date().toGMTString());
             }
         } finally {

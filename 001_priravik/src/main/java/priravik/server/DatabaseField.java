@@ -215,9 +215,7 @@ public class DatabaseField {
 			return true; // It's null then.
 		}
 		if(this.datatype == DatabaseField.DATATYPE_INT) {
-			// The value must be an Integer. Any other Number type, such as Long, makes this cast
-			// throw ClassCastException.
-			return (value instanceof Number) ? (((Integer) value).intValue() == -1) : true; // Not a number so treat as the "null value".
+			return (value instanceof Number) ? (((Number) value).longValue() == -1) : true; // Not a number so treat as the "null value".
 		}
 		else if(this.datatype == DatabaseField.DATATYPE_LONG) {
 			return (value instanceof Number) ? (((Number) value).longValue() == 0) : true; // Not a number so treat as the "null value".

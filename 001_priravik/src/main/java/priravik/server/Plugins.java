@@ -98,12 +98,12 @@ public class Plugins implements Runnable {
             // remove any that have been removed
             String pluginName = m_plugins[i].getName();
             if (vNames.indexOf(pluginName) < 0) {
-                if (deletePluginDir(pluginName)) {
-                    // Unloading shifts later entries down one slot, so stepping back makes the
-                    // next pass look at index i again.
-                    i--;
-                    changed = true;
-                }
+                // The plugin is unloaded even when its directory cannot be deleted. Unloading
+                // shifts later entries down one slot, so stepping back makes the next pass look at
+                // index i again.
+                deletePluginDir(pluginName);
+                i--;
+                changed = true;
             }
         }
         if (changed) {

@@ -82,6 +82,7 @@ public class SQLConfigs extends ISharedConfig {
     
     
     private static boolean loadDriver(String driverclass) {
+        URLClassLoader cloader = null;
         try {
             
             Vector jars = new Vector();
@@ -102,7 +103,7 @@ public class SQLConfigs extends ISharedConfig {
             
             // Each call builds a fresh loader over every jar found, so the two drivers are loaded
             // through separate loaders.
-            URLClassLoader cloader = new URLClassLoader(
+            cloader = new URLClassLoader(
                     (URL[])Util.renderVector(jars, URL.class)
                     );
             Driver drv = (Driver)Class.forName(driverclass, true,
@@ -114,6 +115,7 @@ public class SQLConfigs extends ISharedConfig {
             return true;
         } catch (Exception ex) {
             Boot.appLogSql("SQLConfigs.loadDriver exception:" + ex.getMessage(), 3103, 0);
+            try { cloader.close(); } catch (Exception e) { }
             return false;
         }
     }
