@@ -205,6 +205,7 @@ public class MasterFile {
         try {
             rin = new RandomAccessFile(fle, "r");
             raf = new RandomAccessFile(fleTmp, "rw");
+            raf.setLength(0);
 
             rin.seek(lLastRecord);
             bMaster = new byte[(int) (lFileLength - lLastRecord)];
@@ -239,6 +240,14 @@ public class MasterFile {
 
         } catch (Exception e) {
             Boot.appLog("resequenceFile exception:" + e.getMessage());
+            // A pass cut short keeps the file as it was, and drops the .db.new files of its day.
+            lResequenced = 0;
+            String[] szList = m_dir.list();
+            for (int ii = 0; szList != null && ii < szList.length; ii++) {
+                if (szList[ii].endsWith(fle.getName().substring("master".length(), fle.getName().length() - ".log.txt".length()) + ".db.new")) {
+                    new File(m_dir, szList[ii]).delete();
+                }
+            }
         } finally {
             try {
                 rin.close();
@@ -470,12 +479,12 @@ public class MasterFile {
                     // one. Example: length 240 gives lSize 232 and 232 % 74 = 10, so the seek goes
                     // to 8 + 222 - 74 = 156, the third record.
                     raf.seek(HEADER_LENGTH + (lSize - (lSize % LINE_LENGTH)) - LINE_LENGTH);
+                    m_lLastTime = raf.readLong();
+                    // Only the low 48 bits of the second long in a record are the record id; the
+                    // upper 16 bits are dropped.
+                    lRecordId = (raf.readLong()) & 0xFFFFFFFFFFFFL;
+                    lRecordId++;
                 }
-                m_lLastTime = raf.readLong();
-                // Only the low 48 bits of the second long in a record are the record id; the upper
-                // 16 bits are dropped.
-                lRecordId = (raf.readLong()) & 0xFFFFFFFFFFFFL;
-                lRecordId++;
             } catch (Exception e) {
                 Boot.appLog("ERROR: Cannot read file " + fleMax + " to find last log line (error: " + e + ")", 3904, 10L);
             } finally {
