@@ -194,6 +194,23 @@ class WebServerTest
     }
   }
 
+  @Test
+  void refusedTicketsDoNotPushBackTheNextOne() throws Exception
+  {
+    try (TestServer s = new TestServer("web-ticket-delay")) {
+      // A ticket each 2 s, none more than 2 s ahead
+      Files.writeString(new File(s.dir, "settings.db").toPath(), "ServerDelayEnabled=yes\nServerDelay=2000\nMaximumDelay=2\n");
+      s.start();
+      for (int i = 0; i < 3; i++) // the first two are given
+        s.get("/myspeed/PriraVik/ticket");
+      assertTrue(s.get("/myspeed/PriraVik/ticket").body().startsWith("MAX,"));
+      Thread.sleep(4500);
+      String ticket = s.get("/myspeed/PriraVik/ticket").body();
+      assertTrue(ticket.matches("[0-9a-f]{40},[0-9]+"), ticket);
+      s.stop();
+    }
+  }
+
   // ---- behind the licence check: the websocket speed test itself ----
 
   static void sendFrame(OutputStream out, byte[] payload) throws Exception

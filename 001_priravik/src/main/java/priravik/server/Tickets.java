@@ -11,7 +11,7 @@ import com.pelvetro.crypt.SHA;
 public class Tickets 
 {
 	private boolean m_bRA;
-	private long g_lastTime = 0;
+	private volatile long g_lastTime = 0;
 
 	public Tickets (boolean bRA)
 	{
@@ -31,6 +31,7 @@ public class Tickets
 	
 			if(ltime>mdelay)
 			{
+				releaseTime();
 				Boot.appLog("Tickets.getNextTicket ip=" + d1 + " global exceeded nexttime="+ltime+" mdelay="+mdelay);
 				return "MAX,Sorry, you have reached your maximum number of tests for this period. Please try later.";
 			}
@@ -51,6 +52,15 @@ public class Tickets
 			return g_lastTime - lCurrent;
 		}
 		return 0;
+	}
+
+	/**
+	 * Gives back the delay that nextTime added for a ticket that is refused.
+	 */
+	private synchronized void releaseTime()
+	{
+		GlobalSettings gs=Boot.getGlobalSettings(false);
+		g_lastTime -= (!m_bRA)?gs.getServerDelay():gs.getServerRADelay();
 	}
 
 	/**
