@@ -264,9 +264,15 @@ class WebServerTest
       sendFrame(out, new byte[10]);
       for (int i = 0; i < 3; i++)
         sendFrame(out, new byte[100]);
+      // a 200-byte frame (16-bit length, zero mask) whose first two bytes come alone
+      out.write(new byte[] {(byte) 0x81, (byte) 0xfe});
+      out.flush();
+      Thread.sleep(200);
+      out.write(new byte[] {0, (byte) 200, 0, 0, 0, 0});
+      out.write(new byte[200]);
       sendFrame(out, new byte[6]);
       String result = new String(readFrame(in), StandardCharsets.US_ASCII);
-      assertTrue(result.matches("\\*upload\\*,t=[0-9]+,b=334,c=4\r\n"), result);
+      assertTrue(result.matches("\\*upload\\*,t=[0-9]+,b=542,c=5\r\n"), result);
     }
   }
 

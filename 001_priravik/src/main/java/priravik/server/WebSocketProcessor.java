@@ -118,8 +118,11 @@ public class WebSocketProcessor implements Runnable {
 		int i = 0;
 		try {
 
-			i = m_bin.read(ST_Buffer, 0, 10);
-			if (i < 0) {
+			// the first two bytes tell how long the rest of the header is
+			i = m_bin.readNBytes(ST_Buffer, 0, 2);
+			if (i == 2)
+				i += m_bin.readNBytes(ST_Buffer, 2, GetDataStart() - 2);
+			if (i < 2 || i < GetDataStart()) {
 				// connection closed by the peer
 				Stop_Test(ST_FAILED);
 				return;
@@ -137,11 +140,15 @@ public class WebSocketProcessor implements Runnable {
 				break;
 			case 10:
 				// Pong received
+				m_bin.skipNBytes(GetDataLength());
 				break;
 			case 9:
 				// Ping Received
+				m_bin.skipNBytes(GetDataLength());
 				doWebSocketSendData(10, ("*PingReceived*\r\n").getBytes("UTF-8"));
 				break;
+			default:
+				m_bin.skipNBytes(GetDataLength());
 
 			}
 		} catch (Exception e) {
