@@ -74,6 +74,24 @@ class PublicationsTest
   }
 
   @Test
+  void signedAppletUpgradeAtStartSetsThePermissionsOfEachPage() throws Exception
+  {
+    try (TestServer s = new TestServer("publish-signed")) {
+      s.setIni("SuspendHtmlUpgrade", "no");
+      File dir = new File(s.dir, "www/publish");
+      dir.mkdirs();
+      String applet = "<applet code=\"x\" archive=\"/myspeed/myspeed_s_8.jar,/myspeed/plugins_s_8.jar\">";
+      String sandbox = "<param name=\"permissions\" value=\"sandbox\"></param>";
+      Files.writeString(new File(dir, "a.html").toPath(), "<html>" + applet + sandbox + "</applet></html>");
+      Files.writeString(new File(dir, "b.html").toPath(), "<html>" + applet + "</applet></html>");
+      s.start();
+      assertTrue(Files.readString(new File(dir, "a.html").toPath()).contains("value=\"all-permissions\""));
+      assertTrue(Files.readString(new File(dir, "b.html").toPath()).contains(applet + sandbox));
+      s.stop();
+    }
+  }
+
+  @Test
   void remoteAgentListPageGetsAListTestAndADefaultAgentName() throws Exception
   {
     try (TestServer s = new TestServer("publish-ra")) {

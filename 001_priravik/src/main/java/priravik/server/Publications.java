@@ -227,9 +227,10 @@ public class Publications extends ISharedConfig implements Runnable
                 {
                     // change sandbox to all-perms
                     html = html.substring(0,iSandbox)+sAllPermsParam+html.substring(iSandbox+sSandboxParam.length());
+                    bUpdatedSandbox = true;
                 }
                 else
-                if(html.substring(iAppletEnd, iApplEnd).contains(sSandboxParam))
+                if(html.substring(iAppletEnd, iApplEnd).contains(sSandboxParam) == false)
                 {
                     // insert the sandbox param after the <applet> tag
                     html = html.substring(0,iAppletEnd)+sSandboxParam+html.substring(iAppletEnd);
