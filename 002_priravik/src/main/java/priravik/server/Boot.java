@@ -1995,7 +1995,7 @@ public class Boot {
 		while (enumActive.hasMoreElements()) {
 			sKey = (String) enumActive.nextElement();
 			hto = (SatelliteTableObject) g_satht.get(sKey);
-			if (hto.ip.equals(xxx[1]) && xxx[0] == null) { /* test spec is ip only, so just match ip*/
+			if (hto.ip.equals(xxx[1]) && xxx[0].equals(xxx[1])) { /* test spec is ip only, so just match ip*/
 				return hto;
 			} else if (hto.ip.equals(xxx[1]) && xxx[0] != null && hto.name.equals(xxx[0])) { /*as we might sent name along, try to match address an hfriendlyName*/
 				return hto;
