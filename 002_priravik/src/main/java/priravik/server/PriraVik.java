@@ -93,7 +93,10 @@ private SSLContext createSSLContext()
 	try
 		{
 		KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(new FileInputStream(getSSLFile().toString()), HttpsINI.SSLPassword().toCharArray());       
+		try (FileInputStream in = new FileInputStream(getSSLFile().toString()))
+			{
+			keyStore.load(in, HttpsINI.SSLPassword().toCharArray());
+			}
 		// init keymanagerfactory
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
@@ -1051,7 +1054,7 @@ private void cleanSessions()
 		long userTimeout = u == null ? globalTimeout : u.getSessionIdleTime(); 
 		
 		// a timeout of 0 means the session never expires here
-		if ((userTimeout > 0) && ((sess.lLastActivity + userTimeout) < System.currentTimeMillis()))
+		if ((userTimeout > 0) && sess != null && ((sess.lLastActivity + userTimeout) < System.currentTimeMillis()))
 			{
 			if (sess != null && sess.data != null)
 				{
