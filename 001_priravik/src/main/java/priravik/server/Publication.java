@@ -538,7 +538,7 @@ public class Publication
 			if (iIndex0 > 0)
 			{
 				String sBodyReplace = "<body onunload=\"unloadFunction()\" style=\"background-color:white\">";
-				htmltext = htmltext.substring(0,iIndex0) + sBodyReplace + htmltext.substring(iIndex0+sBodySearch.length()+1);
+				htmltext = htmltext.substring(0,iIndex0) + sBodyReplace + htmltext.substring(iIndex0+sBodySearch.length());
 			}
 
 			String sAppletCustomSearch = "<div id=\"id_applet_custom_text\"></div>";

@@ -127,6 +127,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
         } catch (IOException e) {
           trace("IOException on send: " + e.getMessage());
         }
+        socket.close();
       }
     }
   }

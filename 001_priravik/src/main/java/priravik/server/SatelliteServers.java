@@ -153,6 +153,7 @@ public class SatelliteServers extends ISharedConfig {
                 if (retvalSs == null) {
                     fout = new FileWriter(SATELLITESERVERSFILE);
                     fout.write(data);
+                    fout.close();
                 }
                 Boot.appLog( Thread.currentThread().getName() + " SatelliteServers saved " + iCount + " records ret=" +
                              (retvalSs == null ? "null" : "valid") + " allrecords " + aabuf.toString() );
