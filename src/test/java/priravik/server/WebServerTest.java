@@ -197,6 +197,23 @@ class WebServerTest
     }
   }
 
+  @Test
+  void refusedTicketsDoNotPushBackTheNextOne() throws Exception
+  {
+    try (TestServer s = new TestServer("web-ticket-delay")) {
+      // A ticket each 2 s, none more than 2 s ahead
+      Files.writeString(new File(s.dir, "settings.db").toPath(), "ServerDelayEnabled=yes\nServerDelay=2000\nMaximumDelay=2\n");
+      s.start();
+      for (int i = 0; i < 3; i++) // the first two are given
+        s.get("/myspeed/PriraVik/ticket");
+      assertTrue(s.get("/myspeed/PriraVik/ticket").body().startsWith("MAX,"));
+      Thread.sleep(4500);
+      String ticket = s.get("/myspeed/PriraVik/ticket").body();
+      assertTrue(ticket.matches("[0-9a-f]{40},[0-9]+"), ticket);
+      s.stop();
+    }
+  }
+
   // ---- behind the licence check: the websocket speed test itself ----
 
   static void sendFrame(OutputStream out, byte[] payload) throws Exception
@@ -250,9 +267,15 @@ class WebServerTest
       sendFrame(out, new byte[10]);
       for (int i = 0; i < 3; i++)
         sendFrame(out, new byte[100]);
+      // a 200-byte frame (16-bit length, zero mask) whose first two bytes come alone
+      out.write(new byte[] {(byte) 0x81, (byte) 0xfe});
+      out.flush();
+      Thread.sleep(200);
+      out.write(new byte[] {0, (byte) 200, 0, 0, 0, 0});
+      out.write(new byte[200]);
       sendFrame(out, new byte[6]);
       String result = new String(readFrame(in), StandardCharsets.US_ASCII);
-      assertTrue(result.matches("\\*upload\\*,t=[0-9]+,b=334,c=4\r\n"), result);
+      assertTrue(result.matches("\\*upload\\*,t=[0-9]+,b=542,c=5\r\n"), result);
     }
   }
 
