@@ -111,8 +111,8 @@ public class PluginFile
   {
     synchronized (m_writeLock)
     {
-      // The "t=<time>\t" prefix is added unless already present, so the readLine check and
-      // seekToDate can find the time.
+      // The "t=<time>\t" prefix is added unless already present, so the readLine check can find
+      // the time.
       String sT = "t=" + lineTime + '\t';
       // Every stored line ends in '\n', which readLine and seekToNextLine treat as the line
       // delimiter.
