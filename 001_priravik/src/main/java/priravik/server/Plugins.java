@@ -64,6 +64,7 @@ public class Plugins implements Runnable {
         String[] plugins = fPlugin.list();
         Vector vNames = new Vector();
         for (int i = 0; plugins != null && i < plugins.length; i++) {
+            String sFile = plugins[i];
             plugins[i] = plugins[i].toLowerCase();
             if (plugins[i].endsWith(".mcsplugin")) {
                 // Names were lowercased above, and 10 is the length of ".mcsplugin", so
@@ -71,6 +72,9 @@ public class Plugins implements Runnable {
                 String pluginName = plugins[i].substring(0, plugins[i].length() - 10); // .mcsplugin
                 vNames.addElement(pluginName);
                 File flPlugin = new File(fPlugin, plugins[i]);
+                // A mixed-case archive takes the lower-cased name that every lookup of it uses.
+                if (!flPlugin.exists())
+                    new File(fPlugin, sFile).renameTo(flPlugin);
                 long lLastMod = flPlugin.lastModified();
                 long lPrevious = INI.getPluginFileModTime(pluginName);
                 boolean bExtracted = false;
