@@ -235,7 +235,7 @@ public class Boot
 			}
 		}
 
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 
 		// See if file sig.ini was written
 		data = U.readFile((new File(installDir(), "sig.ini")).toString());
@@ -461,7 +461,7 @@ public class Boot
 			return;
 
 		// Download the upgrade installer
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		// Read installer from mwpserver
 		try { data = U.readUrl(new URL(
 			"http://" + g_serverAddress + webDir() + "/rta/upgrade?instanceid=" + g_instid)); }

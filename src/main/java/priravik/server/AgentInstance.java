@@ -53,7 +53,7 @@ public class AgentInstance
 			short ntype = 0;
 			try {
 				// Anything that is neither "y" nor a number leaves the type 0, which is TYPE_RA.
-				ntype = "y".equals(stype) ? (short)TYPE_ACCESSCT : Short.parseShort(stype);
+				ntype = "y".equals(stype) ? TYPE_ACCESSCT : Short.parseShort(stype);
 			}
 			catch(Exception e) {
 				// unparsable type: keep the default type
@@ -64,7 +64,7 @@ public class AgentInstance
 			String sDemand = st.hasMoreTokens() ? Util.dec(nextToken(st)) : "";
 			agentinstance.m_onDemandTests = new Vector();
 			for(StringTokenizer st2 = new StringTokenizer(sDemand==null ? "" : sDemand, ","); st2.hasMoreElements(); ){
-				AgentTest agenttest = AgentTest.fromString(null, (String)st2.nextToken());
+				AgentTest agenttest = AgentTest.fromString(null, st2.nextToken());
 				if(agenttest != null)
 					agentinstance.m_onDemandTests.add(agenttest);
 			}

@@ -667,7 +667,7 @@ public class CloudClient implements java.lang.Runnable
 			int n = cook.indexOf(sFindKey);
 			if (n >= 0) {
 				String sRtn = cook.substring(n+sFindKey.length());
-				int m = sRtn.indexOf((int) ';');
+				int m = sRtn.indexOf(';');
 				return (m > 0) ? sRtn.substring(0,m) : sRtn;
 			}
 		}

@@ -300,7 +300,7 @@ public class CloudLoad
 
 
   public String getWorkorder(String rip,boolean doReps) {
-    ACT act = ((ACT)Boot.getACTs().getACTbyRIP(rip));
+    ACT act = Boot.getACTs().getACTbyRIP(rip);
     String retcode = "0";
     String status = Util.enc("Cloud");
     String digests = "n";

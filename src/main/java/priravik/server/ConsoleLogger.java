@@ -342,7 +342,7 @@ public class ConsoleLogger implements Runnable {
     }
 
     private final void outputSysInfo(PrintStream stream) {
-        InetAddress ipList[] = (InetAddress []) null;
+        InetAddress ipList[] = null;
         String ipaddrs = "";
        try {
             ipList = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());

@@ -90,7 +90,7 @@ public class DetailFile {
 		String[] list;
 
 		file = null;
-		list = (String[]) null;
+		list = null;
 		nDeleted = 0;
 		lTimeNow = System.currentTimeMillis();
 		lTimeThen = 0;
@@ -100,7 +100,7 @@ public class DetailFile {
 			// SecurityException is handled the same way, so that branch counts nothing.
 			list = pfileCurrent.list();
 		} catch(SecurityException security) {
-			list = (String[]) null;
+			list = null;
 		}
 
 		if(list != null) {
@@ -150,7 +150,7 @@ public class DetailFile {
 		String s;
 
 		data = new Hashtable();
-		in = (BufferedReader) null;
+		in = null;
 		try {
 			if(exists()) {
 				m_data = new Hashtable();
@@ -208,7 +208,7 @@ public class DetailFile {
 		// The data is written to a new file, which replaces the old one only once written whole,
 		// so a failed write leaves the old file as it was.
 		File fileNew = new File(file.getPath() + ".new");
-		OutputStream out = (OutputStream) null;
+		OutputStream out = null;
 		try {
 			// This creates both bucket directories. Record 12345678 with server 3 is written to
 			// dir/12/12345/12345678.3.
@@ -482,7 +482,7 @@ public class DetailFile {
 		// Empty tokens are skipped: "a,,b" gives two elements, and an empty value gives an empty
 		// array. "-" is not treated specially here.
 		StringTokenizer tk = new StringTokenizer(sValue, ",");
-		a = new String[(int) tk.countTokens()];
+		a = new String[tk.countTokens()];
 		for(int i = 0; i < a.length; i++) {
 			a[i] = tk.nextToken();
 		}

@@ -21,7 +21,7 @@ public class Email
     // The file is read only when its canonical path stays inside the emails directory. A name that
     // leads outside, for example through "..", counts as not found, and the plugin directories are
     // tried instead.
-    byte b[] = isInside(Boot.emailsDir(), templateFile) ? IO.readFile(new StringBuilder(templateFile.toString()).toString()) : null;
+    byte b[] = isInside(Boot.emailsDir(), templateFile) ? IO.readFile(templateFile.toString()) : null;
     if (b==null) // not found, search all plugins installed
     {
       IPlugin plugins[] = Boot.getPlugins().getPlugins();
@@ -80,7 +80,7 @@ public class Email
     // test target or session shows "-". alert must not be null.
     s = HTML.replaceTemplate(s, new String[]
       { "RTANAME", "ALERTNAME", "DATETIME", "MINSSINCELASTCONNECT", "SOURCEIP", "TESTTO", "SID", "RECORDID" }, new String[]
-      { agentName, alert.getName(), t!=null ? new Date(t.getTime()).toLocaleString() : new Date().toLocaleString(), lastContime>0 ? ((System.currentTimeMillis()-a.getLastConnectionTime())/(long)60000)+"" : "-", r==null ? "-" : IPToRIR.numToIP(r.lLowIP, true), testTo==null ? "-" : testTo, sid==null ? "-" : sid, r==null ? "-" : r.lRecordId+(r.nServerId>0?("/"+r.nServerId):"") }
+      { agentName, alert.getName(), t!=null ? new Date(t.getTime()).toLocaleString() : new Date().toLocaleString(), lastContime>0 ? ((System.currentTimeMillis()-a.getLastConnectionTime())/60000)+"" : "-", r==null ? "-" : IPToRIR.numToIP(r.lLowIP, true), testTo==null ? "-" : testTo, sid==null ? "-" : sid, r==null ? "-" : r.lRecordId+(r.nServerId>0?("/"+r.nServerId):"") }
       , true);
     // resolve plugin variables ($plugin.field$)
     if (t!=null)
@@ -126,13 +126,13 @@ public class Email
   public static void modifyTemplate(String templateName, String content)
   {
     // The name is sanitized first, so the file always lands directly in the emails directory.
-    IO.writeFileLine(new StringBuilder(new File(Boot.emailsDir(), toTemplateName(templateName)+".txt").toString()).toString(), content);
+    IO.writeFileLine(new File(Boot.emailsDir(), toTemplateName(templateName)+".txt").toString(), content);
   }
   public static void deleteTemplate(String templateName)
   {
     File templateFile = new File(Boot.emailsDir(), templateName+".txt");
     if (isInside(Boot.emailsDir(), templateFile))
-      IO.delete(new StringBuilder(templateFile.toString()).toString());
+      IO.delete(templateFile.toString());
   }
   /**
    * The name is cut to 36 characters. Then every character other than a Unicode letter, digit,

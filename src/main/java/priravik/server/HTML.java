@@ -68,7 +68,7 @@ public class HTML
 		// for all enabled plugins
 		for (int i = 0; aPlugins != null && i < aPlugins.length; i++)
 			if (aPlugins[i].isEnabled())
-				v.addElement((IPlugin)aPlugins[i]);
+				v.addElement(aPlugins[i]);
 		return HTML.getTemplate(c, f, asFind, asReplace, asParts, (IPlugin[])Util.renderVector(v, IPlugin.class));
 	}
 
@@ -271,7 +271,7 @@ public class HTML
 				asRep[j] = new String();
 
 				for (int k=0; ah != null && k < ah.length; k++)
-					asRep[j] += ((HtmlPart)ah[k]).text;
+					asRep[j] += ah[k].text;
 			}
 		}
 
@@ -286,9 +286,9 @@ public class HTML
 	{
 		for (int i=0; a != null && i < a.length; i++)
 			for (int j=0; j < a.length-1-i; j++)
-				if (((HtmlPart)a[j]).nPrio > ((HtmlPart)a[j+1]).nPrio)
+				if (a[j].nPrio > a[j+1].nPrio)
 				{
-					HtmlPart oTmp = ((HtmlPart)a[j]);
+					HtmlPart oTmp = a[j];
 					a[j] = a[j+1];
 					a[j+1] = oTmp;
 				}

@@ -57,7 +57,7 @@ public class HitLog
 		int nRet = 0;
 		// Example: a timestamp 5500 ms after start gives 5, counting hits stamped at second 5 or
 		// later. The backward scan stops at the first older hit, which relies on ascending order.
-		long lClock = (lTimeStamp < START_TIME ? 0 : ((long)(lTimeStamp - START_TIME)/1000L));
+		long lClock = (lTimeStamp < START_TIME ? 0 : ((lTimeStamp - START_TIME)/1000L));
 		
 		for (int i = m_nHits-1; m_nHitTimes != null && i >= 0 && m_nHitTimes[i] >= lClock; i--)
 			nRet++;

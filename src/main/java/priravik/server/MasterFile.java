@@ -108,7 +108,7 @@ public class MasterFile {
         long lLastRecord = HEADER_LENGTH;
         long lFileLength = fle.length();
         RandomAccessFile raf = null;
-        byte[] bytMaster = (byte[]) null;
+        byte[] bytMaster = null;
 
         try {
             raf = new RandomAccessFile(fle, "r");
@@ -198,7 +198,7 @@ public class MasterFile {
         RandomAccessFile raf = null;
         File fleTmp = new File(m_dir, "reseq.tmp");
 
-        byte[] bMaster = (byte[]) null;
+        byte[] bMaster = null;
         MasterFileRecord rec;
         byte[] bTarget;
 
@@ -342,7 +342,7 @@ public class MasterFile {
                 File fle = new File(m_dir, szList[ii]);
                 int iCurrentVer = 1;
                 if (fle.length() >= HEADER_LENGTH) {
-                    RandomAccessFile rin = (RandomAccessFile) null;
+                    RandomAccessFile rin = null;
                     try {
                         rin = new RandomAccessFile(fle, "r");
                         // Read only ver 2 at this time.
@@ -382,7 +382,7 @@ public class MasterFile {
 
         RandomAccessFile raf = null;
         MasterFileRecord rec;
-        byte[] bin = (byte[]) null;
+        byte[] bin = null;
 
         try {
             raf = new RandomAccessFile(fle, "r");
@@ -404,7 +404,7 @@ public class MasterFile {
         if (rec != null) {
             // Only the first record decides. The window is open at both ends, so a first record
             // timed at or after now also deletes the file.
-            if (bWithinRetention(lStartTime, lNow, (long) rec.lTime)) {
+            if (bWithinRetention(lStartTime, lNow, rec.lTime)) {
                 // ok, save for resequence
                 IPlugin plugin = Boot.getPlugins().getPlugin(rec.nPluginId);
                 String szid = (plugin == null) ? null : plugin.getName().toLowerCase();
@@ -418,7 +418,7 @@ public class MasterFile {
 
     private boolean bReliableLength(long lFileLength) {
         // Not reliable length = header 8 + n * line_length not divisible equally
-        if ((lFileLength - 8) % (long) LINE_LENGTH == 0) {
+        if ((lFileLength - 8) % LINE_LENGTH == 0) {
             return true;
         }
 
@@ -676,7 +676,7 @@ public class MasterFile {
         int iKey;
 
         // Null or empty names are never added to a dictionary.
-        if (szName == (String) null || szName.length() == 0) {
+        if (szName == null || szName.length() == 0) {
             Boot.appLog("MasterFile.getDictionaryKey attempt empty add to " + names.getFileName(), 3911, 10L);
             return -1;
         }
@@ -750,9 +750,9 @@ public class MasterFile {
         if (s == -1) {
             return -1;
         } else if (s < 0) {
-            return (int) (Short.MAX_VALUE - s - 1);
+            return Short.MAX_VALUE - s - 1;
         } else {
-            return (int) s;
+            return s;
         }
     }
 
@@ -1028,7 +1028,7 @@ public class MasterFile {
             return mlRecs;
         }
 
-        if (mlRecs == (MasterFileRecord[]) null || template == (MasterFileRecord) null) {
+        if (mlRecs == null || template == null) {
             return mlRecs;
         }
 
@@ -1080,11 +1080,11 @@ public class MasterFile {
     
     public MasterFileRecord[] searchLines(MasterFileRecord[] mlRecs, int[] suites, int[] plugins, boolean bAnd) {
         
-        if (mlRecs == (MasterFileRecord[]) null) {
+        if (mlRecs == null) {
             return mlRecs;
         }
         
-        if (suites == (int[]) null && plugins == (int[]) null) {
+        if (suites == null && plugins == null) {
             return mlRecs;
         }
         
@@ -1141,7 +1141,7 @@ public class MasterFile {
             }
         }
 
-        return (MasterFileRecord) null;
+        return null;
     }
 
     private File getLogFile(String szprefix, long lTime) {

@@ -289,7 +289,7 @@ public class PluginTest implements Runnable
     m.lHighIP = 0; // IPv4 in an IPv6 field
     // Masking keeps a negative int from sign-extending into the upper bits. For example,
     // 0x0A000001 becomes 0xffff0a000001.
-    m.lLowIP = 0xffff00000000L | ((long) IPToRIR.ipToNum(m_ip) & 0xFFFFFFFFL); // IPv4-mapped IPv6 address
+    m.lLowIP = 0xffff00000000L | (IPToRIR.ipToNum(m_ip) & 0xFFFFFFFFL); // IPv4-mapped IPv6 address
     m.lRecordId = m_lSaveRecordId;
     m.nServerId = m_nSaveServerId;
     m.lTestId = m_lSaveTestId;
@@ -512,7 +512,7 @@ public class PluginTest implements Runnable
     m_lSaveRecordId = realRecordId == 0 ? db.getMasterFile().getNextRecordId(true) : realRecordId;
     m_nSaveServerId = realServerId < 0 ? 0 : realServerId;
     // A positive testid from the network is reused; otherwise a new one is allocated.
-    m_lSaveTestId = m_netKV == null ? 0 : Util.parseLong(m_netKV.get("testid"), (long) 0);
+    m_lSaveTestId = m_netKV == null ? 0 : Util.parseLong(m_netKV.get("testid"), 0L);
     if (m_lSaveTestId <= 0)
       m_lSaveTestId = db.getTestIdFile().getNextTestId();
     if (isp == null || testTo == null || cc == null) // Save on a separate thread unless all values are given

@@ -163,7 +163,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
   }
 
   private byte[] getLocalIP(){
-    byte[] ba = (byte[]) null;
+    byte[] ba = null;
     int i = 0;
     try{
       StringTokenizer st;
@@ -192,7 +192,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
   }
 
   private String[] getSendTo(String sSendTo) {
-    String[] as = (String[]) null;
+    String[] as = null;
 
     StringTokenizer st = new StringTokenizer(sSendTo, ";");
 

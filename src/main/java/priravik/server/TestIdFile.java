@@ -298,7 +298,7 @@ public class TestIdFile
 
 	public boolean addTestToTestId(long lTestId, long lTime)
 	{
-		byte[] remainder = (byte[]) null;
+		byte[] remainder = null;
 		long from = lTime;
 		long to = lTime;
 		boolean bRet = false;

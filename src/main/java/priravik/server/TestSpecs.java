@@ -51,7 +51,7 @@ public class TestSpecs extends ISharedConfig
 		{
 			// need to ensure that we minus what is actually inserted in the
 			// hashtable
-			return -((int)Short.MAX_VALUE+(g_nNextKey++));
+			return -(Short.MAX_VALUE+(g_nNextKey++));
 		}
 	}
 	
@@ -245,7 +245,7 @@ public class TestSpecs extends ISharedConfig
 				}
 			}
 			
-			return(new TestSpec((int)nId,
+			return(new TestSpec(nId,
 								plugin.getShortDisplayName(),
 								true,
 								false,

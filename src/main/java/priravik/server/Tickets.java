@@ -27,7 +27,7 @@ public class Tickets
 		long ltime = nextTime();
 		if(Boot.getGlobalSettings(false).isServerDelayEnabled())
 		{
-			long mdelay = (long)Boot.getGlobalSettings(false).getMaximumDelay()*(long)1000;
+			long mdelay = (long)Boot.getGlobalSettings(false).getMaximumDelay()*1000;
 	
 			if(ltime>mdelay)
 			{

@@ -351,7 +351,7 @@ public class WebSocketProcessor implements Runnable {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			o.write(rsp);
 			o.write("\r\n".getBytes("UTF-8"));
-			byte[] data = (byte[]) o.toByteArray();
+			byte[] data = o.toByteArray();
 			byte tmpbuf[];
 
 			int msgptr = 0;
