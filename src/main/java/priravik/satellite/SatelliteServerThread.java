@@ -196,7 +196,7 @@ public class SatelliteServerThread implements Runnable
 
 	public byte[] getUrl(String sPage)
 	{
-		byte[] ab = (byte[]) null;
+		byte[] ab = null;
 
 		try
 		{

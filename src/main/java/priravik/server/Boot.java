@@ -1630,7 +1630,7 @@ public class Boot {
 		GlobalSettings gs = getGlobalSettings(false);
 
 		/* read manual headers for this version */
-		String[] sManual = (String[]) IO.readFileLines(headersManFileName());
+		String[] sManual = IO.readFileLines(headersManFileName());
 		for (int i = 0; sManual != null && i < sManual.length; i++) {
 			hManual.addElement(sManual[i]);
 		}
@@ -1682,7 +1682,7 @@ public class Boot {
 
 		/* read existing headers, adding to vector if not present in manual list */
 		Vector hAdd = new Vector();
-		String[] sHeaders = (String []) IO.readFileLines(headersFileName());
+		String[] sHeaders = IO.readFileLines(headersFileName());
 		for (int i = 0; sHeaders != null && i < sHeaders.length; i++) {
 			if (!hManual.contains(sHeaders[i])) {
 				hAdd.addElement(sHeaders[i]);
