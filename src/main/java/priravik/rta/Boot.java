@@ -91,7 +91,7 @@ public class Boot
 				g_consoleLogger.setLoggingDirectory(installDir().getPath());
 
 				// Set logging type
-				g_consoleLogger.setLoggingType(0);
+				g_consoleLogger.setLoggingType(ConsoleLogger.LOG_DAILY);
 
 				// Set size limit to 50MB
 				g_consoleLogger.setMaximumLogSize(50 * 1024 * 1024);

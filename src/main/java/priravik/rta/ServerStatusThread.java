@@ -208,8 +208,8 @@ public class ServerStatusThread implements Runnable {
             int nTestType = newTest.getTestType();
 
             // Start tests of type 1 or 5, and priority 1 tests
-            if (nTestType == 1
-                  || nTestType == 5
+            if (nTestType == AgentTest.TEST_TYPE_CONTINUOUS_TEST
+                  || nTestType == AgentTest.TEST_TYPE_INFINITE_TEST
                   || newTest.getPrio() == 1)
                newTest.start();
             agent.tests.put(id,newTest);
@@ -235,8 +235,8 @@ public class ServerStatusThread implements Runnable {
             int nTestType = oldTest.getTestType();
 
             // Stop tests of type 1 or 5
-            if (nTestType == 1
-                  || nTestType == 5)
+            if (nTestType == AgentTest.TEST_TYPE_CONTINUOUS_TEST
+                  || nTestType == AgentTest.TEST_TYPE_INFINITE_TEST)
                oldTest.stop();
 
             agent.tests.remove(id);

@@ -22,7 +22,7 @@ public class ACL extends ISharedConfig {
   }
 
   public void init() {
-    Boot.getSharedConfig().addHook(ACL_FILE,this,(byte)1);
+    Boot.getSharedConfig().addHook(ACL_FILE,this,FileChangeSpec.TYPE_ASCII);
   }
 
   public void load() {

@@ -171,7 +171,7 @@ public class ACT extends ISharedConfig
       setCloneParams(sc);
 
       // The hook is keyed on this ACT's DB file.
-      Boot.getSharedConfig().addHook(getFile(), this, (byte) 1);
+      Boot.getSharedConfig().addHook(getFile(), this, FileChangeSpec.TYPE_ASCII);
    }
 
    /** Called to delete this ACT */

@@ -48,7 +48,7 @@ public class ACTGroups extends ISharedConfig {
   }
 
   public void init() {
-    Boot.getSharedConfig().addHook(ACTSGroups_FILE,this,(byte)1);
+    Boot.getSharedConfig().addHook(ACTSGroups_FILE,this,FileChangeSpec.TYPE_ASCII);
   }
 
   /**

@@ -25,7 +25,7 @@ public class AgentInstances extends ISharedConfig
 	protected String getFileName(){ return INSTANCESFILE.toString(); }
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(INSTANCESFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(INSTANCESFILE, this, FileChangeSpec.TYPE_ASCII);
 	}
 
 

@@ -37,7 +37,7 @@ public class Agents extends ISharedConfig
    
    public void init()
    {
-      Boot.getSharedConfig().addHook(AGENTSFILE, this, (byte) 1);
+      Boot.getSharedConfig().addHook(AGENTSFILE, this, FileChangeSpec.TYPE_ASCII);
    }
       
    public boolean updateConfig()

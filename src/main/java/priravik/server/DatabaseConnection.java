@@ -29,7 +29,7 @@ public class DatabaseConnection {
 	private boolean isSSL() {
 		// SSL is only honoured for type 1; for any other type the SSL flag is ignored.
 		if(m_config != null && m_config.isSSL()) {
-			if(m_config.getType() == 1) {
+			if(m_config.getType() == SQLConfig.SQL_TYPE_MYSQL) {
 				return true;
 			}
 		}
@@ -86,12 +86,12 @@ public class DatabaseConnection {
 		int type = m_config.getType();
 		// Drivers are loaded on demand. The load is retried only when this type's driver is
 		// missing, then the check is repeated.
-		if((type == 2 && SQLConfigs.isMSSQLDriverLoaded() == false) ||
-				(type == 1 && SQLConfigs.isMySQLDriverLoaded() == false)) {
+		if((type == SQLConfig.SQL_TYPE_MSSQL && SQLConfigs.isMSSQLDriverLoaded() == false) ||
+				(type == SQLConfig.SQL_TYPE_MYSQL && SQLConfigs.isMySQLDriverLoaded() == false)) {
 			SQLConfigs.tryLoadSQLDrivers();
 		}
-		if((type == 2 && SQLConfigs.isMSSQLDriverLoaded() == true) ||
-				(type == 1 && SQLConfigs.isMySQLDriverLoaded() == true)) {
+		if((type == SQLConfig.SQL_TYPE_MSSQL && SQLConfigs.isMSSQLDriverLoaded() == true) ||
+				(type == SQLConfig.SQL_TYPE_MYSQL && SQLConfigs.isMySQLDriverLoaded() == true)) {
 			return true;
 		}
 		return false;
@@ -104,12 +104,12 @@ public class DatabaseConnection {
 	private Connection getConnection() throws SQLException {
 		String path = isSSL() ? "?useSSL=true" : "";
 		switch(m_config.getType()) {
-		case 1:
+		case SQLConfig.SQL_TYPE_MYSQL:
 			return DriverManager.getConnection(
 					"jdbc:mysql://" + m_config.getServer() + ":" + m_config.getPort() + "/" + m_config.getDatabaseName() + path,
 					m_config.getUsername(), m_config.getPassword());
 
-		case 2:
+		case SQLConfig.SQL_TYPE_MSSQL:
 			// With a trusted connection, no user or password is put in the URL.
 			return DriverManager.getConnection(
 					"jdbc:sqlserver://" + m_config.getServer() + ":" + m_config.getPort() + ";database=" + m_config.getDatabaseName()

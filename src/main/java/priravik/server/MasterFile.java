@@ -418,7 +418,7 @@ public class MasterFile {
 
     private boolean bReliableLength(long lFileLength) {
         // Not reliable length = header 8 + n * line_length not divisible equally
-        if ((lFileLength - 8) % LINE_LENGTH == 0) {
+        if ((lFileLength - HEADER_LENGTH) % LINE_LENGTH == 0) {
             return true;
         }
 

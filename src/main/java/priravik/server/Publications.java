@@ -72,7 +72,7 @@ public class Publications extends ISharedConfig implements Runnable
         }
         INI.setPublishNewPublications(true);
         }
-        Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, (byte)1);
+        Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, FileChangeSpec.TYPE_ASCII);
     }
 
     public static boolean isApplet(String p_filename)
@@ -362,7 +362,7 @@ public class Publications extends ISharedConfig implements Runnable
         {
         Publication p = (Publication)alp.nextElement();
         if(    p != null
-            && p.getType() == 1
+            && p.getType() == Publication.TYPE_RA
             && agentId.equals(p.getRAAgentId())
           )
             v.addElement(p);
@@ -570,12 +570,12 @@ public class Publications extends ISharedConfig implements Runnable
             String prompt = "yes".equals(yesPrompt) ? kvl.get("prompt", "") : null;
             String fname = "yes".equals(yesPrompt) ? null : "machinename".equals(yesPrompt) ? "**machinename" : kvl.get("fname");
 
-            int pageType = "list".equals(kvl.get("testtype")) ? 2 : 1;
-            if(pageType != 2 && kvl.get("contaddpause") == null)
+            int pageType = "list".equals(kvl.get("testtype")) ? AgentTest.TEST_TYPE_FINITE_TEST : AgentTest.TEST_TYPE_CONTINUOUS_TEST;
+            if(pageType != AgentTest.TEST_TYPE_FINITE_TEST && kvl.get("contaddpause") == null)
             {
-                pageType = 5;
+                pageType = AgentTest.TEST_TYPE_INFINITE_TEST;
             }
-            boolean continuous = pageType != 2;
+            boolean continuous = pageType != AgentTest.TEST_TYPE_FINITE_TEST;
             boolean installService = continuous ? "yes".equals(kvl.get("installservice")) : false;
             boolean runShutdown = false;
             if(continuous == false && "shutdown".equals(kvl.get("whenfinished")))
@@ -607,7 +607,7 @@ public class Publications extends ISharedConfig implements Runnable
                 at.setDelay(delayMinutes*60000L);
                 if(runShutdown)
                 {
-                    agent.createTest(3, 0);
+                    agent.createTest(AgentTest.TEST_TYPE_DISCONNECT, 0);
                 }
 
                 SaveStatus ss = agents.save(null, null, null, 0L);
@@ -624,7 +624,7 @@ public class Publications extends ISharedConfig implements Runnable
                 osi = agent.getFriendlyName();
             }
 
-            Publication p = createPublication(localFile ? url : null, osi, 1);
+            Publication p = createPublication(localFile ? url : null, osi, Publication.TYPE_RA);
             p.setTestSpecId(testSpecId);
             p.setRAAgentId(agent.getAgentId());
             p.setRASIDPrompt("yes".equals(yesPrompt), "yes".equals(yesPrompt) ? prompt : fname);
@@ -651,7 +651,7 @@ public class Publications extends ISharedConfig implements Runnable
         else // not ra
         {
             String appletConfig = kvl.get("appletconfig");
-            Publication p = createPublication(localFile ? url : null, osi, 2);
+            Publication p = createPublication(localFile ? url : null, osi, Publication.TYPE_APPLET);
             p.setTestSpecId(testSpecId);
             String pubId = p.getPublicationId();
             p.clearAppletTemplates();

@@ -211,7 +211,7 @@ public class SQLConfigs extends ISharedConfig {
         Boot.getSharedConfig().addHook(
                 SQLCONFIGSFILE,
                 this,
-                (byte) 1
+                FileChangeSpec.TYPE_ASCII
                 );
     }
     
@@ -339,7 +339,7 @@ public class SQLConfigs extends ISharedConfig {
         //mycapacity:
 
         SQLConfig sqlcfg_mycapacity = new SQLConfig("MyCapacity");
-        sqlcfg_mycapacity.setType(1);
+        sqlcfg_mycapacity.setType(SQLConfig.SQL_TYPE_MYSQL);
         sqlcfg_mycapacity.setServer("localhost");
         sqlcfg_mycapacity.setPort(3306);
         sqlcfg_mycapacity.setUsername("admin");
@@ -367,7 +367,7 @@ public class SQLConfigs extends ISharedConfig {
         
         //myspeed:start        
         SQLConfig sqlcfg_myspeed = new SQLConfig("MySpeed");
-        sqlcfg_myspeed.setType(1);
+        sqlcfg_myspeed.setType(SQLConfig.SQL_TYPE_MYSQL);
         sqlcfg_myspeed.setServer("localhost");
         sqlcfg_myspeed.setPort(3306);
         sqlcfg_myspeed.setUsername("admin");
@@ -396,7 +396,7 @@ public class SQLConfigs extends ISharedConfig {
 
         //myvoip.start
         SQLConfig sqlcfg_myvoip = new SQLConfig("MyVoIP");
-        sqlcfg_myvoip.setType(1);
+        sqlcfg_myvoip.setType(SQLConfig.SQL_TYPE_MYSQL);
         sqlcfg_myvoip.setServer("localhost");
         sqlcfg_myvoip.setPort(3306);
         sqlcfg_myvoip.setUsername("admin");

@@ -50,7 +50,7 @@ public class SatelliteServers extends ISharedConfig {
         Boot.getSharedConfig().addHook(
                 SATELLITESERVERSFILE,
                 this,
-                (byte) 1);
+                FileChangeSpec.TYPE_ASCII);
     }
 
 

@@ -67,7 +67,7 @@ public class TestSpecs extends ISharedConfig
 	
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(m_file, this, (byte) 1);
+		Boot.getSharedConfig().addHook(m_file, this, FileChangeSpec.TYPE_ASCII);
 	}
 
 	private void load()

@@ -25,7 +25,7 @@ public class Users extends ISharedConfig {
 	}
 
 	public void init() {
-		Boot.getSharedConfig().addHook(FILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(FILE, this, FileChangeSpec.TYPE_ASCII);
 	}
 
 	public User addUser(String username, String passwordHash) {
