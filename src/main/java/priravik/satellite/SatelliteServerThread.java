@@ -146,7 +146,7 @@ public class SatelliteServerThread implements Runnable
 
 			PriraVik server = Boot.getServer();
 
-			if (server != null && server.getRunLevel() == 0)
+			if (server != null && server.getRunLevel() == PriraVik.RL_STOPPED)
 			{
 				server.start();
 			}

@@ -34,7 +34,7 @@ public class Alerts extends ISharedConfig
 
   public void init()
   {
-    Boot.getSharedConfig().addHook(ALERTS_FILE, this, (byte) 1);
+    Boot.getSharedConfig().addHook(ALERTS_FILE, this, FileChangeSpec.TYPE_ASCII);
   }
 
   public boolean updateConfig()

@@ -181,7 +181,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 	public void paintStatus(Graphics g, int width, int height) {
 		
 		PriraVik server = Boot.getServer();		
-		int runlevel = server == null ? 0 : server.getRunLevel();
+		int runlevel = server == null ? PriraVik.RL_STOPPED : server.getRunLevel();
 		
 		// The clip keeps the globe, placed 35 px right of and 45 px below the area's corner, from
 		// spilling into the sidebar or option bar.
@@ -206,7 +206,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		int x = left + fm.stringWidth("Status:");
 		x += 40;
 		// The icon's top lines up with the top of the "Status:" text.
-		g.drawImage(runlevel == 2 ? m_iStatusOK : m_iStatusBad, x, y - fm.getAscent(), null);
+		g.drawImage(runlevel == PriraVik.RL_STARTED ? m_iStatusOK : m_iStatusBad, x, y - fm.getAscent(), null);
 		g.setColor(Color.darkGray);
 		x += fm.getHeight();
 		x += 10;
@@ -216,10 +216,10 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		// run levels: 1 = starting, 2 = started, otherwise stopped
 		String sv = null;
 		switch (runlevel) {
-		case 1:
+		case PriraVik.RL_STARTING:
 			sv = "Server starting...";
 			break;
-		case 2:
+		case PriraVik.RL_STARTED:
 			sv = "Server started";
 			break;
 		default:
@@ -234,7 +234,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		fm = g.getFontMetrics();
 		
 		
-		if (runlevel == 2) {
+		if (runlevel == PriraVik.RL_STARTED) {
 			sv = "Running on " + server.getBindAddress() + ", port " + server.getBindPort() + "\n";
 			y += drawWrappedText(g, sv, x, y, Math.max(80, width));
 		}
@@ -242,7 +242,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		g.setFont(new Font("Helvetica", Font.PLAIN, 13));
 		fm = g.getFontMetrics();
 
-		if (runlevel == 2) {
+		if (runlevel == PriraVik.RL_STARTED) {
 			sv = "<b><a href=" + getMCSServerUrl("admin") + ">Click here to view your server</a></b>";
 			y += drawWrappedText(g, sv, lg, y, width2, 1.5f);
 		}
@@ -254,14 +254,14 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 
 		StringBuffer s = new StringBuffer();
 		
-		if (runlevel == 2) {
+		if (runlevel == PriraVik.RL_STARTED) {
 			long ut = server.getUptime();
 			int nt = server.getNumTests();
 			
 			s.append("Uptime: ").append(U.toTimeInterval(ut)).append('\n');
 			s.append("Tests since boot: ").append(nt).append(" ").append(getTestRate(nt, ut)).append('\n');
 			s.append("Pages served since boot: ").append(server.getNumPages()).append('\n');
-		} else if (runlevel == 1) {
+		} else if (runlevel == PriraVik.RL_STARTING) {
 			String sStat = server == null ? null : server.getStatusMessage();
 			if (sStat != null) {
 				s.append("<font color=#444444>").append(sStat).append("</font>\n\n");
@@ -339,9 +339,9 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 	public void paintOptions(Graphics g, int width, int height) {
 		
 		PriraVik server = Boot.getServer();		
-		int runlevel = server == null ? 0 : server.getRunLevel();
-		boolean bRunning = runlevel == 2;
-		boolean bStarting = runlevel == 1;
+		int runlevel = server == null ? PriraVik.RL_STOPPED : server.getRunLevel();
+		boolean bRunning = runlevel == PriraVik.RL_STARTED;
+		boolean bStarting = runlevel == PriraVik.RL_STARTING;
 	
 		Color option = new Color(253, 205, 0);
 		Color option2 = new Color(51, 51, 51);
@@ -577,7 +577,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 	public synchronized void updateServerStatus() {
 		
 		PriraVik server = Boot.getServer();
-		boolean b = server != null && server.getRunLevel() >= 1;
+		boolean b = server != null && server.getRunLevel() >= PriraVik.RL_STARTING;
 		
 		if (!b) {
 			m_updateThread = null;

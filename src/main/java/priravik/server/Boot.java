@@ -1473,7 +1473,7 @@ public class Boot {
 
 		g_consoleLog = new ConsoleLogger();
 		g_consoleLog.setLoggingDirectory(logsDir().getPath());
-		g_consoleLog.setLoggingType(0);
+		g_consoleLog.setLoggingType(ConsoleLogger.LOG_DAILY);
 		// The INI size is in MB: 10 gives 10485760 bytes.
 		g_consoleLog.setMaximumLogSize(INI.getLogfileMBSize() * 1048576);
 		g_consoleLog.setMaximumNumberOfLogs(INI.getLogfileCount());
@@ -1816,7 +1816,7 @@ public class Boot {
 				if (localInstance == null || (agents.getAgent(localInstance.getRTAId())) == null) {
 					instances = getAgentInstances();
 					gs = getGlobalSettings(true);
-					localInstance = instances.createInstance(localAgent, "Local Server", (short) 2, null);
+					localInstance = instances.createInstance(localAgent, "Local Server", AgentInstance.TYPE_LOCALSERVER, null);
 					if (localInstance != null) {
 						gs.setLocalAgentInstanceId(localInstance.getInstanceId());
 						nStatus = ISharedConfig.save(new ISharedConfig[] {instances, gs}, null, null, null).status;
@@ -1858,7 +1858,7 @@ public class Boot {
 				String     v;
 				url = (String) en.nextElement();
 				v = (String) h.get(url);
-				u = ua.createPublication("/publish" + (url.startsWith("/") ? "" : "/") + url, a[i].getFriendlyName(), 1);
+				u = ua.createPublication("/publish" + (url.startsWith("/") ? "" : "/") + url, a[i].getFriendlyName(), Publication.TYPE_RA);
 				u.setRAAgentId(a[i].getAgentId());
 				try {
 					u.setTestSpecId((a[i].getTests()[0].getTestSpecId()));

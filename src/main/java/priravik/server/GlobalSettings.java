@@ -29,7 +29,7 @@ public class GlobalSettings extends ISharedConfig {
    */
   public void init() {
     if (Boot.getSharedConfig()!=null)
-      Boot.getSharedConfig().addHook(FILE,this,(byte)1);
+      Boot.getSharedConfig().addHook(FILE,this,FileChangeSpec.TYPE_ASCII);
   }
 
   private void load() {
