@@ -192,25 +192,25 @@ public class ACT extends ISharedConfig
    private Object loadHashIdCntMap()
    {
       Object taskidcnthm = null;
-      FileInputStream fos = null;
+      FileInputStream fis = null;
       try {
          File f = getFileIdCntHm();
          // A missing file is the normal case for an ACT with no task counts.
          if (!f.exists())
             return null;
 
-         fos = new FileInputStream(getFileIdCntHm());
-         ObjectInputStream oos = new ObjectInputStream(fos);
+         fis = new FileInputStream(getFileIdCntHm());
+         ObjectInputStream ois = new ObjectInputStream(fis);
          // Reads whatever object the file holds; load() casts it to HashMap.
-         taskidcnthm = oos.readObject();
-         oos.close();
-         fos.close();
+         taskidcnthm = ois.readObject();
+         ois.close();
+         fis.close();
 
       } catch (Exception e) {
          Boot.appLog("ACT.loadHashIdCntMap e:" + e.getMessage(),
                  2002, 10);
       } finally {
-         try { fos.close(); } catch (Exception e) {}
+         try { fis.close(); } catch (Exception e) {}
       }
       return taskidcnthm;
    }
@@ -1039,13 +1039,13 @@ public class ACT extends ISharedConfig
   /**
     * Write this ACT back to its file
     */
-   protected void writeFile(String agentsdata) throws IOException {
+   protected void writeFile(String data) throws IOException {
       FileWriter fw = null;
       try {
          // Creates ACTS_DIR if needed. A null argument writes toString().
          getFile().getParentFile().mkdirs();
          fw=new FileWriter(getFile());
-         fw.write((agentsdata == null) ? toString() : agentsdata );
+         fw.write((data == null) ? toString() : data );
       } finally {
          // The catch also covers fw being null when the FileWriter could not be opened.
          try { fw.close(); } catch(Exception e) {  }

@@ -87,18 +87,18 @@ public class ACTGroups extends ISharedConfig {
   public void releaseUserFromAllGroups(String username) {
     if (username==null)
       return;
-    boolean bnothingReallyReleased=false;
+    boolean bReleased=false;
     for (Iterator i=m_actgrphm.values().iterator();i.hasNext();) {
       ACTGroupObject actm = (ACTGroupObject) i.next();
       if (actm.username!=null) {
         if (actm.username.equals(username)) {
           actm.username="-";
           m_actgrphm.put(actm.groupname,actm);
-          bnothingReallyReleased=true;
+          bReleased=true;
         }
       }
     }
-    if (bnothingReallyReleased)
+    if (bReleased)
       doSave();
   }
           

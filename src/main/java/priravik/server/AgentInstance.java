@@ -41,7 +41,7 @@ public class AgentInstance
 			// Delimiters come back as tokens so empty fields can be told apart; nextToken relies
 			// on this.
 			StringTokenizer st = new StringTokenizer(sVal, ",", true); // true: return delimiter tokens
-			String sLastConnect = null, sMachineName = null, sActId = null;
+			String sConnectionAddress = null, sMachineName = null, sActId = null;
 			// Kept only when the line has no creation-time field.
 			agentinstance.m_lCreationTime = System.currentTimeMillis(); // (just in case)
 			agentinstance.m_instanceId = nextToken(st);
@@ -76,8 +76,8 @@ public class AgentInstance
 				agentinstance.m_machineName = sMachineName == null || sMachineName.equals("") || sMachineName.equals("-") ? null : Util.dec(sMachineName);
 			}
 			if(st.hasMoreTokens()){
-				sLastConnect = nextToken(st);
-				agentinstance.m_connectionAddress = sLastConnect == null || sLastConnect.equals("") || sLastConnect.equals("-") ? null : sLastConnect;
+				sConnectionAddress = nextToken(st);
+				agentinstance.m_connectionAddress = sConnectionAddress == null || sConnectionAddress.equals("") || sConnectionAddress.equals("-") ? null : sConnectionAddress;
 			}
 			if(st.hasMoreTokens())
 				agentinstance.m_lCreationTime = Util.parseLong(nextToken(st), System.currentTimeMillis());
@@ -201,9 +201,9 @@ public class AgentInstance
 				alerts.removeTimedOutAgentInstance(m_instanceId);
 		// Reads the old time before clearing it. A second call, with no connect in between,
 		// returns true.
-		boolean bReceivedLastConnectTime = m_lLastConnect == 0;
+		boolean bWasDisconnected = m_lLastConnect == 0;
 		m_lLastConnect = 0;
-		return bReceivedLastConnectTime;
+		return bWasDisconnected;
 	}
 
 	/** might be null */

@@ -216,11 +216,11 @@ public class Agents extends ISharedConfig
    }
    
    public Agent createAgent(String sName, String sId, boolean bIsSystem,
-      boolean bIsLocal, int nEmail, boolean bRequirePassword)
+      boolean bInstallService, int nConnectInterval, boolean bShowGui)
    {
       String s = (sId != null ? sId : Util.makeNewId());
-      Agent a = new Agent(s, sName, bIsSystem, bIsLocal, nEmail,
-         bRequirePassword);
+      Agent a = new Agent(s, sName, bIsSystem, bInstallService, nConnectInterval,
+         bShowGui);
       // Replaces any agent already stored under the same id.
       m_agents.put(s, a);
       return a;

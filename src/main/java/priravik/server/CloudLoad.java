@@ -203,10 +203,10 @@ public class CloudLoad
     m_cactidhm.remove(vip);
   }
 
-  public void updateTasks(String m_key,String tasks) {
-      tasks = U.replace(tasks,"**thisserver",m_key);
-      tasks = U.replace(tasks,"**testserver",m_key);
-      m_taskshm.put(m_key,tasks);
+  public void updateTasks(String mcs,String tasks) {
+      tasks = U.replace(tasks,"**thisserver",mcs);
+      tasks = U.replace(tasks,"**testserver",mcs);
+      m_taskshm.put(mcs,tasks);
   }
 
   // returns the next field and skips its trailing '|' delimiter; an empty field yields ""

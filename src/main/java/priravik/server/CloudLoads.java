@@ -34,9 +34,9 @@ public class CloudLoads
           // disk.
           if( ! m_cloads.containsKey(cloadid) ) {
             Boot.appLog("cloudloads rescan add "+cloadid+" from name " + l, 3501,10);
-            CloudLoad cact = new CloudLoad(cloadid, null);
-            if( cact != null ) {
-              m_cloads.put(cloadid,cact);
+            CloudLoad cload = new CloudLoad(cloadid, null);
+            if( cload != null ) {
+              m_cloads.put(cloadid,cload);
               cnt++;
             }
           }

@@ -199,12 +199,12 @@ public class Database implements Runnable {
         return m_master.getNextRecordId(deleted);
     }
 
-    public boolean isDetailAvailable(long timestamp, int recordId) {
-        return getDetailFile(timestamp, recordId).exists();
+    public boolean isDetailAvailable(long lRecordId, int nServerId) {
+        return getDetailFile(lRecordId, nServerId).exists();
     }
 
-    public DetailFile getDetailFile(long timestamp, int recordId) {
-        return DetailFile.fromDatabase(getDetailDir(), timestamp, recordId);
+    public DetailFile getDetailFile(long lRecordId, int nServerId) {
+        return DetailFile.fromDatabase(getDetailDir(), lRecordId, nServerId);
     }
 
     private File getDetailDir() {

@@ -647,9 +647,9 @@ public class MasterFile {
      * Return ID of testTo given testTo name, adding it if necessary.
      * @return ID or -1 if error
      */
-    public short getTestToKey(String szNodeName) {
+    public short getTestToKey(String szTestTo) {
         // Narrowed because testTo ids are stored as short in records.
-        return intToShort(getDictionaryKey(szNodeName, m_testToNames));
+        return intToShort(getDictionaryKey(szTestTo, m_testToNames));
     }
 
     /**
@@ -1010,20 +1010,20 @@ public class MasterFile {
      * If template has no fields to compare, returns original line array.
      *
      * @param mlRecs master file record array to search
-     * @param matchLowip match record ID
-     * @param matchLowip2 match server ID
+     * @param matchRecordId match record ID
+     * @param matchServerId match server ID
      * @param matchIp match IP
      * @param matchIsp match ISP
      * @param matchSid match session ID
-     * @param matchNode match test specification ID
+     * @param matchTestSpecId match test specification ID
      * @param matchTestTo match testTo
      * @param matchPlugin match plugin ID
-     * @param matchTestOnly match cc
+     * @param matchCc match cc
      * @param template fields to compare
      * @return resulting array, or null if none
      */
-    public MasterFileRecord[] searchLines(MasterFileRecord[] mlRecs, boolean matchLowip, boolean matchLowip2, boolean matchIp, boolean matchIsp, boolean matchSid, boolean matchNode, boolean matchTestTo, boolean matchPlugin, boolean matchTestOnly, MasterFileRecord template) {
-        if (matchLowip == false && matchLowip2 == false && matchIp == false && matchIsp == false && matchSid == false && matchNode == false && matchTestTo == false && matchPlugin == false && matchTestOnly == false) {
+    public MasterFileRecord[] searchLines(MasterFileRecord[] mlRecs, boolean matchRecordId, boolean matchServerId, boolean matchIp, boolean matchIsp, boolean matchSid, boolean matchTestSpecId, boolean matchTestTo, boolean matchPlugin, boolean matchCc, MasterFileRecord template) {
+        if (matchRecordId == false && matchServerId == false && matchIp == false && matchIsp == false && matchSid == false && matchTestSpecId == false && matchTestTo == false && matchPlugin == false && matchCc == false) {
             // With no flags set the same array instance is returned, not a copy.
             return mlRecs;
         }
@@ -1037,14 +1037,14 @@ public class MasterFile {
         Vector v = new Vector();
 
         for (int ii = 0; ii < mlRecs.length; ii++) {
-            bKeep = !matchLowip || mlRecs[ii].lRecordId == template.lRecordId;
-            bKeep = bKeep && (!matchLowip2 || mlRecs[ii].nServerId == template.nServerId);
+            bKeep = !matchRecordId || mlRecs[ii].lRecordId == template.lRecordId;
+            bKeep = bKeep && (!matchServerId || mlRecs[ii].nServerId == template.nServerId);
             bKeep = bKeep && (!matchIp || (mlRecs[ii].lLowIP == template.lLowIP && mlRecs[ii].lHighIP == template.lHighIP));
             bKeep = bKeep && (!matchIsp || mlRecs[ii].nIsp == template.nIsp);
             bKeep = bKeep && (!matchSid || mlRecs[ii].nSid == template.nSid);
-            bKeep = bKeep && (!matchNode || mlRecs[ii].nTestSpecId == template.nTestSpecId);
+            bKeep = bKeep && (!matchTestSpecId || mlRecs[ii].nTestSpecId == template.nTestSpecId);
             bKeep = bKeep && (!matchTestTo || mlRecs[ii].nTestTo == template.nTestTo);
-            bKeep = bKeep && (!matchTestOnly || (mlRecs[ii].cc[0] == template.cc[0] && mlRecs[ii].cc[1] == template.cc[1]));
+            bKeep = bKeep && (!matchCc || (mlRecs[ii].cc[0] == template.cc[0] && mlRecs[ii].cc[1] == template.cc[1]));
             bKeep = bKeep && (!matchPlugin || mlRecs[ii].nPluginId == template.nPluginId);
 
             if (bKeep) {
@@ -1069,16 +1069,16 @@ public class MasterFile {
         return searchLines(mlRecs, suites, plugins, false);
     }
     
-    /** If bAnd is true, returns records that match either a suite or a plugin. Otherwise returns records that match both.
+    /** If bOr is true, returns records that match either a suite or a plugin. Otherwise returns records that match both.
      * 
      * @param mlRecs
      * @param suites
      * @param plugins
-     * @param bAnd
+     * @param bOr
      * @return 
      */
     
-    public MasterFileRecord[] searchLines(MasterFileRecord[] mlRecs, int[] suites, int[] plugins, boolean bAnd) {
+    public MasterFileRecord[] searchLines(MasterFileRecord[] mlRecs, int[] suites, int[] plugins, boolean bOr) {
         
         if (mlRecs == null) {
             return mlRecs;
@@ -1099,9 +1099,9 @@ public class MasterFile {
             bSuite = suites != null && isOneOf(suites, mlRecs[ii].nTestSpecId);
             bPlugin = plugins != null && isOneOf(plugins, mlRecs[ii].nPluginId);
             
-            // A null list never matches. With bAnd false both lists are needed, so suites null and
+            // A null list never matches. With bOr false both lists are needed, so suites null and
             // plugins {3} keep nothing.
-            bKeep = bAnd ? (bSuite || bPlugin) : (bSuite && bPlugin);
+            bKeep = bOr ? (bSuite || bPlugin) : (bSuite && bPlugin);
 
             if (bKeep) {
                 v.add(mlRecs[ii]);

@@ -144,20 +144,20 @@ public class MemoryLogger implements Runnable
 	
 	
 	/**
-	 * Fields are misnamed by unit: s holds minutes, m hours (0-23) and h days (wrapping at 365);
-	 * seconds are dropped. E.g. 90061000 ms gives 90061 s, so s=1, m=1, h=1 and "1d1h1m".
+	 * Minutes, hours (0-23) and days (wrapping at 365); seconds are dropped. E.g. 90061000 ms gives
+	 * 90061 s and "1d1h1m".
 	 */
 	public static String convertToDaysHrsMins(long lMillis) {
 		long x = lMillis / 1000L;
-		int s = (int) ((x / 60) % 60);
-		int m = (int) ((x / 3600) % 24);
-		int h = (int) ((x / 86400) % 365);
+		int mins = (int) ((x / 60) % 60);
+		int hrs = (int) ((x / 3600) % 24);
+		int days = (int) ((x / 86400) % 365);
 		String t = "";
-		if (h > 0)
-			t = h + "d";
-		if ((m > 0) || (h > 0))
-			t = t + m + "h";
-		t = t + s + "m";
+		if (days > 0)
+			t = days + "d";
+		if ((hrs > 0) || (days > 0))
+			t = t + hrs + "h";
+		t = t + mins + "m";
 		return t;
 	}
 		

@@ -244,7 +244,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
     return ba == null ? null : new String(ba);
   }
 
-  public static String getTemplate(String templateName, Alert alert, AgentInstance agentInstance, MasterFileRecord masterFileRecord, PluginTest plugin) {
+  public static String getTemplate(String templateName, Alert alert, AgentInstance agentInstance, MasterFileRecord masterFileRecord, PluginTest pluginTest) {
 
     String s = getTemplate(templateName);
 
@@ -258,7 +258,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
       String sRTAName = agent == null ? "[Test from applet]" : agent.getFriendlyName() + " / " + agentInstance.getFriendlyName();
       long lLastTime =  agentInstance == null ? 0 : agentInstance.getLastConnectionTime();
 
-      String sessionId = plugin == null ? null : plugin.getSourceDatabase().getMasterFile().getSessionId(masterFileRecord.nSid);
+      String sessionId = pluginTest == null ? null : pluginTest.getSourceDatabase().getMasterFile().getSessionId(masterFileRecord.nSid);
 
       String[] sFields = {
           "RTANAME",
@@ -273,7 +273,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
       String[] sValues = {
           sRTAName,
           alert.getName(),
-          plugin != null ? new Date(plugin.getTime()).toLocaleString() : new Date().toLocaleString(),
+          pluginTest != null ? new Date(pluginTest.getTime()).toLocaleString() : new Date().toLocaleString(),
           lLastTime > 0 ? "" + (System.currentTimeMillis() - agentInstance.getLastConnectionTime()) / 60000 : "-",
           masterFileRecord == null ? "-" : IPToRIR.numToIP(masterFileRecord.lLowIP, true),
           sessionId == null ? "-" : sessionId,
@@ -300,7 +300,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
           }
 
           sFields[nOffset] = sPluginName + fields[i].iname.toUpperCase();
-          sValues[nOffset] = fields[i].format(plugins[k].getDatabaseValueForField(fields[i], plugin));
+          sValues[nOffset] = fields[i].format(plugins[k].getDatabaseValueForField(fields[i], pluginTest));
 
           sFields[nOffset + 1] = fields[i].iname.toUpperCase();
           sValues[nOffset + 1] = sValues[nOffset];

@@ -257,16 +257,16 @@ public class SQLConfig
 		return false;
 	}
 
-	public void run(Database sourceDatabase, MasterFileRecord masterFileRecord, PluginTest plugin, ACT act)
+	public void run(Database sourceDatabase, MasterFileRecord masterFileRecord, PluginTest test, ACT act)
 	{
-		String fields = this.getCommands();
+		String commands = this.getCommands();
 		MasterFile masterfile = sourceDatabase == null ? null : sourceDatabase.getMasterFile();
 		IPlugin ipi = masterFileRecord == null ? null : Boot.getPlugins().getPlugin(masterFileRecord.nPluginId);
 		String pluginName = (act != null) ? "satellite" : (ipi == null ? null : ipi.getName());
 		if (Boot.isLicenseSQL() &&
 				pluginName != null &&
-				fields != null &&
-				fields.trim().length() > 0)
+				commands != null &&
+				commands.trim().length() > 0)
 		{
 			DatabaseConnection dc = null;
 			try
@@ -274,7 +274,7 @@ public class SQLConfig
 				dc = new DatabaseConnection(this);
 				if (dc.open())
 				{
-					StringTokenizer st = new StringTokenizer(fields, "\r\n");
+					StringTokenizer st = new StringTokenizer(commands, "\r\n");
 					int countTokens = st.countTokens();
 					while (st.hasMoreTokens())
 					{
@@ -288,7 +288,7 @@ public class SQLConfig
 								query = query.substring(iBrac + 1).trim();
 							}
 
-							String sql = FieldExpression.evaluate(query, masterfile, masterFileRecord, plugin, '%', false, act);
+							String sql = FieldExpression.evaluate(query, masterfile, masterFileRecord, test, '%', false, act);
 
 							if (dc.runInsertQuery(sql))
 							{
@@ -300,7 +300,7 @@ public class SQLConfig
 					}
 					if (countTokens < 1)
 					{
-						Boot.appLogSql("SQLConfig run (" + this.getFriendlyName() + ") " + (act != null ? "satellite": "") + " zero tokens " +  (fields==null ? "empty" : "in " + fields), 3003, 0L);
+						Boot.appLogSql("SQLConfig run (" + this.getFriendlyName() + ") " + (act != null ? "satellite": "") + " zero tokens " +  (commands==null ? "empty" : "in " + commands), 3003, 0L);
 					}
 				}
 				else
@@ -322,7 +322,7 @@ public class SQLConfig
 			}
 		} else
 		{
-			Boot.appLogSql("SQLConfig run " + (act != null ? "satellite": "") + " " + (Boot.isLicenseSQL() ? "" : "no") + "lic pname=" + (pluginName == null ? "empty" : "valid") + " cmds=" + (fields == null ? "empty" : "valid") + " le=" + (fields == null ? "zero" : "" + fields.trim().length()), 3006, 0L);
+			Boot.appLogSql("SQLConfig run " + (act != null ? "satellite": "") + " " + (Boot.isLicenseSQL() ? "" : "no") + "lic pname=" + (pluginName == null ? "empty" : "valid") + " cmds=" + (commands == null ? "empty" : "valid") + " le=" + (commands == null ? "zero" : "" + commands.trim().length()), 3006, 0L);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class TestIdFile
 		boolean	keepgoing=true;
 		long	lStart=System.currentTimeMillis();
 		long	lSevenDays=System.currentTimeMillis()-(7*24*3600*1000);
-		long	lTwelveseconds=System.currentTimeMillis()+30000;
+		long	lThirtySeconds=System.currentTimeMillis()+30000;
 		
 		synchronized(m_lock)
 		{
@@ -132,14 +132,14 @@ public class TestIdFile
 						}
 						else
 						{
-							if (lFrom > lSevenDays && nCount<400000&&System.currentTimeMillis()<lTwelveseconds)
+							if (lFrom > lSevenDays && nCount<400000&&System.currentTimeMillis()<lThirtySeconds)
 							{
 								inmem.insertElementAt(new TestIdObject(tid,lFrom,lTo),0);
 								nCount++;
 							}
 							else
 							{
-								Boot.appLog("TestIdFile.readTestIdfile over7days="+((lFrom>lSevenDays)?"true":"false") + " count="+nCount + " over15seconds="+((System.currentTimeMillis()<lTwelveseconds)?"true":"false"));
+								Boot.appLog("TestIdFile.readTestIdfile over7days="+((lFrom>lSevenDays)?"true":"false") + " count="+nCount + " over15seconds="+((System.currentTimeMillis()<lThirtySeconds)?"true":"false"));
 								keepgoing=false;	
 							}
 						}
@@ -366,7 +366,7 @@ public class TestIdFile
 		return bRet;
 	}
 
-	private static long findLine(RandomAccessFile raf, long strValue, boolean bActual, int nLineSize) throws IOException
+	private static long findLine(RandomAccessFile raf, long lTestId, boolean bActual, int nLineSize) throws IOException
 	{
 		long lAt;
 		long lLow;
@@ -385,7 +385,7 @@ public class TestIdFile
 			raf.seek(lMiddle);
 
 			long lFromFile = raf.readLong();
-			if (lFromFile > strValue)
+			if (lFromFile > lTestId)
 			{
 				lHigh = lMiddle;
 			}
@@ -402,7 +402,7 @@ public class TestIdFile
 			raf.seek(lLow);
 
 			long lTest = (lLow == raf.length()) ? Long.MAX_VALUE : raf.readLong();
-			if (lTest == strValue)
+			if (lTest == lTestId)
 			{
 				if (bActual)
 				{
@@ -414,7 +414,7 @@ public class TestIdFile
 				}
 				return lAt;
 			}
-			else if (lTest > strValue)
+			else if (lTest > lTestId)
 			{
 				lAt = lLow;
 

@@ -22,7 +22,7 @@ public class Tickets
 	 * This function will present the user with a synchronized delay, which
 	 * delays each user from performing tests too often relative to each other.
 	 */
-	public String getNextTicket(String d1)
+	public String getNextTicket(String strIp)
 	{
 		long ltime = nextTime();
 		if(Boot.getGlobalSettings(false).isServerDelayEnabled())
@@ -32,12 +32,12 @@ public class Tickets
 			if(ltime>mdelay)
 			{
 				releaseTime();
-				Boot.appLog("Tickets.getNextTicket ip=" + d1 + " global exceeded nexttime="+ltime+" mdelay="+mdelay);
+				Boot.appLog("Tickets.getNextTicket ip=" + strIp + " global exceeded nexttime="+ltime+" mdelay="+mdelay);
 				return "MAX,Sorry, you have reached your maximum number of tests for this period. Please try later.";
 			}
 		}
 
-		return generateID(d1) + "," + ltime;
+		return generateID(strIp) + "," + ltime;
 	}
 
 	private synchronized long nextTime()
