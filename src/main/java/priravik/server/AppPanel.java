@@ -535,18 +535,18 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		return true;
 	}
 	
-	private Point __down;
+	private Point m_down;
 	
 	public boolean mouseDown(Event e, int x, int y) {
 		
-		__down = new Point(x, y);
+		m_down = new Point(x, y);
 		return true;
 	}
 	
 	public boolean mouseUp(Event e, int x, int y) {
 		
 		HitRegion hr = m_hits.find(x, y);
-		HitRegion hrDown = __down == null ? null : m_hits.find(__down.x, __down.y);
+		HitRegion hrDown = m_down == null ? null : m_hits.find(m_down.x, m_down.y);
 		
 		// An action fires only when press and release land in the same region.
 		if (hr != null && hr == hrDown) {

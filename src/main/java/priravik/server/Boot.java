@@ -1039,10 +1039,9 @@ public class Boot {
 		} else {
 			/* WARNING: TODO: Find a method for showing the default web page. Ideally will be the current default if possible. */
 			try {
-				String bc, b;
+				String bc;
 				bc = null;
-				for (String b1 : new String[] { "firefox", "opera", "konqueror", "epiphany", "mozilla", "netscape" } ) {
-					b = b1;
+				for (String b : new String[] { "firefox", "opera", "konqueror", "epiphany", "mozilla", "netscape" } ) {
 					if (Runtime.getRuntime().exec(new String[] { "which", b }).waitFor() == 0) {
 						bc = b; break;
 					}
@@ -1417,7 +1416,7 @@ public class Boot {
 		/* only the build number is checked: the update applies if its build is greater than the current build */
 		try { 
 			nLiveUpdateBuild = Integer.parseInt(lu.get("build", "-1"));
-		} catch (Exception e5) {
+		} catch (Exception e) {
 			nLiveUpdateBuild = -1;
 		}
 
@@ -1984,7 +1983,7 @@ public class Boot {
 			return null;
 		}
 
-		String[] xxx = cutNameAndIp(sMachine, false); /* splits into {name, ip} */
+		String[] sNameIp = cutNameAndIp(sMachine, false); /* splits into {name, ip} */
 
 		String sKey;
 		Enumeration enumActive;
@@ -1995,9 +1994,9 @@ public class Boot {
 		while (enumActive.hasMoreElements()) {
 			sKey = (String) enumActive.nextElement();
 			hto = (SatelliteTableObject) g_satht.get(sKey);
-			if (hto.ip.equals(xxx[1]) && xxx[0].equals(xxx[1])) { /* test spec is ip only, so just match ip*/
+			if (hto.ip.equals(sNameIp[1]) && sNameIp[0].equals(sNameIp[1])) { /* test spec is ip only, so just match ip*/
 				return hto;
-			} else if (hto.ip.equals(xxx[1]) && xxx[0] != null && hto.name.equals(xxx[0])) { /*as we might sent name along, try to match address an hfriendlyName*/
+			} else if (hto.ip.equals(sNameIp[1]) && sNameIp[0] != null && hto.name.equals(sNameIp[0])) { /*as we might sent name along, try to match address an hfriendlyName*/
 				return hto;
 			}
 		}
