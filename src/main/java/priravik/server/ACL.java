@@ -96,9 +96,8 @@ public class ACL extends ISharedConfig {
     for (Enumeration all=m_acl.elements();all.hasMoreElements();) {
       ACLItem item=(ACLItem)all.nextElement();
       if (lIP>=item.lStartIP && lIP<=item.lEndIP && item.nPermission==ACLItem.PERMISSION_AUTOLOGON) {
-        String user=item.username;
         Users users=Boot.getUsers(false);
-        User usr=(users==null ? null : users.getUser(user));
+        User usr=(users==null ? null : users.getUser(item.username));
         if (usr!=null)
           return(usr);
       }

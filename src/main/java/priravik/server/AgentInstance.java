@@ -357,7 +357,7 @@ public class AgentInstance
 		String actid = m_actid == null ? "-" : m_actid;
 		// The field order must match fromString exactly. Only the friendly name, the machine name
 		// and the test list are encoded, and nulls are written as "-".
-		String sb =	m_instanceId + "," +
+		return m_instanceId + "," +
 				m_rtaId + "," +
 				Util.enc(m_friendlyName) + "," +
 				(m_bUninstall ? "y" : "n") + "," +
@@ -368,6 +368,5 @@ public class AgentInstance
 				ipaddress + "," +
 				m_lCreationTime + "," +
 				actid;
-		return sb;
 	}
 }

@@ -158,8 +158,7 @@ public class CloudClient implements java.lang.Runnable
 	static final String webDir()
 	//===================================
 	{
-		String sVal = "/myspeed";
-		return sVal;
+		return "/myspeed";
 	}
 
 	//===================================

@@ -350,12 +350,10 @@ public class CloudLoad
   }
 
   public String toString() {
-    String s;
     String w = getWorkorder(m_rip,false);
     // thash is a hash of the workorder built without reps, so the .db file changes whenever the
     // tasks map does.
-    s= new String("vip="+m_vip+","+"rip="+m_rip+","+"thash="+(w==null ? "0" : SHA.compute(w)));
-    return s;
+    return new String("vip="+m_vip+","+"rip="+m_rip+","+"thash="+(w==null ? "0" : SHA.compute(w)));
   }
 
   public void doSave() {

@@ -210,18 +210,14 @@ public class INI
 	 */
 	public static synchronized void save( Properties props, File iniFile )
 	{
-		File tempFile = iniFile;
-		
-		// Get the file
-
 		FileOutputStream fos = null;
 
 		try
 		{
 			// Write the contents of the file
-			fos = new FileOutputStream( tempFile );
+			fos = new FileOutputStream( iniFile );
 			// The header comment records the file path and the local time of the write.
-			props.save( fos, tempFile + " updated " + new java.util.Date().toLocaleString() );
+			props.save( fos, iniFile + " updated " + new java.util.Date().toLocaleString() );
 		}
 		catch (Exception e)
 		{
@@ -505,8 +501,7 @@ public class INI
 	 */
 	public static String getCloudCommunicationAddressOnly()
 	{
-		String communicationAddress = getValue( "CloudCommunicationAddress", (String)null );
-		return communicationAddress;			
+		return getValue( "CloudCommunicationAddress", (String)null );
 	}
 
 	/**

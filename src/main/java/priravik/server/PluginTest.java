@@ -49,7 +49,6 @@ public class PluginTest implements Runnable
   {
     // 1. Determine which plugin originated this packet
     long time = kv.get("utctime", defaultTime);
-    String ipAddr = ip;
     String sid = kv.get("sid"); // The primary ID is the session ID, and this could be changed if we detect its an RTA
     // A null sid becomes "-". An "rta." sid becomes "group/agent/instance", or "[Unknown RTA]".
     String mappedSid = mapSessionID(sid);
@@ -64,7 +63,7 @@ public class PluginTest implements Runnable
     // With no "plugin" key, a packet carrying "d" is taken as "speed". Otherwise there is no
     // plugin and null is returned.
     String pluginName = kv.get("plugin", kv.get("d") != null ? "speed" : null);
-    PluginTest test = pluginName == null ? null : new PluginTest(time, ipAddr, testTo, mappedSid, instanceId, 
+    PluginTest test = pluginName == null ? null : new PluginTest(time, ip, testTo, mappedSid, instanceId, 
                                                                  nTestSpecId, pluginName, kv, rawNetData, bRunTriggers);
     // Also null when the named plugin isn't registered.
     return test != null && test.isOK() ? test : null;

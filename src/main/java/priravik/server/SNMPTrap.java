@@ -143,17 +143,14 @@ public class SNMPTrap implements Runnable, IMyTimer {
 
   private int[] getEnterprise(String sEnterprise) {
     int[] nOID = new int[0];
-    String s = sEnterprise;
-    if (s != null && s.length() > 0) {
-      StringTokenizer st = new StringTokenizer(s, ".");
+    if (sEnterprise != null && sEnterprise.length() > 0) {
+      StringTokenizer st = new StringTokenizer(sEnterprise, ".");
 
       nOID = new int[st.countTokens()];
 
       for (int i = 0; nOID.length > i; i ++)
         if (st.hasMoreTokens()) {
-          String sToken = st.nextToken();
-          int j = Integer.parseInt(sToken);
-          nOID[i] = j;
+          nOID[i] = Integer.parseInt(st.nextToken());
         }
         else
           break;
@@ -181,9 +178,7 @@ public class SNMPTrap implements Runnable, IMyTimer {
       st = new StringTokenizer(s, " .");
       i = 0;
       while (i < ba.length) {
-        String sToken = st.nextToken();
-        int j = Integer.parseInt(sToken);
-        ba[i ++] = (byte) j;
+        ba[i ++] = (byte) Integer.parseInt(st.nextToken());
       }
     }catch(Exception e){
       trace("getLocalIP exception:" + e.getMessage());

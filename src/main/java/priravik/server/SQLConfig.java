@@ -247,8 +247,7 @@ public class SQLConfig
 			String command = st.nextToken().trim();
 			if (command.length()>0)
 			{
-				String s = command;
-				if (appliesToPlugin(s, pluginName))
+				if (appliesToPlugin(command, pluginName))
 				{
 					return true;
 				}
