@@ -152,8 +152,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 
 	private String abbr(String text) { // abbreviate long license description
 
-		String s = U.replace(text, "Edition", "Edn");
-		return s;
+		return U.replace(text, "Edition", "Edn");
 	}
 	
 	public void paintHelp(Graphics g, int width, int height) {
@@ -165,8 +164,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 		g.drawLine(0, 0, width, 0);
 		U.gradientFill(g, 0, 1, width, height - 1, top, bottom);
 
-		Color gr = Color.darkGray;
-		g.setColor(gr);
+		g.setColor(Color.darkGray);
 		g.setFont(new Font("Helvetica", Font.BOLD, 14));
 		g.drawString("Help and links", 20, 30);
 		g.setFont(new Font("Helvetica", Font.PLAIN, 13));
@@ -330,10 +328,8 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		String url = "http://" + (port == 80 ? addr : addr + ":" + port)
+		return "http://" + (port == 80 ? addr : addr + ":" + port)
 						+ "/myspeed/" + path;
-	
-		return url;
 	}
 	
 	public void paintOptions(Graphics g, int width, int height) {

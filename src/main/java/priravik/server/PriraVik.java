@@ -819,10 +819,8 @@ public static void logToFile(File file, String str)
 		FileOutputStream fos = null;
 		try
 			{
-			String s = file.toString();
-			fos = new FileOutputStream(s, true);
-			byte[] bb = U.stob(str + "\r\n");
-			fos.write(bb);
+			fos = new FileOutputStream(file.toString(), true);
+			fos.write(U.stob(str + "\r\n"));
 			fos.close();
 			}
 		catch (Exception ignore) {}
