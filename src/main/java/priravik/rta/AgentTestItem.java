@@ -287,7 +287,7 @@ public class AgentTestItem implements Runnable
     {
       String key  = (String)keys.nextElement();
       String val  = (String)m_options.get(key);
-      sb.append(new StringBuilder(String.valueOf(key)).append("=").append(val).append("#").toString());
+      sb.append(key + "=" + val + "#");
     }
 
     return sb.toString();
