@@ -99,6 +99,8 @@ class AlertsTest
           + ",type=timeout,email=ops@localhost,snmp=" + m_snmpHost + ",specific=42,\r\n");
       s.start();
       setMailServer(s);
+      // The server rewrites the instances file when its own agent first checks in: append after that
+      TestServer.waitFor("the local agent's first check-in", 30000, () -> s.log("www").contains("/myspeed/rta/tasks"));
       // An agent instance whose last report was an hour ago joins the instances file
       long now = System.currentTimeMillis();
       Files.writeString(new File(s.dir, "instances.db").toPath(), "inst1,rta1," + TestServer.base64("Branch office") + ",n,0,,"
